@@ -1,0 +1,401 @@
+package android.app;
+
+import android.appwidget.AppWidgetManager;
+import android.os.IBinder;
+import android.os.ServiceManager;
+
+import com.android.internal.appwidget.IAppWidgetService;
+import com.google.errorprone.annotations.DoNotMock;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Instances are built and called only through the call sites below, so every public entry point
+ * here delegates to a linked target instead of running its body directly.
+ */
+@DoNotMock("This class is final. Consider using the real thing, or adding/enhancing a Robolectric shadow for it.")
+public class ContextImpl$62
+extends ContextImpl.ServiceFetcher implements ShadowedObject
+{
+    /**
+     * Filled once by $$robo$init and never reset here; transient so it is left out of
+     * serialization.
+     */
+    public transient Object __robo_data__;
+    
+    ContextImpl$62() {
+        // Runs before the constructor call site, so the data field is set before any constructor
+        // body can run.
+        $$robo$init();
+        constructorSite(this);
+    }
+    
+    private void __constructor__() {
+$$robo$$android_app_ContextImpl_62$__constructor__();
+    }
+    
+    private void $$robo$$android_app_ContextImpl_62$__constructor__() {
+    }
+    
+    @Override
+    public Object createService(final ContextImpl ctx) {
+        // Dispatches through call site cell 3; the real body is the private $$robo$$ method below,
+        // reached only through that site.
+        return createServiceSite(this, ctx);
+    }
+    
+    private final Object $$robo$$android_app_ContextImpl_62$createService(final ContextImpl ctx) {
+        // Looks up the binder registered under "appwidget" and wraps it in the service interface
+        // for the manager.
+        final IBinder b = ServiceManager.getService("appwidget");
+        return new AppWidgetManager(ctx, IAppWidgetService.Stub.asInterface(b));
+    }
+    
+    @Override
+    protected void $$robo$init() {
+        // Only the first call fills the field; later calls keep the existing value even if the
+        // constructor chain calls this again.
+        if (this.__robo_data__ == null) {
+            this.__robo_data__ = initSite(this);
+        }
+    }
+    
+    @Override
+    public Object $$robo$getData() {
+        return this.__robo_data__;
+    }
+    
+    /**
+     * Links the call site on first use and caches it in cell 0. A linkage failure is cached too,
+     * so every later construction rethrows the same error instead of retrying.
+     */
+    private static void constructorSite(final ContextImpl$62 instance) {
+        Object o = Linkage.cells.get(0);
+        if (o == null) {
+            try {
+                final MethodHandle handle = bootstrapHandle();
+                final Object lookup = MethodHandles.lookup();
+                final MethodType constructorType = constructorType();
+                final MethodHandle handle2 = constructorHandle();
+                // Argument order must match bootstrapType: lookup, name, call type, target handle,
+                // then the int flag 0.
+                o = Linkage.keep(0, Linkage.site(handle, lookup, "__constructor__", constructorType, handle2, 0), (LinkageError)null);
+            }
+            catch (LinkageError linkageError) {
+                o = Linkage.keep(0, null, linkageError);
+            }
+        }
+        try {
+            ((CallSite)((Linkage)o).get()).getTarget().invokeExact(instance);
+        }
+        catch (Throwable t) {
+            // Rethrows the target's throwable unchanged, checked exceptions included.
+            throw Linkage.pass(t);
+        }
+    }
+    
+    /**
+     * Cell 1 holds the shared bootstrap handle used by both the constructor and createService
+     * sites.
+     */
+    private static MethodHandle bootstrapHandle() {
+        Object o = Linkage.cells.get(1);
+        if (o == null) {
+            try {
+                o = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+            }
+            catch (ReflectiveOperationException ex) {
+                o = Linkage.keep(1, null, Linkage.failure(ex));
+            }
+            catch (LinkageError linkageError) {
+                o = Linkage.keep(1, null, linkageError);
+            }
+        }
+        return (MethodHandle)((Linkage)o).get();
+    }
+    
+    /**
+     * These five types must match the bootstrap method's declared signature exactly, or findStatic
+     * fails with NoSuchMethodException.
+     */
+    private static MethodType bootstrapType() {
+        final Class[] array = new Class[5];
+        array[0] = MethodHandles.Lookup.class;
+        array[1] = String.class;
+        array[2] = MethodType.class;
+        array[3] = MethodHandle.class;
+        array[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, array);
+    }
+    
+    /**
+     * The instance is the leading parameter because the call site takes the receiver explicitly;
+     * this type must equal the linked target's type or site() rejects it.
+     */
+    private static MethodType constructorType() {
+        final Class[] array = new Class[1];
+        array[0] = ContextImpl$62.class;
+        return MethodType.methodType(Void.TYPE, array);
+    }
+    
+    private static MethodHandle constructorHandle() {
+        Object byReflection = Linkage.cells.get(2);
+        if (byReflection == null) {
+            try {
+                final MethodHandles.Lookup lookup = MethodHandles.lookup();
+                final Class clazz = ContextImpl$62.class;
+                final String s = "$$robo$$android_app_ContextImpl_62$__constructor__";
+                final MethodType type = emptyType();
+                final Class clazz2 = ContextImpl$62.class;
+                // findSpecial with this class as caller binds exactly this class's private method,
+                // with no virtual dispatch to subclasses.
+                byReflection = Linkage.keep(2, lookup.findSpecial(clazz, s, type, clazz2), (LinkageError)null);
+            }
+            catch (ReflectiveOperationException ex) {
+                byReflection = Linkage.keep(2, null, Linkage.failure(ex));
+            }
+            catch (LinkageError linkageError) {
+                byReflection = Linkage.keep(2, null, linkageError);
+            }
+        }
+        return (MethodHandle)((Linkage)byReflection).get();
+    }
+    
+    private static MethodType emptyType() {
+        return MethodType.methodType(Void.TYPE, new Class[0]);
+    }
+    
+    private static Object createServiceSite(final ContextImpl$62 instance, final ContextImpl contextImpl) {
+        Object o = Linkage.cells.get(3);
+        if (o == null) {
+            try {
+                final MethodHandle handle = bootstrapHandle();
+                final Object lookup = MethodHandles.lookup();
+                final MethodHandle handle2 = createServiceHandle();
+                o = Linkage.keep(3, Linkage.site(handle, lookup, "createService", createServiceSiteType(), handle2, 0), (LinkageError)null);
+            }
+            catch (LinkageError linkageError) {
+                o = Linkage.keep(3, null, linkageError);
+            }
+        }
+        try {
+            // invokeExact needs the static argument and return types to match
+            // createServiceSiteType exactly.
+            return ((CallSite)((Linkage)o).get()).getTarget().invokeExact(instance, contextImpl);
+        }
+        catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+    
+    /**
+     * The receiver comes first, then the context; the result is Object to match createService.
+     */
+    private static MethodType createServiceSiteType() {
+        final Class[] array = new Class[2];
+        array[0] = ContextImpl$62.class;
+        array[1] = ContextImpl.class;
+        return MethodType.methodType(Object.class, array);
+    }
+    
+    private static MethodHandle createServiceHandle() {
+        Object byReflection = Linkage.cells.get(4);
+        if (byReflection == null) {
+            try {
+                final MethodHandles.Lookup lookup = MethodHandles.lookup();
+                final Class clazz = ContextImpl$62.class;
+                final String s = "$$robo$$android_app_ContextImpl_62$createService";
+                final MethodType type = createServiceType();
+                final Class clazz2 = ContextImpl$62.class;
+                byReflection = Linkage.keep(4, lookup.findSpecial(clazz, s, type, clazz2), (LinkageError)null);
+            }
+            catch (ReflectiveOperationException ex) {
+                byReflection = Linkage.keep(4, null, Linkage.failure(ex));
+            }
+            catch (LinkageError linkageError) {
+                byReflection = Linkage.keep(4, null, linkageError);
+            }
+        }
+        return (MethodHandle)((Linkage)byReflection).get();
+    }
+    
+    private static MethodType createServiceType() {
+        return MethodType.methodType(Object.class, new Class[] { ContextImpl.class });
+    }
+    
+    /**
+     * Cell 5 holds the site that produces the per-instance data; it is linked by name
+     * "initializing" with no target handle, using the three-argument bootstrap.
+     */
+    private static Object initSite(final ContextImpl$62 instance) {
+        Object o = Linkage.cells.get(5);
+        if (o == null) {
+            try {
+                o = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), (LinkageError)null);
+            }
+            catch (LinkageError linkageError) {
+                o = Linkage.keep(5, null, linkageError);
+            }
+        }
+        try {
+            return ((CallSite)((Linkage)o).get()).getTarget().invokeExact(instance);
+        }
+        catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+    
+    private static MethodHandle initBootstrapHandle() {
+        Object o = Linkage.cells.get(6);
+        if (o == null) {
+            try {
+                o = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
+            }
+            catch (ReflectiveOperationException ex) {
+                o = Linkage.keep(6, null, Linkage.failure(ex));
+            }
+            catch (LinkageError linkageError) {
+                o = Linkage.keep(6, null, linkageError);
+            }
+        }
+        return (MethodHandle)((Linkage)o).get();
+    }
+    
+    /**
+     * Must match the declared signature of bootstrapInit: lookup, name and call type only.
+     */
+    private static MethodType initBootstrapType() {
+        final Class[] array = new Class[3];
+        array[0] = MethodHandles.Lookup.class;
+        array[1] = String.class;
+        array[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, array);
+    }
+    
+    private static MethodType initSiteType() {
+        return MethodType.methodType(Object.class, new Class[] { ContextImpl$62.class });
+    }
+    
+    // Caches each resolved call site or method handle, or the linkage error raised while resolving it.
+    private static final class Linkage
+    {
+        static final AtomicReferenceArray<Linkage> cells;
+        final Object value;
+        final LinkageError error;
+        
+        Linkage(final Object value, final LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+        
+        /**
+         * compareAndSet keeps only the first value stored in a cell; a thread that loses the race
+         * gets the winner's entry back, so all callers share one handle or one error.
+         */
+        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
+            return Linkage.cells.get(n);
+        }
+        
+        Object get() {
+            // A cached failure is rethrown on every access, so a cell never retries resolution.
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+        
+        /**
+         * The arguments are lookup, name, type, and so on; index 2 must be the requested
+         * MethodType checked below.
+         */
+        static Object site(final MethodHandle methodHandle, final Object... array) {
+            try {
+                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
+                if (!(invokeWithArguments instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                // Rejects a site whose target type differs from the requested type, since the
+                // invokeExact callers would otherwise fail later with a less clear error.
+                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return invokeWithArguments;
+            }
+            catch (Error error) {
+                throw error;
+            }
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+        
+        static Object constant(final MethodHandle methodHandle, final Object... array) {
+            try {
+                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
+            }
+            catch (Error error) {
+                throw error;
+            }
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+        
+        /**
+         * A LinkageError cause is returned as it is; otherwise each reflective exception maps to
+         * its matching error, e.g. NoSuchMethodException to NoSuchMethodError, keeping the
+         * message.
+         */
+        static LinkageError failure(final ReflectiveOperationException ex) {
+            if (ex.getCause() instanceof LinkageError) {
+                return (LinkageError)ex.getCause();
+            }
+            LinkageError initCause;
+            if (ex instanceof IllegalAccessException) {
+                initCause = new IllegalAccessError(ex.getMessage());
+            }
+            else if (ex instanceof NoSuchMethodException) {
+                initCause = new NoSuchMethodError(ex.getMessage());
+            }
+            else if (ex instanceof NoSuchFieldException) {
+                initCause = new NoSuchFieldError(ex.getMessage());
+            }
+            else {
+                initCause = new IncompatibleClassChangeError(ex.getMessage());
+            }
+            Throwable cause;
+            // The cause is preferred over the wrapper so the stack trace points at the root
+            // failure.
+            if (ex.getCause() != null) {
+                cause = ex.getCause();
+            }
+            else {
+                cause = ex;
+            }
+            initCause.initCause(cause);
+            return initCause;
+        }
+        
+        // Rethrows any throwable without the compiler requiring it to be declared.
+        static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
+            throw (T)t;
+        }
+        
+        static {
+            // Seven cells, one per linked item, indexed 0 through 6 as used above.
+            cells = new AtomicReferenceArray<Linkage>(7);
+        }
+    }
+}

@@ -1,0 +1,577 @@
+package android.media;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Bluetooth profile listener for the audio service. Connect and disconnect calls are linked lazily
+ * to private bodies, the same way as the other listeners.
+ */
+public class AudioService$2
+            implements BluetoothProfile.ServiceListener, ShadowedObject {
+        public transient Object __robo_data__;
+        AudioService audioService;
+    /**
+     * Lock use depends on the profile. Profile 1 holds mScoClients. Profile 2 holds mA2dpAvrcpLock
+     * and then mConnectedDevices, nested in that order, which other code taking both should keep
+     * to avoid deadlock. Profile 10 holds only mConnectedDevices. Every other profile is ignored.
+     */
+    private final void $$robo$$android_media_AudioService_2$onServiceConnected(int profile, BluetoothProfile proxy) {
+        switch(profile) {
+            case 1: {
+                synchronized(this.audioService.mScoClients) {
+                    // Pending message 9 is cleared before the state is re-evaluated, so an old one
+                    // cannot run against the new proxy.
+                    this.audioService.mAudioHandler.removeMessages(9);
+                    this.audioService.mBluetoothHeadset = (BluetoothHeadset)proxy;
+                    List deviceList = this.audioService.mBluetoothHeadset.getConnectedDevices();
+                    // Only the first connected device is used. An empty list clears the stored
+                    // device.
+                    if(deviceList.size() > 0) {
+                        this.audioService.mBluetoothHeadsetDevice = (BluetoothDevice)deviceList.get(0);
+                    }
+                    else {
+                        this.audioService.mBluetoothHeadsetDevice = null;
+                    }
+                    this.audioService.checkScoAudioState();
+                    // The method goes on only for SCO states 1, 5 and 4. For any other state it
+                    // returns right after the refresh, without posting message 9.
+                    if(this.audioService.mScoAudioState != 1 && this.audioService.mScoAudioState != 5 && this.audioService.mScoAudioState != 4) {
+                        return;
+                    }
+                    boolean status = false;
+                    // With no device, status stays false, so message 9 is posted below.
+                    if(this.audioService.mBluetoothHeadsetDevice != null) {
+                        switch(this.audioService.mScoAudioState) {
+                            case 1: {
+                                // State 3 is set before the request is made and stays set even if
+                                // the request fails.
+                                this.audioService.mScoAudioState = 3;
+                                // Modes 0, 1 and 2 choose which request is made. Any other mode
+                                // leaves status false.
+                                if(this.audioService.mScoAudioMode == 1) {
+                                    status = this.audioService.mBluetoothHeadset.connectAudio();
+                                }
+                                else if(this.audioService.mScoAudioMode == 0) {
+                                    status = this.audioService.mBluetoothHeadset.startScoUsingVirtualVoiceCall(this.audioService.mBluetoothHeadsetDevice);
+                                }
+                                else if(this.audioService.mScoAudioMode == 2) {
+                                    status = this.audioService.mBluetoothHeadset.startVoiceRecognition(this.audioService.mBluetoothHeadsetDevice);
+                                }
+                                break;
+                            }
+                            case 4: {
+                                status = this.audioService.mBluetoothHeadset.stopVoiceRecognition(this.audioService.mBluetoothHeadsetDevice);
+                                break;
+                            }
+                            case 5: {
+                                if(this.audioService.mScoAudioMode == 1) {
+                                    status = this.audioService.mBluetoothHeadset.disconnectAudio();
+                                }
+                                else if(this.audioService.mScoAudioMode == 0) {
+                                    status = this.audioService.mBluetoothHeadset.stopScoUsingVirtualVoiceCall(this.audioService.mBluetoothHeadsetDevice);
+                                }
+                                else if(this.audioService.mScoAudioMode == 2) {
+                                    status = this.audioService.mBluetoothHeadset.stopVoiceRecognition(this.audioService.mBluetoothHeadsetDevice);
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                    // A failed or skipped request posts message 9 with no delay.
+                    if(!status) {
+                        AudioService.sendMsg(this.audioService.mAudioHandler, 9, 0, 0, 0, null, 0);
+                    }
+
+                    // This return leaves the whole method, so case 1 never falls into case 2.
+                    return;
+                }
+            }
+            case 2: {
+                synchronized(this.audioService.mA2dpAvrcpLock) {
+                    this.audioService.mA2dp = (BluetoothA2dp)proxy;
+                    List deviceList = this.audioService.mA2dp.getConnectedDevices();
+                    // With no connected device, the proxy is still stored but nothing is queued.
+                    if(deviceList.size() <= 0) {
+                        return;
+                    }
+                    BluetoothDevice btDevice = (BluetoothDevice)deviceList.get(0);
+                    // This lock nests inside mA2dpAvrcpLock, matching the order used in
+                    // onServiceDisconnected.
+                    synchronized(this.audioService.mConnectedDevices) {
+                        int state = this.audioService.mA2dp.getConnectionState(btDevice);
+                        // Connection state 2 becomes flag 1, and any other state becomes 0. The
+                        // returned delay postpones message 102.
+                        int delay = this.audioService.checkSendBecomingNoisyIntent(0x80, (state == 2 ? 1 : 0));
+                        this.audioService.queueMsgUnderWakeLock(this.audioService.mAudioHandler, 102, state, 0, btDevice, delay);
+                    }
+
+                    return;
+                }
+            }
+            default: {
+                // Profile 10 uses the proxy argument directly and stores no field.
+                if(profile != 10) {
+                    return;
+                }
+                // Only the first device is reported. An empty list queues nothing.
+                List deviceList = proxy.getConnectedDevices();
+                if(deviceList.size() <= 0) {
+                    return;
+                }
+                BluetoothDevice btDevice = (BluetoothDevice)deviceList.get(0);
+                synchronized(this.audioService.mConnectedDevices) {
+                    int state = proxy.getConnectionState(btDevice);
+                    // Message 101 is queued with no delay, unlike the A2DP path.
+                    this.audioService.queueMsgUnderWakeLock(this.audioService.mAudioHandler, 101, state, 0, btDevice, 0);
+                }
+
+                return;
+            }
+        }
+    }
+
+    /**
+     * Profile 1 only drops the headset proxy. Profile 2 drops mA2dp and, if device 0x80 is
+     * recorded, makes it unavailable right away. Profile 10 does the same for key -2147352576. Any
+     * other profile does nothing.
+     */
+    private final void $$robo$$android_media_AudioService_2$onServiceDisconnected(int profile) {
+        switch(profile) {
+            case 1: {
+                synchronized(this.audioService.mScoClients) {
+                    this.audioService.mBluetoothHeadset = null;
+                    return;
+                }
+            }
+            case 2: {
+                synchronized(this.audioService.mA2dpAvrcpLock) {
+                    this.audioService.mA2dp = null;
+                    synchronized(this.audioService.mConnectedDevices) {
+                        // The lookup and the removal happen under the same lock, so the entry
+                        // cannot change between containsKey and get.
+                        if(this.audioService.mConnectedDevices.containsKey(0x80)) {
+                            this.audioService.makeA2dpDeviceUnavailableNow((String)this.audioService.mConnectedDevices.get(0x80));
+                        }
+
+                        return;
+                    }
+                }
+            }
+            case 10: {
+                synchronized(this.audioService.mConnectedDevices) {
+                    if(this.audioService.mConnectedDevices.containsKey(-2147352576)) {
+                        this.audioService.makeA2dpSrcUnavailable((String)this.audioService.mConnectedDevices.get(-2147352576));
+                        return;
+                    }
+
+                    return;
+                }
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    private void $$robo$$android_media_AudioService_2$__constructor__(AudioService audioService) {
+    }
+
+    /**
+     * Fields are set before the data hook and the constructor body run.
+     */
+    AudioService$2(AudioService audioService) {
+        super();
+        this.audioService = audioService;
+        // This comes first because the data is filled only while it is still null.
+        this.$$robo$init();
+        AudioService$2.callConstructor(this, audioService);
+    }
+
+    /**
+     * Cell 0 holds the constructor site. Both a built site and a LinkageError are stored once and
+     * shared by all threads.
+     */
+    private static void callConstructor(AudioService$2 instance, AudioService audioService) {
+        Linkage linkage = Linkage.cells.get(0);
+        if(linkage == null) {
+            try {
+                MethodHandle bootstrap = AudioService$2.bootstrapHandle();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodType type = AudioService$2.constructorType();
+                linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", type, AudioService$2.constructorHandle(), 0), null);
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(0, null, error);
+            }
+        }
+        // The exact invocation type must match constructorType: (AudioService$2, AudioService)
+        // returning void.
+        try {
+            ((CallSite)linkage.get()).getTarget().invokeExact(instance, audioService);
+        }
+        catch(Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType constructorType() {
+        Class[] parameters = new Class[]{AudioService$2.class, AudioService.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static MethodHandle constructorHandle() {
+        Linkage linkage = Linkage.cells.get(2);
+        if(linkage == null) {
+            try {
+                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$__constructor__", AudioService$2.constructorHandleType(), AudioService$2.class);
+                linkage = Linkage.keep(2, handle, null);
+            }
+            catch(ReflectiveOperationException error) {
+                linkage = Linkage.keep(2, null, Linkage.failure(error));
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(2, null, error);
+            }
+        }
+        return (MethodHandle)linkage.get();
+    }
+
+    private static MethodType constructorHandleType() {
+        Class[] parameters = new Class[]{AudioService.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linkage = Linkage.cells.get(1);
+        if(linkage == null) {
+            try {
+                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$2.bootstrapType());
+                linkage = Linkage.keep(1, handle, null);
+            }
+            catch(ReflectiveOperationException error) {
+                linkage = Linkage.keep(1, null, Linkage.failure(error));
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(1, null, error);
+            }
+        }
+        return (MethodHandle)linkage.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
+    }
+
+    private void __constructor__(AudioService audioService) {
+        this.$$robo$$android_media_AudioService_2$__constructor__(audioService);
+    }
+
+    /**
+     * Cell 3 holds the connect site. Its type must match (AudioService$2, int, BluetoothProfile)
+     * exactly.
+     */
+    private static void callOnServiceConnected(AudioService$2 instance, int profile, BluetoothProfile proxy) {
+        Linkage linkage = Linkage.cells.get(3);
+        if(linkage == null) {
+            try {
+                MethodHandle bootstrap = AudioService$2.bootstrapHandle();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodType type = AudioService$2.onServiceConnectedType();
+                linkage = Linkage.keep(3, Linkage.site(bootstrap, lookup, "onServiceConnected", type, AudioService$2.onServiceConnectedHandle(), 0), null);
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(3, null, error);
+            }
+        }
+        try {
+            ((CallSite)linkage.get()).getTarget().invokeExact(instance, profile, proxy);
+        }
+        catch(Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType onServiceConnectedType() {
+        Class[] parameters = new Class[]{AudioService$2.class, Integer.TYPE, BluetoothProfile.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static MethodHandle onServiceConnectedHandle() {
+        Linkage linkage = Linkage.cells.get(4);
+        if(linkage == null) {
+            try {
+                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceConnected", AudioService$2.onServiceConnectedHandleType(), AudioService$2.class);
+                linkage = Linkage.keep(4, handle, null);
+            }
+            catch(ReflectiveOperationException error) {
+                linkage = Linkage.keep(4, null, Linkage.failure(error));
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(4, null, error);
+            }
+        }
+        return (MethodHandle)linkage.get();
+    }
+
+    private static MethodType onServiceConnectedHandleType() {
+        Class[] parameters = new Class[]{Integer.TYPE, BluetoothProfile.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    /**
+     * Cell 5 holds the disconnect site. Its type must match (AudioService$2, int) exactly.
+     */
+    private static void callOnServiceDisconnected(AudioService$2 instance, int profile) {
+        Linkage linkage = Linkage.cells.get(5);
+        if(linkage == null) {
+            try {
+                MethodHandle bootstrap = AudioService$2.bootstrapHandle();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodType type = AudioService$2.onServiceDisconnectedType();
+                linkage = Linkage.keep(5, Linkage.site(bootstrap, lookup, "onServiceDisconnected", type, AudioService$2.onServiceDisconnectedHandle(), 0), null);
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(5, null, error);
+            }
+        }
+        try {
+            ((CallSite)linkage.get()).getTarget().invokeExact(instance, profile);
+        }
+        catch(Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType onServiceDisconnectedType() {
+        Class[] parameters = new Class[]{AudioService$2.class, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static MethodHandle onServiceDisconnectedHandle() {
+        Linkage linkage = Linkage.cells.get(6);
+        if(linkage == null) {
+            try {
+                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceDisconnected", AudioService$2.onServiceDisconnectedHandleType(), AudioService$2.class);
+                linkage = Linkage.keep(6, handle, null);
+            }
+            catch(ReflectiveOperationException error) {
+                linkage = Linkage.keep(6, null, Linkage.failure(error));
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(6, null, error);
+            }
+        }
+        return (MethodHandle)linkage.get();
+    }
+
+    private static MethodType onServiceDisconnectedHandleType() {
+        Class[] parameters = new Class[]{Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    @Override
+    public void onServiceConnected(int profile, BluetoothProfile proxy) {
+        AudioService$2.callOnServiceConnected(this, profile, proxy);
+    }
+
+    @Override
+    public void onServiceDisconnected(int profile) {
+        AudioService$2.callOnServiceDisconnected(this, profile);
+    }
+
+    /**
+     * The init site uses cells 7 and 8, past the six method cells.
+     */
+    private static Object callInitializing(AudioService$2 instance) {
+        Linkage linkage = Linkage.cells.get(7);
+        if(linkage == null) {
+            try {
+                MethodHandle bootstrap = AudioService$2.initBootstrapHandle();
+                MethodHandles.Lookup lookup = MethodHandles.lookup();
+                MethodType type = AudioService$2.initializingType();
+                linkage = Linkage.keep(7, Linkage.site(bootstrap, lookup, "initializing", type), null);
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(7, null, error);
+            }
+        }
+        try {
+            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
+        }
+        catch(Throwable thrown) {
+            throw Linkage.pass(thrown);
+        }
+    }
+
+    private static MethodType initializingType() {
+        Class[] parameters = new Class[]{AudioService$2.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static MethodHandle initBootstrapHandle() {
+        Linkage linkage = Linkage.cells.get(8);
+        if(linkage == null) {
+            try {
+                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$2.initBootstrapType());
+                linkage = Linkage.keep(8, handle, null);
+            }
+            catch(ReflectiveOperationException error) {
+                linkage = Linkage.keep(8, null, Linkage.failure(error));
+            }
+            catch(LinkageError error) {
+                linkage = Linkage.keep(8, null, error);
+            }
+        }
+        return (MethodHandle)linkage.get();
+    }
+
+    private static MethodType initBootstrapType() {
+        Class[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
+    }
+
+    /**
+     * The no-argument form leaves audioService null, so any handled profile would then raise a
+     * NullPointerException.
+     */
+    public AudioService$2() {
+        super();
+        this.$$robo$init();
+    }
+
+    /**
+     * Fills the data only once.
+     */
+    protected void $$robo$init() {
+        if(this.__robo_data__ == null) {
+            this.__robo_data__ = AudioService$2.callInitializing(this);
+        }
+    }
+
+    public Object $$robo$getData() {
+        return this.__robo_data__;
+    }
+
+    // Lazily resolved call sites and method handles, each kept once in its own cell.
+    private static final class Linkage {
+        /**
+         * Nine cells: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 and 4 the connect
+         * site and handle, 5 and 6 the disconnect site and handle, 7 init site, 8 init bootstrap.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        /**
+         * The first stored Linkage wins, and the cell is read back so racing threads agree on it.
+         */
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage(value, error));
+            return cells.get(cell);
+        }
+
+        /**
+         * A cached error is rethrown on every use, so linking is never retried.
+         */
+        Object get() {
+            if(error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        /**
+         * Checks that the bootstrap returns a CallSite whose target type equals arguments[2].
+         * Errors pass through, and other throwables are wrapped in BootstrapMethodError.
+         */
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if(!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if(!((CallSite)made).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return made;
+            }
+            catch(Error error) {
+                throw error;
+            }
+            catch(Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        /**
+         * The bootstrap must take Lookup first and have at least two parameters. Its result is
+         * adapted to the class in arguments[2].
+         */
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                if(bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            }
+            catch(Error error) {
+                throw error;
+            }
+            catch(Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        /**
+         * Maps a reflection failure onto the matching LinkageError, reusing one already given as
+         * the cause. The cause chain keeps the original failure.
+         */
+        static LinkageError failure(ReflectiveOperationException thrown) {
+            if(thrown.getCause() instanceof LinkageError) {
+                return (LinkageError)thrown.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if(thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
+            }
+            if(thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
+            }
+            if(thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
+            }
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
+        }
+
+        // Rethrows any throwable unchanged, without declaring it.
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            // The erased cast lets checked throwables escape undeclared.
+            throw (T)thrown;
+        }
+    }
+}

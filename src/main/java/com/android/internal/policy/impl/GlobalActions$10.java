@@ -1,0 +1,348 @@
+package com.android.internal.policy.impl;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * Observes content changes and forwards each one to the owning GlobalActions; every call is routed
+ * through a Robolectric call site.
+ */
+public class GlobalActions$10 extends ContentObserver implements ShadowedObject {
+    GlobalActions globalActions;
+    /**
+     * With this constructor, globalActions stays null, so a later onChange would fail when it
+     * reaches the owner.
+     */
+    public GlobalActions$10() { $$robo$init(); }
+    @Override
+    protected void $$robo$init() {
+        // Only the first call fills the data; later calls keep the existing value, so calling init
+        // again from the other constructor does no harm.
+        if (__robo_data__ == null) {
+            __robo_data__ = this.initSite();
+        }
+    }
+    @Override
+    public Object $$robo$getData() {
+        return __robo_data__;
+    }
+    public transient Object __robo_data__;
+    /**
+     * Links the "initializing" site once in slot 5 and calls it with this instance. A linkage
+     * failure is cached, so every later instance rethrows the same error.
+     */
+    private final Object initSite() {
+        CallSite __robo_site;
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(5);
+        if (__robo_old == null) {
+            try {
+                final MethodHandle __robo_target = bootstrapInitHandle();
+                __robo_old = Linkage.keep(5, Linkage.site(__robo_target,
+                    MethodHandles.lookup(), "initializing",
+                    initType()), null);
+            } catch (LinkageError e) {
+                // The error is stored rather than thrown here. The get() call below throws it, now
+                // and on every later call.
+                __robo_old = Linkage.keep(5, null, e);
+            }
+        }
+        try {
+            __robo_site = (CallSite) __robo_old.get();
+            // invokeExact needs the exact type from initType(), which takes (GlobalActions$10) and
+            // returns Object. The cast to Object keeps the call's type matching.
+            return (Object) __robo_site.getTarget().invokeExact(this);
+        } catch (Throwable __robo_t) {
+            throw Linkage.pass(__robo_t);
+        }
+    }
+
+    /**
+     * Looks up InvokeDynamicSupport.bootstrapInit once and caches it in slot 6, shared by all
+     * instances.
+     */
+    private static final MethodHandle bootstrapInitHandle() {
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(6);
+        if (__robo_old == null) {
+            try {
+                __robo_old = Linkage.keep(6,
+                    MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit",
+                        bootstrapInitType()), null);
+            } catch (ReflectiveOperationException e) {
+                // Reflective lookup failures become the matching LinkageError, so all slots cache
+                // the same kind of error.
+                __robo_old = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                __robo_old = Linkage.keep(6, null, e);
+            }
+        }
+        return (MethodHandle) __robo_old.get();
+    }
+
+    private static final MethodType bootstrapInitType() {
+        final Class<?>[] __robo_types = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, __robo_types);
+    }
+
+    private static final MethodType initType() {
+        final Class<?>[] __robo_types = {GlobalActions$10.class};
+        return MethodType.methodType(Object.class, __robo_types);
+    }
+
+    // Caches each linked call site or method handle, or the error raised while linking it.
+    private static final class Linkage {
+        /**
+         * There is one slot per linked item, indices 0 to 6: 0 constructor site, 1 bootstrap, 2
+         * constructor impl, 3 onChange site, 4 onChange impl, 5 init site, 6 bootstrapInit.
+         */
+        final static AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(7);
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        /**
+         * Threads may race to link the same slot. compareAndSet lets only the first result stick,
+         * and every caller returns what is stored, so all threads use one site.
+         */
+        static Linkage keep(int index, Object value, LinkageError error) {
+            cells.compareAndSet(index, null, new Linkage(value, error));
+            return cells.get(index);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object value = bootstrap.invokeWithArguments(args);
+                if (!(value instanceof CallSite)) throw new ClassCastException();
+                // The site's target must have exactly the requested type, which is args[2].
+                // Otherwise the later invokeExact would throw on each call, not once here.
+                if (!((CallSite) value).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return value;
+            } catch (Error e) {
+                // Errors are rethrown unchanged. Any other throwable is wrapped, matching how the
+                // JVM reports bootstrap failures.
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() >= 2 &&
+                        bootstrap.type().parameterType(0) == MethodHandles.Lookup.class) {
+                    return MethodHandles.identity((Class<?>) args[2]).invoke(
+                        bootstrap.invokeWithArguments(args));
+                }
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+            throw new BootstrapMethodError();
+        }
+
+        static LinkageError failure(ReflectiveOperationException e) {
+            // A LinkageError cause is returned as is. Otherwise the error type follows the
+            // exception: access, method and field failures get their own errors, and everything
+            // else becomes IncompatibleClassChangeError.
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) error = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException) error = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException) error = new NoSuchFieldError(e.getMessage());
+            error.initCause((e.getCause() == null) ? e : e.getCause());
+            return error;
+        }
+
+        // Rethrows any throwable without declaring it as checked.
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            // Because of erasure the cast is not checked, so a checked throwable from invokeExact
+            // escapes without being wrapped.
+            throw (T) t;
+        }
+    }
+
+    /**
+     * globalActions is set before init and the constructor site run, so both already see the
+     * owner.
+     */
+    GlobalActions$10(final GlobalActions actions, final Handler handler) {
+        super(handler);
+        this.globalActions = actions;
+        $$robo$init();
+        constructorSite(this, actions, handler);
+    }
+    @Override
+    public void onChange(final boolean selfChange) {
+        // Every change notification, selfChange or not, goes through the site in slot 3.
+        onChangeSite(this, selfChange);
+    }
+    private static void onChangeSite(final GlobalActions$10 instance, final boolean selfChange) {
+        CallSite __robo_site;
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(3);
+        if (__robo_old == null) {
+            try {
+                final MethodHandle __robo_target = bootstrapHandle();
+                __robo_old = Linkage.keep(3, Linkage.site(__robo_target,
+                    MethodHandles.lookup(), "onChange",
+                    onChangeType(),
+                    onChangeImplHandle(), 0), null);
+            } catch (LinkageError e) {
+                __robo_old = Linkage.keep(3, null, e);
+            }
+        }
+        try {
+            __robo_site = (CallSite) __robo_old.get();
+            __robo_site.getTarget().invokeExact(instance, selfChange);
+        } catch (Throwable __robo_t) {
+            throw Linkage.pass(__robo_t);
+        }
+    }
+
+    private static final MethodType onChangeType() {
+        final Class<?>[] __robo_types = {GlobalActions$10.class, boolean.class};
+        return MethodType.methodType(void.class, __robo_types);
+    }
+
+    private static final MethodHandle onChangeImplHandle() {
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(4);
+        if (__robo_old == null) {
+            try {
+                // findSpecial with GlobalActions$10 as caller is needed to reach the private impl
+                // method without virtual dispatch.
+                __robo_old = Linkage.keep(4, MethodHandles.lookup().findSpecial(GlobalActions$10.class,
+                    "$$robo$$com_android_internal_policy_impl_GlobalActions_10$onChange",
+                    onChangeImplType(), GlobalActions$10.class), null);
+            } catch (ReflectiveOperationException e) {
+                __robo_old = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                __robo_old = Linkage.keep(4, null, e);
+            }
+        }
+        return (MethodHandle) __robo_old.get();
+    }
+
+    private static final MethodType onChangeImplType() {
+        final Class<?>[] __robo_types = {boolean.class};
+        return MethodType.methodType(void.class, __robo_types);
+    }
+
+    /**
+     * The plain behaviour ignores selfChange and always asks the owner to re-read airplane mode.
+     */
+    private final void $$robo$$com_android_internal_policy_impl_GlobalActions_10$onChange(final boolean selfChange) {
+        this.globalActions.onAirplaneModeChanged();
+    }
+
+    private static void constructorSite(final GlobalActions$10 instance, GlobalActions actions, Handler handler) {
+        CallSite __robo_site;
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(0);
+        if (__robo_old == null) {
+            try {
+                final MethodHandle __robo_target = bootstrapHandle();
+                __robo_old = Linkage.keep(0, Linkage.site(__robo_target,
+                    MethodHandles.lookup(), "__constructor__",
+                    constructorType(),
+                    constructorImplHandle(), 0), null);
+            } catch (LinkageError e) {
+                __robo_old = Linkage.keep(0, null, e);
+            }
+        }
+        try {
+            __robo_site = (CallSite) __robo_old.get();
+            __robo_site.getTarget().invokeExact(instance, actions, handler);
+        } catch (Throwable __robo_t) {
+            throw Linkage.pass(__robo_t);
+        }
+    }
+
+    private static final MethodHandle bootstrapHandle() {
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(1);
+        if (__robo_old == null) {
+            try {
+                __robo_old = Linkage.keep(1,
+                    MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
+                        bootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                __robo_old = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                __robo_old = Linkage.keep(1, null, e);
+            }
+        }
+        return (MethodHandle) __robo_old.get();
+    }
+
+    private static final MethodType bootstrapType() {
+        final Class<?>[] __robo_types = {MethodHandles.Lookup.class, String.class, MethodType.class,
+            MethodHandle.class, int.class};
+        return MethodType.methodType(CallSite.class, __robo_types);
+    }
+
+    private static final MethodType constructorType() {
+        final Class<?>[] __robo_types = {GlobalActions$10.class, GlobalActions.class, Handler.class};
+        return MethodType.methodType(void.class, __robo_types);
+    }
+
+    private static final MethodHandle constructorImplHandle() {
+        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
+        Linkage __robo_old = __robo_cells.get(2);
+        if (__robo_old == null) {
+            try {
+                __robo_old = Linkage.keep(2, MethodHandles.lookup().findSpecial(GlobalActions$10.class,
+                    "$$robo$$com_android_internal_policy_impl_GlobalActions_10$__constructor__",
+                    constructorImplType(), GlobalActions$10.class), null);
+            } catch (ReflectiveOperationException e) {
+                __robo_old = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                __robo_old = Linkage.keep(2, null, e);
+            }
+        }
+        return (MethodHandle) __robo_old.get();
+    }
+
+    private static final MethodType constructorImplType() {
+        final Class<?>[] __robo_types = {GlobalActions.class, Handler.class};
+        return MethodType.methodType(void.class, __robo_types);
+    }
+
+    /**
+     * The constructor body is empty. All field setup happens in the real constructor before this
+     * site is called.
+     */
+    private void $$robo$$com_android_internal_policy_impl_GlobalActions_10$__constructor__(final GlobalActions actions,
+            final Handler handler) {
+    }
+
+    private void __constructor__(GlobalActions actions, Handler handler) {
+        $$robo$$com_android_internal_policy_impl_GlobalActions_10$__constructor__(actions, handler);
+    }
+
+}
