@@ -76,7 +76,6 @@ public class LayoutTransition$6 extends AnimatorListenerAdapter implements Shado
     $$robo$init();
   }
   
-  @Override
   protected void $$robo$init() {
     // Runs init at most once per instance, so a second call from another constructor path keeps
     // the first data.

@@ -53,7 +53,6 @@ public class ContextImpl$15 extends ContextImpl.ServiceFetcher implements Shadow
       return this.callCreateService(this, impl);
    }
 
-   @Override
    protected void $$robo$init() {
       // The null check makes init run at most once per instance, even if $$robo$init is called
       // again.

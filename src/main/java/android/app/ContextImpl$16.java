@@ -55,7 +55,6 @@ public class ContextImpl$16 extends ContextImpl.ServiceFetcher implements Shadow
       return this.callCreateService(this, impl);
    }
 
-   @Override
    protected void $$robo$init() {
       // The null check makes init run at most once per instance, even if $$robo$init is called
       // again.

@@ -38,7 +38,6 @@ public class ContextImpl$31 extends ContextImpl.ServiceFetcher implements Shadow
         return callCreateService(this, context);
     }
 
-    @Override
     protected void $$robo$init() {
         // Runs the setup call site only while the field is still null, so a second call keeps the
         // first result.

@@ -38,7 +38,6 @@ public class ContextImpl$32 extends ContextImpl.ServiceFetcher implements Shadow
     return callCreateService(this, context);
   }
 
-  @Override
   protected void $$robo$init() {
     if (__robo_data__ == null) {
       __robo_data__ = callInitializing(this);

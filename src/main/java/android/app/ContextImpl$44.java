@@ -241,7 +241,6 @@ public class ContextImpl$44 extends ContextImpl.ServiceFetcher implements Shadow
     return MethodType.methodType(Object.class, parameterTypes);
   }
 
-  @Override
   protected void $$robo$init() {
     // Only the first call stores data. Later calls, including the one from the constructor, keep
     // the existing object.

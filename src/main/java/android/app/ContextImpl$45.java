@@ -251,7 +251,6 @@ public class ContextImpl$45 extends ContextImpl.ServiceFetcher implements Shadow
     return MethodType.methodType(Object.class, parameterTypes);
   }
 
-  @Override
   protected void $$robo$init() {
     // The null check keeps the first stored data object. Repeated calls do not replace it.
     if (__robo_data__ == null) {

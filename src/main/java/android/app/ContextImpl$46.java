@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.IUserManager;
 import android.os.ServiceManager;
@@ -57,7 +58,6 @@ public class ContextImpl$46 extends ContextImpl.ServiceFetcher implements Shadow
    * Fills __robo_data__ once; a second call leaves the existing value alone because of the null
    * check.
    */
-  @Override
   protected void $$robo$init() {
     if (__robo_data__ == null) {
       __robo_data__ = siteInitializing(this);

@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.ServiceManager;
 
@@ -53,7 +54,6 @@ public class ContextImpl$47 extends ContextImpl.ServiceFetcher implements Shadow
   /**
    * Sets __robo_data__ only while it is null, so repeated calls keep the first value.
    */
-  @Override
   protected void $$robo$init() {
     if (__robo_data__ == null) {
       __robo_data__ = siteInitializing(this);

@@ -45,7 +45,6 @@ public class ContextImpl$49 extends ContextImpl.ServiceFetcher implements Shadow
     // target leads to it.
     return createServiceSite(this, ctx);
   }
-  @Override
   protected void $$robo$init() {
     // Guarded so a second call does not replace data that is already set.
     if (__robo_data__ == null) {

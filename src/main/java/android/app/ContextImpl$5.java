@@ -36,7 +36,6 @@ public class ContextImpl$5 extends ContextImpl.ServiceFetcher implements Shadowe
   @Override
 public Object createService(ContextImpl impl) { return createServiceSite(this, impl); }
   
-  @Override
   protected void $$robo$init() {
     // The null check makes repeated init calls cheap; a null result from the init site leaves the
     // field empty and a later call tries again.

@@ -43,7 +43,6 @@ public class ContextImpl$50 extends ContextImpl.ServiceFetcher implements Shadow
   @Override
 public Object createService(ContextImpl impl) { return createServiceSite(this, impl); }
   
-  @Override
   protected void $$robo$init() {
     // A null result from the init site leaves the field unset, so the next call tries again.
     if (__robo_data__ == null)

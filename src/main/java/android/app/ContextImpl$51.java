@@ -148,7 +148,6 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
 
   public transient Object __robo_data__;
 
-  @Override
   protected void $$robo$init() {
     // Only the first call fills the data; later calls, such as from a subclass constructor, leave
     // it as it is.

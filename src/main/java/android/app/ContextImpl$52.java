@@ -139,7 +139,6 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
 
   public transient Object __robo_data__;
 
-  @Override
   protected void $$robo$init() {
     // Only the first call fills the data; later calls leave it as it is.
     if (__robo_data__ == null) {

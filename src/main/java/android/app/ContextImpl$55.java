@@ -39,7 +39,6 @@ public class ContextImpl$55 extends ContextImpl.ServiceFetcher implements Shadow
         return invokeCreateService (this, context);
     }
 
-    @Override
     protected void $$robo$init() {
         // This only assigns while the field is unset, so a repeated call keeps the first data
         // object.

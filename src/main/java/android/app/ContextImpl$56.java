@@ -39,7 +39,6 @@ public class ContextImpl$56 extends ContextImpl.ServiceFetcher implements Shadow
         return invokeCreateService (this, context);
     }
 
-    @Override
     protected void $$robo$init() {
         // Assignment happens only while the field is null, so a second call leaves the first data
         // object in place.

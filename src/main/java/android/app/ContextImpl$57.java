@@ -56,7 +56,6 @@ public class ContextImpl$57 extends ContextImpl.ServiceFetcher implements Shadow
 
   public transient Object __robo_data__;
 
-  @Override
   protected void $$robo$init() {
     // The null check keeps a second call from replacing data already set for this instance.
     if (__robo_data__ == null) {

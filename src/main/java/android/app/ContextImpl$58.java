@@ -59,7 +59,6 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
 
   public transient Object __robo_data__;
 
-  @Override
   protected void $$robo$init() {
     // Setting the field only once keeps repeated init from overwriting data for this instance.
     if (__robo_data__ == null) {

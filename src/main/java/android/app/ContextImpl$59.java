@@ -50,7 +50,6 @@ public class ContextImpl$59 extends ContextImpl.ServiceFetcher implements Shadow
     return new JobSchedulerImpl(IJobScheduler.Stub.asInterface(b));
   }
 
-  @Override
   protected void $$robo$init() {
     // Runs once per instance; a non-null __robo_data__ skips the init call site.
     if (__robo_data__ == null) {

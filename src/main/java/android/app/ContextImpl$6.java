@@ -50,7 +50,6 @@ public class ContextImpl$6 extends ContextImpl.ServiceFetcher implements Shadowe
     return new AlarmManager(service, ctx);
   }
 
-  @Override
   protected void $$robo$init() {
     // Runs once per instance; a non-null __robo_data__ skips the init call site.
     if (__robo_data__ == null) {

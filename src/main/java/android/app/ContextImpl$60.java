@@ -1,5 +1,6 @@
 package android.app;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.ServiceManager;
 import android.service.persistentdata.IPersistentDataBlockService;
@@ -55,7 +56,6 @@ public class ContextImpl$60
 
   private void $$robo$$android_app_ContextImpl_60$__constructor__() {}
 
-  @Override
   protected void $$robo$init() {
     // Only the first call creates the data, so a repeated init keeps the existing value.
     if (__robo_data__ == null) {

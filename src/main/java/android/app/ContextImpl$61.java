@@ -44,7 +44,6 @@ public class ContextImpl$61
 
   private void $$robo$$android_app_ContextImpl_61$__constructor__() {}
 
-  @Override
   protected void $$robo$init() {
     // Only the first call creates the data, so a repeated init keeps the existing value.
     if (__robo_data__ == null) {

@@ -59,7 +59,6 @@ $$robo$$android_app_ContextImpl_62$__constructor__();
         return new AppWidgetManager(ctx, IAppWidgetService.Stub.asInterface(b));
     }
     
-    @Override
     protected void $$robo$init() {
         // Only the first call fills the field; later calls keep the existing value even if the
         // constructor chain calls this again.

@@ -53,7 +53,6 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
         return new AudioManager(ctx);
     }
     
-    @Override
     protected void $$robo$init() {
         // Only the first call fills the field; later calls keep the existing value.
         if (this.__robo_data__ == null) {

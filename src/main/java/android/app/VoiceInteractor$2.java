@@ -106,7 +106,6 @@ extends IVoiceInteractorCallback.Stub implements ShadowedObject {
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Guarded so that a second call, made during construction or from a subclass, keeps the
         // data that already exists instead of linking it again.

@@ -132,7 +132,6 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
 
-  @Override
   protected void $$robo$init() {
     // Guarded so repeated calls keep the first data object. Every constructor calls this before
     // any other linked call.

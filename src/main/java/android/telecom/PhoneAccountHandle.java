@@ -1014,7 +1014,11 @@ public class PhoneAccountHandle implements Parcelable, ShadowedObject {
     static {
         // Runs when the class is loaded and notifies the framework so class setup can be handled
         // there.
-        RobolectricInternals.classInitializing(PhoneAccountHandle.class);
+        try {
+            RobolectricInternals.classInitializing(PhoneAccountHandle.class);
+        } catch (Exception e) {
+            throw pass(e);
+        }
     }
 
     // Holds a linked call site or method handle for one cell, or the error raised while linking it.

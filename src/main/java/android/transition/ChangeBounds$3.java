@@ -69,7 +69,6 @@ public class ChangeBounds$3
     $$robo$$android_transition_ChangeBounds_3$__constructor__(bounds, group);
   }
   
-  @Override
   protected void $$robo$init()
   {
     // The null check makes repeated calls harmless, so the data is created only once per instance.

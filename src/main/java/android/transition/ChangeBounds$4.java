@@ -60,7 +60,6 @@ public class ChangeBounds$4
     $$robo$$android_transition_ChangeBounds_4$__constructor__(bounds, view);
   }
   
-  @Override
   protected void $$robo$init()
   {
     // The null check keeps the data from being created more than once.

@@ -62,14 +62,6 @@ public class View$13 extends FloatProperty<View> implements ShadowedObject {
         return callGet(this, view);
     }
 
-    /**
-     * Unlike View$13(String), this constructor never calls callConstructor.
-     */
-    public View$13() {
-        $$robo$init();
-    }
-
-    @Override
     protected void $$robo$init() {
         // Runs at most once per instance, while the field is null. In View$13(String) it runs
         // before callConstructor, so the data exists before the constructor target is invoked.
@@ -236,7 +228,7 @@ public class View$13 extends FloatProperty<View> implements ShadowedObject {
             try {
                 linked = Linkage.keep(6,
                         MethodHandles.lookup()
-                        .findSpecial(View$13.class, "$$robo$$android_view_View_13$get", getType(), View$13.class),
+                        .findSpecial(View$13.class, "$$robo$$android_view_View_13$get", getBodyType(), View$13.class),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
@@ -247,7 +239,7 @@ public class View$13 extends FloatProperty<View> implements ShadowedObject {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType getType() {
+    private static MethodType getBodyType() {
         Class<?>[] parameters = {View.class};
         return MethodType.methodType(Float.class, parameters);
     }

@@ -81,11 +81,6 @@ public class TotalCaptureResult extends CaptureResult implements ShadowedObject 
     return getPartialResultsSite(this);
   }
 
-  public TotalCaptureResult() {
-    $$robo$init();
-  }
-
-  @Override
   protected void $$robo$init() {
     // The null check makes init run only once per instance, even if more than one constructor path
     // calls it.

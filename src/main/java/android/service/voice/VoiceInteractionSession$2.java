@@ -462,7 +462,6 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     }
   }
 
-  @Override
   protected void $$robo$init() {
     // Only the first call links the initializer; a second call, such as from a subclass
     // constructor, keeps the existing data.

@@ -63,7 +63,6 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
         $$robo$init();
     }
 
-    @java.lang.Override
     protected void $$robo$init() {
         // The null guard keeps the first data object when init is reached more than once, for
         // example from both a super and a subclass constructor.

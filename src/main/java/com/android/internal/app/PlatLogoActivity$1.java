@@ -105,14 +105,6 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
         PlatLogoActivity$1.linkOnDraw(this, canvas);
     }
 
-    /**
-     * Leaves size at 0 and activity null, so the shadow edge starts at y = 0.
-     */
-    public PlatLogoActivity$1() {
-        $$robo$init();
-    }
-
-    @java.lang.Override
     protected void $$robo$init() {
         // The guard keeps the first data object if init is reached again.
         if (this.__robo_data__ == null) {

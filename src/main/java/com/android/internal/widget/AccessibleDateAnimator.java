@@ -78,15 +78,6 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
         return invokeDispatchPopulateAccessibilityEvent(this, event);
     }
 
-    /**
-     * This no-argument form only fills the data slot. The super call is implicit and no
-     * constructor body is invoked.
-     */
-    public AccessibleDateAnimator() {
-        $$robo$init();
-    }
-
-    @Override
     protected void $$robo$init() {
         // The null check makes this idempotent, so a second call leaves the stored value as it is.
         if (__robo_data__ == null)  __robo_data__ = invokeInitializing(this);

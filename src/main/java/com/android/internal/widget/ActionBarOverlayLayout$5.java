@@ -64,14 +64,6 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         return invokeGet(this, object);
     }
 
-    /**
-     * Only fills the data slot. No name is passed and no constructor body runs.
-     */
-    public ActionBarOverlayLayout$5() {
-        $$robo$init();
-    }
-
-    @Override
     protected void $$robo$init() {
         // Runs the initializing call site at most once per instance while the slot is still null.
         if (__robo_data__ == null)  __robo_data__ = invokeInitializing(this);
@@ -227,7 +219,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         linkage = Linkage.cells.get(5);
         if (linkage == null)  {
             try {
-                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getType(), getHandle(), 0), null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", getSiteType(), getHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
                 linkage = Linkage.keep(5, null, linkageError);
@@ -241,7 +233,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         }
     }
 
-    private static MethodType getType() {
+    private static MethodType getSiteType() {
         Class<?>[] clsArray = new Class<?>[]{ActionBarOverlayLayout$5.class, ActionBarOverlayLayout.class};
         return MethodType.methodType(Integer.class, clsArray);
     }

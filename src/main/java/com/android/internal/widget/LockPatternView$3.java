@@ -60,7 +60,6 @@ public void
     /**
      * The override keeps the init-once rule: data is created only while the field is null.
      */
-    @Override
     protected void $$robo$init() {
         if (__robo_data__ == null) {
             __robo_data__ = initSite(this);

@@ -56,7 +56,6 @@ public void
     }
 
     public transient Object __robo_data__;
-    @Override
     protected void $$robo$init() {
         if (__robo_data__ == null) {
             __robo_data__ = initSite(this);

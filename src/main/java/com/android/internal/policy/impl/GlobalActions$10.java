@@ -19,12 +19,6 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class GlobalActions$10 extends ContentObserver implements ShadowedObject {
     GlobalActions globalActions;
-    /**
-     * With this constructor, globalActions stays null, so a later onChange would fail when it
-     * reaches the owner.
-     */
-    public GlobalActions$10() { $$robo$init(); }
-    @Override
     protected void $$robo$init() {
         // Only the first call fills the data; later calls keep the existing value, so calling init
         // again from the other constructor does no harm.

@@ -24,7 +24,6 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
      * would fail.
      */
     public GlobalActions$11() { $$robo$init(); }
-    @Override
     protected void $$robo$init() {
         // Only the first call fills the data, so the second call from the other constructor keeps
         // the first value.

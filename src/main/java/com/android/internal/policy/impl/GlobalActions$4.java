@@ -73,17 +73,8 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
     }
 
 
-    /**
-     * This constructor still initializes the per-instance data, so every instance has
-     * __robo_data__ set.
-     */
-    public GlobalActions$4() {
-        $$robo$init();
-    }
-
     public transient java.lang.Object __robo_data__;
 
-    @Override
     protected void $$robo$init() {
         // The null check makes this idempotent, so a second call does not replace existing data.
         if (__robo_data__ == null) {

@@ -88,20 +88,11 @@ public class GlobalActions$6 extends GlobalActions.SinglePressAction implements 
         return false;
     }
 
-    /**
-     * Leaves user and globalActions null and never invokes the constructor call site; only
-     * initialization runs.
-     */
-    public GlobalActions$6() {
-        $$robo$init();
-    }
-
     @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
 
-    @Override
     protected void $$robo$init() {
         // Repeated calls keep the first result. A null result is recomputed on the next call.
         if (this.__robo_data__ == null) {

@@ -81,7 +81,6 @@ public class GlobalActions$7 extends BroadcastReceiver implements ShadowedObject
         return this.__robo_data__;
     }
 
-    @Override
     protected void $$robo$init() {
         // Repeated calls keep the first result. A null result is recomputed on the next call.
         if (this.__robo_data__ == null) {

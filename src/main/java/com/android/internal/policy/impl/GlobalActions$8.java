@@ -74,7 +74,6 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Guards against reassigning the data when both a constructor and a caller invoke init;
         // the first non-null value is kept.

@@ -65,7 +65,6 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // First assignment wins; repeated init calls leave the existing data in place.
         if (__robo_data__ == null) {

@@ -79,7 +79,6 @@ public class PhoneWindowManager$16
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // The null check makes init run at most once per instance, even if this is called again.
         if (__robo_data__ == null) {

@@ -74,7 +74,6 @@ public class PhoneWindowManager$17
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         if (__robo_data__ == null) {
             // Guarded so a repeated call keeps the first init result.

@@ -120,13 +120,7 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         return dispatchPopulateAccessibilityEventSite(this, event);
     }
 
-    // Only sets up the robo data, without running the real constructor
-    public PhoneWindowManager$22$1() {
-        super();
-        $$robo$init();
-    }
-    
-    @Override protected void $$robo$init() {
+    protected void $$robo$init() {
         // The null check makes init run once per instance, even when it is reached both from a
         // superclass constructor and from this class's constructors.
         if (__robo_data__ == null) __robo_data__ = initSite(this);
