@@ -53,7 +53,7 @@ extends IVoiceInteractorCallback.Stub implements ShadowedObject {
     }
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverCancel(IVoiceInteractorRequest iVoiceInteractorRequest) throws RemoteException {
-        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageO(5, iVoiceInteractorRequest));
+        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(5, iVoiceInteractorRequest, null));
     }
 
     private void __constructor__(VoiceInteractor interactor) {
