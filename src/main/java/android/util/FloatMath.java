@@ -19,9 +19,11 @@ private static final float $$robo$$android_util_FloatMath$ceil(float value) { re
 private static final float $$robo$$android_util_FloatMath$sin(float value) { return 0.0f; }
 private static final float $$robo$$android_util_FloatMath$cos(float value) { return 0.0f; }
 private static final float $$robo$$android_util_FloatMath$sqrt(float value) { return 0.0f; }
-private static final float $$robo$$android_util_FloatMath$exp(float value) { return 0.0f; }
-private static final float $$robo$$android_util_FloatMath$pow(float base, float exponent) { return 0.0f; }
-private static final float $$robo$$android_util_FloatMath$hypot(float x, float y) { return 0.0f; }
+// The host's float-maths shadow serves the bodies above; it has none for these three, so they
+// compute here.
+private static final float $$robo$$android_util_FloatMath$exp(float value) { return (float) Math.exp(value); }
+private static final float $$robo$$android_util_FloatMath$pow(float base, float exponent) { return (float) Math.pow(base, exponent); }
+private static final float $$robo$$android_util_FloatMath$hypot(float x, float y) { return (float) Math.hypot(x, y); }
 private void __constructor__(){$$robo$$android_util_FloatMath$__constructor__();}
 /**
  * Order matters: $$robo$init fills __robo_data__ before linkConstructor runs the constructor body
