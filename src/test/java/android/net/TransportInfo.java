@@ -1,0 +1,4 @@
+// Placeholder for a later platform's type that Robolectric 4.13's shadows name; the API 21 platform lacks it.
+package android.net;
+
+public class TransportInfo {}
