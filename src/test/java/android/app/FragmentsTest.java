@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.transition.ChangeBounds;
 import android.transition.Fade;
 import android.transition.Transition;
 import android.view.LayoutInflater;
@@ -46,24 +45,8 @@ public class FragmentsTest {
     }
   }
 
-  /** Keeps the views the transaction targets; the transaction works on this instance, not a clone. */
+  /** Keeps the views that the transaction targets; it works on this instance, not on a clone. */
   public static class Recorded extends Fade {
-    final List<View> added = new ArrayList<>();
-
-    @Override
-    public Transition addTarget(View target) {
-      added.add(target);
-      return super.addTarget(target);
-    }
-
-    @Override
-    public Transition clone() {
-      return this;
-    }
-  }
-
-  /** The same for a shared-element transition. */
-  public static class RecordedBounds extends ChangeBounds {
     final List<View> added = new ArrayList<>();
 
     @Override
@@ -114,7 +97,7 @@ public class FragmentsTest {
   }
 
   private void replaceWithTransitions(FrameLayout container, HeroFragment in, Recorded enter,
-      RecordedBounds shared, String sharedName) {
+      Recorded shared, String sharedName) {
     HeroFragment out = new HeroFragment();
     FragmentManager manager = controller.get().getFragmentManager();
     manager.beginTransaction().add(CONTAINER, out).commit();
@@ -132,7 +115,7 @@ public class FragmentsTest {
     FrameLayout container = showContainer();
     HeroFragment in = new HeroFragment();
     Recorded enter = new Recorded();
-    RecordedBounds shared = new RecordedBounds();
+    Recorded shared = new Recorded();
     replaceWithTransitions(container, in, enter, shared, "hero");
 
     assertFalse("no draw is cancelled", container.getViewTreeObserver().dispatchOnPreDraw());
@@ -151,7 +134,7 @@ public class FragmentsTest {
     FrameLayout container = showContainer();
     HeroFragment in = new HeroFragment();
     Recorded enter = new Recorded();
-    RecordedBounds shared = new RecordedBounds();
+    Recorded shared = new Recorded();
     replaceWithTransitions(container, in, enter, shared, "nowhere");
 
     container.getViewTreeObserver().dispatchOnPreDraw();
