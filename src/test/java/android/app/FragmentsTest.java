@@ -116,12 +116,20 @@ public class FragmentsTest {
     HeroFragment in = new HeroFragment();
     Recorded enter = new Recorded();
     Recorded shared = new Recorded();
+    List<View> ended = new ArrayList<>();
+    in.setEnterSharedElementCallback(new SharedElementCallback() {
+      @Override
+      public void onSharedElementEnd(List<String> names, List<View> elements, List<View> snapshots) {
+        ended.addAll(elements);
+      }
+    });
     replaceWithTransitions(container, in, enter, shared, "hero");
 
     assertFalse("no draw is cancelled", container.getViewTreeObserver().dispatchOnPreDraw());
 
     assertEquals(Collections.singletonList(in.hero), shared.added);
     assertEquals(Arrays.asList(in.other), enter.added);
+    assertEquals("the entering fragment hears the end", Collections.singletonList(in.hero), ended);
 
     enter.added.clear();
     shared.added.clear();

@@ -139,7 +139,9 @@ public class GlobalActionsTest {
 
   @Test
   public void theSettingsAndUserActionsStartTheirTargetAndSayWhereTheyShow() {
-    GlobalActions$4 settings = new GlobalActions$4(actions, 0, 0);
+    GlobalActions$4 settings = (GlobalActions$4) actions.getSettingsAction();
+    assertEquals("drawable", context.getResources().getResourceTypeName(settings.mIconResId));
+    assertEquals("string", context.getResources().getResourceTypeName(settings.mMessageResId));
     settings.onPress();
     Intent started = ((ShadowApplication) Shadow.extract(context)).getNextStartedActivity();
     assertEquals(Settings.ACTION_SETTINGS, started.getAction());
