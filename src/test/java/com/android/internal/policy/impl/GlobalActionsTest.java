@@ -31,13 +31,17 @@ public class GlobalActionsTest {
   /** Builds the menu as showing it does, and counts the refreshes of its list. */
   private GlobalActions.GlobalActionsDialog menu() {
     GlobalActions.GlobalActionsDialog dialog = actions.createDialog();
+    countRefreshes();
+    return dialog;
+  }
+
+  private void countRefreshes() {
     actions.mAdapter.registerDataSetObserver(new DataSetObserver() {
       @Override
       public void onChanged() {
         refreshed++;
       }
     });
-    return dialog;
   }
 
   @Test
@@ -86,12 +90,7 @@ public class GlobalActionsTest {
     GlobalActions.GlobalActionsDialog shown = actions.mDialog;
     assertTrue(shown.isShowing());
 
-    actions.mAdapter.registerDataSetObserver(new DataSetObserver() {
-      @Override
-      public void onChanged() {
-        refreshed++;
-      }
-    });
+    countRefreshes();
     actions.mHandler.sendEmptyMessage(1);
     ShadowLooper.idleMainLooper();
     assertEquals(1, refreshed);
