@@ -45,11 +45,16 @@ class Image implements AutoCloseable, ShadowedObject {
     /**
      * Copies the argument before clipping so the caller's Rect is left unchanged. The copy is
      * clipped to the image bounds, for example -10,-10,100,100 on a 640x480 image becomes
-     * 0,0,100,100. A null argument fails inside the Rect copy constructor.
+     * 0,0,100,100, and one wholly outside the image becomes empty. A null argument resets the crop
+     * to the whole image.
      */
     private final void $$robo$$android_media_Image$setCropRect(Rect cropRect) {
-        cropRect = new Rect(cropRect);
-        cropRect.intersect(0, 0, getWidth(), getHeight());
+        if (cropRect != null) {
+            cropRect = new Rect(cropRect);
+            if (!cropRect.intersect(0, 0, getWidth(), getHeight())) {
+                cropRect.setEmpty();
+            }
+        }
         mCropRect = cropRect;
     }
 

@@ -53,5 +53,8 @@ public class ImageTest {
     image.getCropRect().set(0, 0, 1, 1);
     assertEquals("a copy is handed out", new Rect(600, 0, 640, 100), image.getCropRect());
     assertNotSame(image.getCropRect(), image.getCropRect());
+
+    image.setCropRect(null);
+    assertEquals("null resets the crop", new Rect(0, 0, 640, 480), image.getCropRect());
   }
 }
