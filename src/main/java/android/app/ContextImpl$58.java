@@ -74,39 +74,39 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
   private static void invokeConstructor(ContextImpl$58 instance) {
     // Slots: 0 constructor site, 1 bootstrap handle, 2 constructor handle, 3 createService site, 4
     // createService handle, 5 init site, 6 init bootstrap handle.
-    _Linker linked = _Linker.cells.get(0);
+    Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
-        linked = _Linker.keep(0,
-            _Linker.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(),
+        linked = Linkage.keep(0,
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(),
                 constructorHandle(), 0),
             null);
       } catch (LinkageError error) {
         // The failure is stored, so later calls rethrow it without retrying the link.
-        linked = _Linker.keep(0, null, error);
+        linked = Linkage.keep(0, null, error);
       }
     }
     try {
-      ((CallSite) linked.val()).getTarget().invokeExact(instance);
+      ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       // Rethrows the target's throwable unwrapped, including checked ones.
-      throw _Linker.pass(thrown);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    _Linker linked = _Linker.cells.get(1);
+    Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = _Linker.keep(1,
+        linked = Linkage.keep(1,
             MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
-        linked = _Linker.keep(1, null, _Linker.failure(error));
+        linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = _Linker.keep(1, null, error);
+        linked = Linkage.keep(1, null, error);
       }
     }
-    return (MethodHandle) linked.val();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -122,22 +122,22 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle constructorHandle() {
-    _Linker linked = _Linker.cells.get(2);
+    Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
         // findSpecial with this class as caller binds the private body exactly, with no dispatch
         // to overrides.
-        linked = _Linker.keep(2,
+        linked = Linkage.keep(2,
             MethodHandles.lookup()
                 .findSpecial(ContextImpl$58.class, "$$robo$$android_app_ContextImpl_58$__constructor__",
                     constructorType(), ContextImpl$58.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = _Linker.keep(2, null, _Linker.failure(error));
+        linked = Linkage.keep(2, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = _Linker.keep(2, null, error);
+        linked = Linkage.keep(2, null, error);
       }
     }
-    return (MethodHandle) linked.val();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType constructorType() {
@@ -146,23 +146,23 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static Object invokeCreateService(ContextImpl$58 instance, ContextImpl ctx) {
-    _Linker linked = _Linker.cells.get(3);
+    Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
-        linked = _Linker.keep(3,
-            _Linker.site(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(),
+        linked = Linkage.keep(3,
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(),
                 createServiceHandle(), 0),
             null);
       } catch (LinkageError error) {
-        linked = _Linker.keep(3, null, error);
+        linked = Linkage.keep(3, null, error);
       }
     }
     try {
       // invokeExact needs the exact (ContextImpl$58, ContextImpl)Object type, which
       // createServiceSiteType supplies.
-      return (Object) ((CallSite) linked.val()).getTarget().invokeExact(instance, ctx);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable thrown) {
-      throw _Linker.pass(thrown);
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -172,20 +172,20 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle createServiceHandle() {
-    _Linker linked = _Linker.cells.get(4);
+    Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        linked = _Linker.keep(4,
+        linked = Linkage.keep(4,
             MethodHandles.lookup()
                 .findSpecial(ContextImpl$58.class, "$$robo$$android_app_ContextImpl_58$createService",
                     createServiceType(), ContextImpl$58.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = _Linker.keep(4, null, _Linker.failure(error));
+        linked = Linkage.keep(4, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = _Linker.keep(4, null, error);
+        linked = Linkage.keep(4, null, error);
       }
     }
-    return (MethodHandle) linked.val();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createServiceType() {
@@ -194,37 +194,37 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static Object invokeInit(ContextImpl$58 instance) {
-    _Linker linked = _Linker.cells.get(5);
+    Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
-        linked = _Linker.keep(5,
-            _Linker.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
+        linked = Linkage.keep(5,
+            Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
             null);
       } catch (LinkageError error) {
-        linked = _Linker.keep(5, null, error);
+        linked = Linkage.keep(5, null, error);
       }
     }
     try {
-      return (Object) ((CallSite) linked.val()).getTarget().invokeExact(instance);
+      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
-      throw _Linker.pass(thrown);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    _Linker linked = _Linker.cells.get(6);
+    Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
-        linked = _Linker.keep(6,
+        linked = Linkage.keep(6,
             MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()),
             null);
       } catch (ReflectiveOperationException error) {
-        linked = _Linker.keep(6, null, _Linker.failure(error));
+        linked = Linkage.keep(6, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = _Linker.keep(6, null, error);
+        linked = Linkage.keep(6, null, error);
       }
     }
-    return (MethodHandle) linked.val();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {
@@ -238,29 +238,29 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   // Holds, per slot, a resolved call site or method handle, or the error raised while resolving it.
-  private static final class _Linker {
-    static final AtomicReferenceArray<_Linker> cells = new AtomicReferenceArray<>(7);
-    final Object _instance;
-    final LinkageError _loadErr;
+  private static final class Linkage {
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
+    final Object value;
+    final LinkageError error;
 
-    _Linker(Object _instance, LinkageError _loadErr) {
-      this._instance = _instance;
-      this._loadErr = _loadErr;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
     }
 
     // The first result stored in a slot wins.
-    static _Linker keep(int cell, Object value, LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       // Only the first stored result stays; racing callers all read back that stored entry.
-      cells.compareAndSet(cell, null, new _Linker(value, error));
+      cells.compareAndSet(cell, null, new Linkage(value, error));
       return cells.get(cell);
     }
 
-    Object val() {
-      if (_loadErr != null) {
+    Object get() {
+      if (error != null) {
         // Error results are kept and rethrown on every use.
-        throw _loadErr;
+        throw error;
       }
-      return _instance;
+      return value;
     }
 
     static Object site(MethodHandle bootstrap, Object... arguments) {

@@ -90,14 +90,14 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     private static void site$0(GlobalActions$8 p0, GlobalActions p1) {
         // Cell 0 caches the constructor call site; after the first link every construction reuses
         // it without bootstrapping again.
-        Linkage$ linked = Linkage$.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
+                linked = Linkage.keep(0,
+                        Linkage.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
@@ -105,20 +105,20 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         } catch (Throwable thrown) {
             // pass rethrows the target's throwable unchanged, including checked ones, so callers
             // see exactly what the body threw.
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle handle$0() {
-        Linkage$ linked = Linkage$.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
+                linked = Linkage.keep(1,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -140,20 +140,20 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     }
 
     private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial binds to this class's own private body, so a subclass override
                 // cannot be picked up by the call site.
-                linked = Linkage$.keep(2,
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$8.class,
                         "$$robo$$com_android_internal_policy_impl_GlobalActions_8$__constructor__", type$2(),
                         GlobalActions$8.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -165,20 +165,20 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     }
 
     private static void site$1(GlobalActions$8 p0, ServiceState p1) {
-        Linkage$ linked = Linkage$.cells.get(3);
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onServiceStateChanged", type$3(), handle$2(),
+                linked = Linkage.keep(3,
+                        Linkage.site(handle$0(), MethodHandles.lookup(), "onServiceStateChanged", type$3(), handle$2(),
                         0), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -188,18 +188,18 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     }
 
     private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$8.class,
                         "$$robo$$com_android_internal_policy_impl_GlobalActions_8$onServiceStateChanged", type$4(),
                         GlobalActions$8.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -211,34 +211,34 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     }
 
     private static Object site$2(GlobalActions$8 p0) {
-        Linkage$ linked = Linkage$.cells.get(5);
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
                 // The init bootstrap takes only lookup, name and type, which is why it uses a
                 // separate handle from site$0 and site$1.
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage.keep(5, Linkage.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
+                linked = Linkage.keep(6,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -257,24 +257,24 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     /**
      * Lazily resolved call sites and method handles, one cell per link.
      */
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * Seven cells, indexed 0 to 6, one per link made in this class; an index outside that
          * range throws.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // Only the first writer wins; a losing thread gets the stored entry, so racing threads
             // all share one result, success or failure.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

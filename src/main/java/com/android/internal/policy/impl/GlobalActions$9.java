@@ -80,14 +80,14 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     private static void site$0(GlobalActions$9 p0, GlobalActions p1) {
         // Cell 0 caches the constructor site; a stored failure is rethrown on every later
         // construction.
-        Linkage$ linked = Linkage$.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
+                linked = Linkage.keep(0,
+                        Linkage.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
@@ -95,20 +95,20 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         } catch (Throwable thrown) {
             // Rethrows whatever the linked body threw without wrapping, checked exceptions
             // included.
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle handle$0() {
-        Linkage$ linked = Linkage$.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
+                linked = Linkage.keep(1,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -126,20 +126,20 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     }
 
     private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial ties the handle to this class's private onReceive-style body and
                 // keeps overrides out of the dispatch.
-                linked = Linkage$.keep(2,
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$9.class,
                         "$$robo$$com_android_internal_policy_impl_GlobalActions_9$__constructor__", type$2(),
                         GlobalActions$9.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -151,21 +151,21 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     }
 
     private static void site$1(GlobalActions$9 p0, Context p1, Intent p2) {
-        Linkage$ linked = Linkage$.cells.get(3);
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
                 // The receiver call site is linked on first delivery and reused for every
                 // broadcast after it.
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onReceive", type$3(), handle$2(), 0), null);
+                linked = Linkage.keep(3,
+                        Linkage.site(handle$0(), MethodHandles.lookup(), "onReceive", type$3(), handle$2(), 0), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -175,18 +175,18 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     }
 
     private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$9.class,
                         "$$robo$$com_android_internal_policy_impl_GlobalActions_9$onReceive", type$4(),
                         GlobalActions$9.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -198,34 +198,34 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     }
 
     private static Object site$2(GlobalActions$9 p0) {
-        Linkage$ linked = Linkage$.cells.get(5);
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
                 // The init site uses the three-argument bootstrap, so it has its own handle in
                 // cell 6.
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage.keep(5, Linkage.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
+                linked = Linkage.keep(6,
                         MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -244,24 +244,24 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     /**
      * Lazily resolved call sites and method handles, one cell per link.
      */
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * Cells 0 to 6 each hold one link; these indexes are separate from the listener's, since
          * each class has its own table.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // compareAndSet keeps the first stored result, so concurrent first calls end up using
             // the same entry.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

@@ -44,14 +44,14 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
     // Slot numbers are fixed: 0 constructor site, 1 bootstrap, 2 constructor body, 3 run site, 4
     // run body, 5 init site, 6 init bootstrap. The cell array has 7 entries, so every index must
     // stay below 7.
-    Linkage$ resolved = Linkage$.cells.get(0);
+    Linkage resolved = Linkage.cells.get(0);
     if (resolved == null) {
       try {
         // The five arguments line up with bootstrapType: lookup, name, site type, body handle and
         // 0. A LinkageError is cached in the slot, so later calls rethrow it instead of retrying.
-        resolved = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
+        resolved = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(0, null, failure);
+        resolved = Linkage.keep(0, null, failure);
       }
     }
 
@@ -60,7 +60,7 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
     try {
       ((CallSite) resolved.get()).getTarget().invokeExact(target, owner);
     } catch (Throwable failure) {
-      throw Linkage$.pass(failure);
+      throw Linkage.pass(failure);
     }
   }
 
@@ -71,14 +71,14 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    Linkage$ resolved = Linkage$.cells.get(1);
+    Linkage resolved = Linkage.cells.get(1);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        resolved = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(1, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(1, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(1, null, failure);
+        resolved = Linkage.keep(1, null, failure);
       }
     }
 
@@ -90,16 +90,16 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodHandle constructorHandle() {
-    Linkage$ resolved = Linkage$.cells.get(2);
+    Linkage resolved = Linkage.cells.get(2);
     if (resolved == null) {
       try {
         // Using this class as the special caller binds the private body itself, with no virtual
         // dispatch.
-        resolved = Linkage$.keep(2, MethodHandles.lookup().findSpecial(PhoneWindowManager$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_1$__constructor__", constructorType(), PhoneWindowManager$1.class), null);
+        resolved = Linkage.keep(2, MethodHandles.lookup().findSpecial(PhoneWindowManager$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_1$__constructor__", constructorType(), PhoneWindowManager$1.class), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(2, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(2, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(2, null, failure);
+        resolved = Linkage.keep(2, null, failure);
       }
     }
 
@@ -118,19 +118,19 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   private static void site$1(PhoneWindowManager$1 target) {
-    Linkage$ resolved = Linkage$.cells.get(3);
+    Linkage resolved = Linkage.cells.get(3);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle(), 0), null);
+        resolved = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle(), 0), null);
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(3, null, failure);
+        resolved = Linkage.keep(3, null, failure);
       }
     }
 
     try {
       ((CallSite) resolved.get()).getTarget().invokeExact(target);
     } catch (Throwable failure) {
-      throw Linkage$.pass(failure);
+      throw Linkage.pass(failure);
     }
   }
 
@@ -139,14 +139,14 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodHandle runHandle() {
-    Linkage$ resolved = Linkage$.cells.get(4);
+    Linkage resolved = Linkage.cells.get(4);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(4, MethodHandles.lookup().findSpecial(PhoneWindowManager$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_1$run", runType(), PhoneWindowManager$1.class), null);
+        resolved = Linkage.keep(4, MethodHandles.lookup().findSpecial(PhoneWindowManager$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_1$run", runType(), PhoneWindowManager$1.class), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(4, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(4, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(4, null, failure);
+        resolved = Linkage.keep(4, null, failure);
       }
     }
 
@@ -158,12 +158,12 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   private static java.lang.Object site$2(PhoneWindowManager$1 target) {
-    Linkage$ resolved = Linkage$.cells.get(5);
+    Linkage resolved = Linkage.cells.get(5);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+        resolved = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(5, null, failure);
+        resolved = Linkage.keep(5, null, failure);
       }
     }
 
@@ -172,7 +172,7 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
       // Without it, invokeExact throws WrongMethodTypeException.
       return (java.lang.Object) ((CallSite) resolved.get()).getTarget().invokeExact(target);
     } catch (Throwable failure) {
-      throw Linkage$.pass(failure);
+      throw Linkage.pass(failure);
     }
   }
 
@@ -181,14 +181,14 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-    Linkage$ resolved = Linkage$.cells.get(6);
+    Linkage resolved = Linkage.cells.get(6);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+        resolved = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(6, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(6, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(6, null, failure);
+        resolved = Linkage.keep(6, null, failure);
       }
     }
 
@@ -214,19 +214,19 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   // Caches each resolved call site or handle, or the linkage error, once per slot.
-  private final static class Linkage$ {
-    final static java.util.concurrent.atomic.AtomicReferenceArray<Linkage$> cells = new java.util.concurrent.atomic.AtomicReferenceArray<Linkage$>(7);
+  private final static class Linkage {
+    final static java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<Linkage>(7);
     final java.lang.Object value;
     final LinkageError error;
-    Linkage$(java.lang.Object value, LinkageError error) {
+    Linkage(java.lang.Object value, LinkageError error) {
       this.value = value;
       this.error = error;
     }
 
-    static Linkage$ keep(int index, java.lang.Object value, LinkageError error) {
+    static Linkage keep(int index, java.lang.Object value, LinkageError error) {
       // Only the first value stored in a slot wins. Threads that race all read that same entry
       // back on the next line.
-      cells.compareAndSet(index, null, new Linkage$(value, error));
+      cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 

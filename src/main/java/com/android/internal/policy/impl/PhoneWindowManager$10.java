@@ -54,14 +54,14 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   private static void site$0(PhoneWindowManager$10 target, PhoneWindowManager owner) {
     // Slots 0 to 6 each hold one thing: a call site, a handle, or the LinkageError from resolving
     // it. The cell array is sized 7 to match.
-    Linkage$ resolved = Linkage$.cells.get(0);
+    Linkage resolved = Linkage.cells.get(0);
     if (resolved == null) {
       try {
         // The arguments follow bootstrapType in order: lookup, name, site type, body handle, then
         // 0.
-        resolved = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
+        resolved = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(0, null, failure);
+        resolved = Linkage.keep(0, null, failure);
       }
     }
 
@@ -70,7 +70,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
     try {
       ((CallSite) resolved.get()).getTarget().invokeExact(target, owner);
     } catch (Throwable failure) {
-      throw Linkage$.pass(failure);
+      throw Linkage.pass(failure);
     }
   }
 
@@ -79,14 +79,14 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    Linkage$ resolved = Linkage$.cells.get(1);
+    Linkage resolved = Linkage.cells.get(1);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        resolved = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(1, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(1, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(1, null, failure);
+        resolved = Linkage.keep(1, null, failure);
       }
     }
 
@@ -98,15 +98,15 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   private static java.lang.invoke.MethodHandle constructorHandle() {
-    Linkage$ resolved = Linkage$.cells.get(2);
+    Linkage resolved = Linkage.cells.get(2);
     if (resolved == null) {
       try {
         // findSpecial with this class as caller reaches the private body without virtual dispatch.
-        resolved = Linkage$.keep(2, MethodHandles.lookup().findSpecial(PhoneWindowManager$10.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$__constructor__", constructorType(), PhoneWindowManager$10.class), null);
+        resolved = Linkage.keep(2, MethodHandles.lookup().findSpecial(PhoneWindowManager$10.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$__constructor__", constructorType(), PhoneWindowManager$10.class), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(2, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(2, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(2, null, failure);
+        resolved = Linkage.keep(2, null, failure);
       }
     }
 
@@ -120,12 +120,12 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   private void $$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$__constructor__(PhoneWindowManager owner) {}
 
   private static InputEventReceiver site$1(PhoneWindowManager$10 target, InputChannel inputChannel, Looper looper) {
-    Linkage$ resolved = Linkage$.cells.get(3);
+    Linkage resolved = Linkage.cells.get(3);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "createInputEventReceiver", createSiteType(), createHandle(), 0), null);
+        resolved = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createInputEventReceiver", createSiteType(), createHandle(), 0), null);
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(3, null, failure);
+        resolved = Linkage.keep(3, null, failure);
       }
     }
 
@@ -135,7 +135,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
       // WrongMethodTypeException.
       return (InputEventReceiver) ((CallSite) resolved.get()).getTarget().invokeExact(target, inputChannel, looper);
     } catch (Throwable failure) {
-      throw Linkage$.pass(failure);
+      throw Linkage.pass(failure);
     }
   }
 
@@ -144,14 +144,14 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   private static java.lang.invoke.MethodHandle createHandle() {
-    Linkage$ resolved = Linkage$.cells.get(4);
+    Linkage resolved = Linkage.cells.get(4);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(4, MethodHandles.lookup().findSpecial(PhoneWindowManager$10.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$createInputEventReceiver", createType(), PhoneWindowManager$10.class), null);
+        resolved = Linkage.keep(4, MethodHandles.lookup().findSpecial(PhoneWindowManager$10.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$createInputEventReceiver", createType(), PhoneWindowManager$10.class), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(4, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(4, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(4, null, failure);
+        resolved = Linkage.keep(4, null, failure);
       }
     }
 
@@ -165,20 +165,20 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   private static java.lang.Object site$2(PhoneWindowManager$10 target) {
-    Linkage$ resolved = Linkage$.cells.get(5);
+    Linkage resolved = Linkage.cells.get(5);
     if (resolved == null) {
       try {
         // This site takes no body handle, matching the three parameters of initBootstrapType.
-        resolved = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+        resolved = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(5, null, failure);
+        resolved = Linkage.keep(5, null, failure);
       }
     }
 
     try {
       return (java.lang.Object) ((CallSite) resolved.get()).getTarget().invokeExact(target);
     } catch (Throwable failure) {
-      throw Linkage$.pass(failure);
+      throw Linkage.pass(failure);
     }
   }
 
@@ -187,14 +187,14 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   private static java.lang.invoke.MethodHandle initBootstrapHandle() {
-    Linkage$ resolved = Linkage$.cells.get(6);
+    Linkage resolved = Linkage.cells.get(6);
     if (resolved == null) {
       try {
-        resolved = Linkage$.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+        resolved = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException failure) {
-        resolved = Linkage$.keep(6, null, Linkage$.failure(failure));
+        resolved = Linkage.keep(6, null, Linkage.failure(failure));
       } catch (LinkageError failure) {
-        resolved = Linkage$.keep(6, null, failure);
+        resolved = Linkage.keep(6, null, failure);
       }
     }
 
@@ -219,19 +219,19 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   // Caches each resolved call site or handle, or the linkage error, once per slot.
-  private final static class Linkage$ {
-    final static java.util.concurrent.atomic.AtomicReferenceArray<Linkage$> cells = new java.util.concurrent.atomic.AtomicReferenceArray<Linkage$>(7);
+  private final static class Linkage {
+    final static java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<Linkage>(7);
     final java.lang.Object value;
     final LinkageError error;
-    Linkage$(java.lang.Object value, LinkageError error) {
+    Linkage(java.lang.Object value, LinkageError error) {
       this.value = value;
       this.error = error;
     }
 
-    static Linkage$ keep(int index, java.lang.Object value, LinkageError error) {
+    static Linkage keep(int index, java.lang.Object value, LinkageError error) {
       // compareAndSet stores a value only into an empty slot. The get that follows returns
       // whichever entry won.
-      cells.compareAndSet(index, null, new Linkage$(value, error));
+      cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 
