@@ -32,8 +32,7 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         if (!this$0.mHasTelephony) {
             return;
         }
-        // state 3 is ServiceState.STATE_POWER_OFF
-        boolean inAirplaneMode = serviceState.getState() == 3;
+        boolean inAirplaneMode = serviceState.getState() == ServiceState.STATE_POWER_OFF;
         // Only the power-off state counts as airplane mode; every other state, including out of
         // service, maps to Off.
         this$0.mAirplaneState = inAirplaneMode ? GlobalActions.ToggleAction.State.On
@@ -55,15 +54,15 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
     GlobalActions$8(GlobalActions actions) {
         super();
         this$0 = actions;
-        // Runs before site$0 so the per-instance data exists before the linked constructor body
-        // executes.
+        // Runs before invokeConstructor so the per-instance data exists before the linked
+        // constructor body executes.
         $$robo$init();
-        site$0(this, actions);
+        invokeConstructor(this, actions);
     }
 
     @Override
     public void onServiceStateChanged(ServiceState state) {
-        site$1(this, state);
+        invokeOnServiceStateChanged(this, state);
     }
 
     /**
@@ -78,7 +77,7 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         // Guards against reassigning the data when both a constructor and a caller invoke init;
         // the first non-null value is kept.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInit(this);
         }
     }
 
@@ -87,21 +86,22 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         return __robo_data__;
     }
 
-    private static void site$0(GlobalActions$8 p0, GlobalActions p1) {
+    private static void invokeConstructor(GlobalActions$8 instance, GlobalActions actions) {
         // Cell 0 caches the constructor call site; after the first link every construction reuses
         // it without bootstrapping again.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
                 linked = Linkage.keep(0,
-                        Linkage.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(),
+                                constructorHandle(), 0),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, actions);
         } catch (Throwable thrown) {
             // pass rethrows the target's throwable unchanged, including checked ones, so callers
             // see exactly what the body threw.
@@ -109,12 +109,12 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -128,18 +128,18 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
      * Shape of the bootstrap: lookup, name, type, a target handle and an int, returning a
      * CallSite.
      */
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class,
                 int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = {GlobalActions$8.class, GlobalActions.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
@@ -148,7 +148,7 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
                 linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$8.class,
-                        "$$robo$$com_android_internal_policy_impl_GlobalActions_8$__constructor__", type$2(),
+                        "$$robo$$com_android_internal_policy_impl_GlobalActions_8$__constructor__", constructorType(),
                         GlobalActions$8.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
@@ -159,42 +159,42 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {GlobalActions.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(GlobalActions$8 p0, ServiceState p1) {
+    private static void invokeOnServiceStateChanged(GlobalActions$8 instance, ServiceState state) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage.keep(3,
-                        Linkage.site(handle$0(), MethodHandles.lookup(), "onServiceStateChanged", type$3(), handle$2(),
-                        0), null);
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceStateChanged",
+                        onServiceStateChangedSiteType(), onServiceStateChangedHandle(), 0), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, state);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType onServiceStateChangedSiteType() {
         Class<?>[] parameters = {GlobalActions$8.class, ServiceState.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle onServiceStateChangedHandle() {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$8.class,
-                        "$$robo$$com_android_internal_policy_impl_GlobalActions_8$onServiceStateChanged", type$4(),
+                        "$$robo$$com_android_internal_policy_impl_GlobalActions_8$onServiceStateChanged", onServiceStateChangedType(),
                         GlobalActions$8.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
@@ -205,36 +205,36 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType onServiceStateChangedType() {
         Class<?>[] parameters = {ServiceState.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$2(GlobalActions$8 p0) {
+    private static Object invokeInit(GlobalActions$8 instance) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
                 // The init bootstrap takes only lookup, name and type, which is why it uses a
-                // separate handle from site$0 and site$1.
-                linked = Linkage.keep(5, Linkage.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                // separate handle from the constructor and listener sites.
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle bootstrapInitHandle() {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -244,12 +244,12 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initSiteType() {
         Class<?>[] parameters = {GlobalActions$8.class};
         return MethodType.methodType(Object.class, parameters);
     }

@@ -31,9 +31,9 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         // Comparing against the literal throws if the intent has no action, since the null is the
         // receiver of equals.
         if (intent.getAction().equals("android.media.RINGER_MODE_CHANGED")) {
-            // Message 1 is only queued, so the refresh runs later on the handler's thread rather
-            // than inside the broadcast callback.
-            this$0.mHandler.sendEmptyMessage(1);
+            // The refresh message is only queued, so the refresh runs later on the handler's
+            // thread rather than inside the broadcast callback.
+            this$0.mHandler.sendEmptyMessage(GlobalActions.MESSAGE_REFRESH);
         }
     }
 
@@ -49,12 +49,12 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         super();
         this$0 = actions;
         $$robo$init();
-        site$0(this, actions);
+        invokeConstructor(this, actions);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        site$1(this, context, intent);
+        invokeOnReceive(this, context, intent);
     }
 
     /**
@@ -68,7 +68,7 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
     protected void $$robo$init() {
         // First assignment wins; repeated init calls leave the existing data in place.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = invokeInit(this);
         }
     }
 
@@ -77,21 +77,22 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         return __robo_data__;
     }
 
-    private static void site$0(GlobalActions$9 p0, GlobalActions p1) {
+    private static void invokeConstructor(GlobalActions$9 instance, GlobalActions actions) {
         // Cell 0 caches the constructor site; a stored failure is rethrown on every later
         // construction.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
                 linked = Linkage.keep(0,
-                        Linkage.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1(), 0),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(),
+                                constructorHandle(), 0),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, actions);
         } catch (Throwable thrown) {
             // Rethrows whatever the linked body threw without wrapping, checked exceptions
             // included.
@@ -99,12 +100,12 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -114,18 +115,18 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class,
                 int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = {GlobalActions$9.class, GlobalActions.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
+    private static MethodHandle constructorHandle() {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
@@ -134,7 +135,7 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
                 linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$9.class,
-                        "$$robo$$com_android_internal_policy_impl_GlobalActions_9$__constructor__", type$2(),
+                        "$$robo$$com_android_internal_policy_impl_GlobalActions_9$__constructor__", constructorType(),
                         GlobalActions$9.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
@@ -145,43 +146,43 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {GlobalActions.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(GlobalActions$9 p0, Context p1, Intent p2) {
+    private static void invokeOnReceive(GlobalActions$9 instance, Context context, Intent intent) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
                 // The receiver call site is linked on first delivery and reused for every
                 // broadcast after it.
                 linked = Linkage.keep(3,
-                        Linkage.site(handle$0(), MethodHandles.lookup(), "onReceive", type$3(), handle$2(), 0), null);
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onReceive", onReceiveSiteType(), onReceiveHandle(), 0), null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, context, intent);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType onReceiveSiteType() {
         Class<?>[] parameters = {GlobalActions$9.class, Context.class, Intent.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
+    private static MethodHandle onReceiveHandle() {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
                 linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(GlobalActions$9.class,
-                        "$$robo$$com_android_internal_policy_impl_GlobalActions_9$onReceive", type$4(),
+                        "$$robo$$com_android_internal_policy_impl_GlobalActions_9$onReceive", onReceiveType(),
                         GlobalActions$9.class), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
@@ -192,36 +193,36 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType onReceiveType() {
         Class<?>[] parameters = {Context.class, Intent.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$2(GlobalActions$9 p0) {
+    private static Object invokeInit(GlobalActions$9 instance) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
                 // The init site uses the three-argument bootstrap, so it has its own handle in
                 // cell 6.
-                linked = Linkage.keep(5, Linkage.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
+    private static MethodHandle bootstrapInitHandle() {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
                 linked = Linkage.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -231,12 +232,12 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initSiteType() {
         Class<?>[] parameters = {GlobalActions$9.class};
         return MethodType.methodType(Object.class, parameters);
     }
