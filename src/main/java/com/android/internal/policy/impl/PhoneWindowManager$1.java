@@ -22,9 +22,9 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
 
   @Override
   public void run() {
-    // Calls through site$1 so the target installed by the bootstrap runs, not the private body
-    // directly.
-    site$1(this);
+    // Calls through invokeRun so the target installed by the bootstrap runs, not the private
+    // body directly.
+    invokeRun(this);
   }
 
   public transient java.lang.Object __robo_data__;
@@ -32,7 +32,7 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   protected void $$robo$init() {
     // Fills the data at most once; a later call keeps what is already there.
     if (__robo_data__ == null) {
-      __robo_data__ = site$2(this);
+      __robo_data__ = invokeInit(this);
     }
   }
 
@@ -40,7 +40,7 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
     return __robo_data__;
   }
 
-  private static void site$0(PhoneWindowManager$1 target, PhoneWindowManager owner) {
+  private static void invokeConstructor(PhoneWindowManager$1 target, PhoneWindowManager owner) {
     // Slot numbers are fixed: 0 constructor site, 1 bootstrap, 2 constructor body, 3 run site, 4
     // run body, 5 init site, 6 init bootstrap. The cell array has 7 entries, so every index must
     // stay below 7.
@@ -114,10 +114,10 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
 
   private final void $$robo$$com_android_internal_policy_impl_PhoneWindowManager_1$run() {
     // Only the one-argument constructor sets owner; after the no-argument one it is null.
-    owner.mHandler.sendEmptyMessage(7);
+    owner.mHandler.sendEmptyMessage(PhoneWindowManager.MSG_WINDOW_MANAGER_DRAWN_COMPLETE);
   }
 
-  private static void site$1(PhoneWindowManager$1 target) {
+  private static void invokeRun(PhoneWindowManager$1 target) {
     Linkage resolved = Linkage.cells.get(3);
     if (resolved == null) {
       try {
@@ -157,7 +157,7 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
     return MethodType.methodType(Void.TYPE);
   }
 
-  private static java.lang.Object site$2(PhoneWindowManager$1 target) {
+  private static java.lang.Object invokeInit(PhoneWindowManager$1 target) {
     Linkage resolved = Linkage.cells.get(5);
     if (resolved == null) {
       try {
@@ -200,13 +200,13 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
   }
 
   /**
-   * owner and __robo_data__ are both set before site$0 runs, so the constructor site already sees
-   * them.
+   * owner and __robo_data__ are both set before invokeConstructor runs, so the constructor site
+   * already sees them.
    */
   PhoneWindowManager$1(PhoneWindowManager owner) {
     this.owner = owner;
     $$robo$init();
-    site$0(this, owner);
+    invokeConstructor(this, owner);
   }
 
   public PhoneWindowManager$1() {
@@ -238,9 +238,9 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
       return value;
     }
 
-    static java.lang.Object site(java.lang.invoke.MethodHandle strap, java.lang.Object... args) {
+    static java.lang.Object site(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        java.lang.Object attempt = strap.invokeWithArguments(args);
+        java.lang.Object attempt = bootstrap.invokeWithArguments(args);
         if (!(attempt instanceof CallSite)) {
           throw new ClassCastException();
         }
@@ -260,13 +260,13 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
       }
     }
 
-    static java.lang.Object constant(java.lang.invoke.MethodHandle strap, java.lang.Object... args) {
+    static java.lang.Object constant(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        if (strap.type().parameterCount() < 2 || strap.type().parameterType(0) != MethodHandles.Lookup.class) {
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
 
-        return MethodHandles.identity((Class<?>) args[2]).invoke(strap.invokeWithArguments(args));
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error failure) {
         throw failure;
       } catch (java.lang.Throwable failure) {

@@ -26,9 +26,9 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
 
   @Override
   public InputEventReceiver createInputEventReceiver(InputChannel inputChannel, Looper looper) {
-    // Routes through site$1 so the bootstrap's chosen target runs; inputChannel and looper are
-    // passed on unchanged.
-    return site$1(this, inputChannel, looper);
+    // Routes through invokeCreateInputEventReceiver so the bootstrap's chosen target runs;
+    // inputChannel and looper are passed on unchanged.
+    return invokeCreateInputEventReceiver(this, inputChannel, looper);
   }
 
   private final InputEventReceiver $$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$createInputEventReceiver(InputChannel inputChannel, Looper looper) {
@@ -43,7 +43,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   protected void $$robo$init() {
     // Fills the data only when it is still null, so the constructors cannot overwrite it.
     if (__robo_data__ == null) {
-      __robo_data__ = site$2(this);
+      __robo_data__ = invokeInit(this);
     }
   }
 
@@ -51,7 +51,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
     return __robo_data__;
   }
 
-  private static void site$0(PhoneWindowManager$10 target, PhoneWindowManager owner) {
+  private static void invokeConstructor(PhoneWindowManager$10 target, PhoneWindowManager owner) {
     // Slots 0 to 6 each hold one thing: a call site, a handle, or the LinkageError from resolving
     // it. The cell array is sized 7 to match.
     Linkage resolved = Linkage.cells.get(0);
@@ -119,7 +119,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
 
   private void $$robo$$com_android_internal_policy_impl_PhoneWindowManager_10$__constructor__(PhoneWindowManager owner) {}
 
-  private static InputEventReceiver site$1(PhoneWindowManager$10 target, InputChannel inputChannel, Looper looper) {
+  private static InputEventReceiver invokeCreateInputEventReceiver(PhoneWindowManager$10 target, InputChannel inputChannel, Looper looper) {
     Linkage resolved = Linkage.cells.get(3);
     if (resolved == null) {
       try {
@@ -164,7 +164,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
     return MethodType.methodType(InputEventReceiver.class, InputChannel.class, Looper.class);
   }
 
-  private static java.lang.Object site$2(PhoneWindowManager$10 target) {
+  private static java.lang.Object invokeInit(PhoneWindowManager$10 target) {
     Linkage resolved = Linkage.cells.get(5);
     if (resolved == null) {
       try {
@@ -206,12 +206,12 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
   }
 
   /**
-   * owner is assigned before init and site$0 run, so both see it.
+   * owner is assigned before init and invokeConstructor run, so both see it.
    */
   PhoneWindowManager$10(PhoneWindowManager owner) {
     this.owner = owner;
     $$robo$init();
-    site$0(this, owner);
+    invokeConstructor(this, owner);
   }
 
   public PhoneWindowManager$10() {
@@ -243,9 +243,9 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
       return value;
     }
 
-    static java.lang.Object site(java.lang.invoke.MethodHandle strap, java.lang.Object... args) {
+    static java.lang.Object site(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        java.lang.Object attempt = strap.invokeWithArguments(args);
+        java.lang.Object attempt = bootstrap.invokeWithArguments(args);
         if (!(attempt instanceof CallSite)) {
           throw new ClassCastException();
         }
@@ -266,13 +266,13 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
       }
     }
 
-    static java.lang.Object constant(java.lang.invoke.MethodHandle strap, java.lang.Object... args) {
+    static java.lang.Object constant(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... args) {
       try {
-        if (strap.type().parameterCount() < 2 || strap.type().parameterType(0) != MethodHandles.Lookup.class) {
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
           throw new BootstrapMethodError();
         }
 
-        return MethodHandles.identity((Class<?>) args[2]).invoke(strap.invokeWithArguments(args));
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error failure) {
         throw failure;
       } catch (java.lang.Throwable failure) {
