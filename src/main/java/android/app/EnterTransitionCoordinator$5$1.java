@@ -60,7 +60,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
      */
     protected void $$robo$init() {
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = inited(this);
+            this.__robo_data__ = callInit(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(0,
-                        Linkage.bootstrapSyntheticSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
                         null);
             } catch (LinkageError e) {
                 // The error is cached, so every later construction rethrows the same LinkageError.
@@ -91,10 +91,10 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
             }
         }
         try {
-            ((CallSite) linkage.nonSyntheticCompoundCondy()).getTarget().invokeExact(self, outer);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, outer);
         } catch (Throwable e) {
             // Rethrows the original throwable unchanged, checked or not, instead of wrapping it.
-            throw Linkage.<RuntimeException>pass1(e);
+            throw Linkage.<RuntimeException>pass(e);
         }
     }
 
@@ -112,7 +112,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
         }
         // Throws the cached error if the lookup failed; otherwise returns the handle found on the
         // first call.
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType bootstrapType() {
@@ -124,7 +124,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
 
     private static MethodType constructorType() {
         // The receiver comes first, so this type has one more parameter than
-        // constructorHandleType; bootstrapSyntheticSite demands that the call site target match it
+        // constructorHandleType; Linkage.site demands that the call site target match it
         // exactly.
         java.lang.Class[] args = {EnterTransitionCoordinator$5$1.class, EnterTransitionCoordinator$5.class};
         return MethodType.methodType(Void.TYPE, args);
@@ -146,7 +146,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
                 linkage = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType constructorHandleType() {
@@ -163,16 +163,16 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(3,
-                        Linkage.bootstrapSyntheticSite(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0),
                         null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(3, null, e);
             }
         }
         try {
-            ((CallSite) linkage.nonSyntheticCompoundCondy()).getTarget().invokeExact(self);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
-            throw Linkage.<RuntimeException>pass1(e);
+            throw Linkage.<RuntimeException>pass(e);
         }
     }
 
@@ -195,7 +195,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
                 linkage = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType noArgVoidType() {
@@ -207,21 +207,21 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
      * Cell 5 holds the init call site; it is linked through bootstrapInit, which takes no target
      * handle or flag.
      */
-    private static java.lang.Object inited(final EnterTransitionCoordinator$5$1 self) {
+    private static java.lang.Object callInit(final EnterTransitionCoordinator$5$1 self) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(5,
-                        Linkage.bootstrapSyntheticSite(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
+                        Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
                         null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) linkage.nonSyntheticCompoundCondy()).getTarget().invokeExact(self);
+            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
-            throw Linkage.<RuntimeException>pass1(e);
+            throw Linkage.<RuntimeException>pass(e);
         }
     }
 
@@ -237,7 +237,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
                 linkage = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType initBootstrapType() {
@@ -253,7 +253,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
     // Lazily linked call sites and handles; each cell keeps either a value or the linkage error.
     private static final class Linkage {
 
-        final Object nonSyntheticCompoundCondy() {
+        final Object get() {
             if (this.error != null)
             {
                 throw error;
@@ -268,10 +268,10 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
          * arguments[2] must be the expected MethodType; a bootstrap that returns something other
          * than a CallSite, or a target of any other type, is turned into an error here.
          */
-        static final Object bootstrapSyntheticSite(final MethodHandle bootcall, Object... arguments) {
+        static final Object site(final MethodHandle bootstrap, Object... arguments) {
             Object callSite;
             try {
-                callSite = bootcall.invokeWithArguments(arguments);
+                callSite = bootstrap.invokeWithArguments(arguments);
                 if (!(callSite instanceof CallSite))
                 {
                     throw new ClassCastException();
@@ -297,20 +297,20 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
             return callSite;
         }
 
-        static final Object bootstrapCondyHandle(final MethodHandle bootcall, Object... arguments) {
-            Object callSite;
+        static final Object constant(final MethodHandle bootstrap, Object... arguments) {
+            Object value;
             try {
-                if (bootcall.type().parameterCount() < 2 || bootcall.type().parameterType(0) != MethodHandles.Lookup.class)
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
 
-                callSite = MethodHandles.identity((Class<?>) arguments[2]).invoke(bootcall.invokeWithArguments(arguments));
+                value = MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error ex) {
                 throw ex;
             } catch (Throwable ex) {
                 throw new BootstrapMethodError(ex);
             }
 
-            return callSite;
+            return value;
         }
 
         /**
@@ -343,7 +343,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
         }
 
         @SuppressWarnings("unchecked")
-        static final <T extends Throwable> RuntimeException pass1(final Throwable t) throws T {
+        static final <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
             // The unchecked cast erases T, so a checked throwable escapes without being declared;
             // the return type only lets callers write "throw".
             throw (T) t;

@@ -60,7 +60,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
 	@Override
 	public boolean onPreDraw(){
         // Goes through the call site in cell 3. Its target must return boolean, and
-        // bootstrapSyntheticSite rejects any other target type.
+        // Linkage.site rejects any other target type.
         return callOnPreDraw(this);
     }
 
@@ -71,7 +71,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
 
     protected void $$robo$init() {
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = inited(this);
+            this.__robo_data__ = callInit(this);
         }
     }
 
@@ -95,7 +95,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(0,
-                        Linkage.bootstrapSyntheticSite(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
                         null);
             } catch (LinkageError e) {
                 // The error stays cached, so every construction after a failed link throws the
@@ -104,10 +104,10 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
             }
         }
         try {
-            ((CallSite) linkage.nonSyntheticCompoundCondy()).getTarget().invokeExact(self, coordinator, decorView, sharedElementState);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, coordinator, decorView, sharedElementState);
         } catch (Throwable e) {
             // Rethrows the target's throwable unchanged, even a checked one.
-            throw Linkage.<RuntimeException>pass1(e);
+            throw Linkage.<RuntimeException>pass(e);
         }
     }
 
@@ -123,7 +123,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
                 linkage = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType bootstrapType() {
@@ -151,7 +151,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
                 linkage = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType constructorHandleType() {
@@ -164,7 +164,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(3,
-                        Linkage.bootstrapSyntheticSite(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", onPreDrawType(), onPreDrawHandle(), 0),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", onPreDrawType(), onPreDrawHandle(), 0),
                         null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(3, null, e);
@@ -173,9 +173,9 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
         try {
             // The cast to boolean must match the call site's type exactly for invokeExact to
             // succeed.
-            return (boolean) ((CallSite) linkage.nonSyntheticCompoundCondy()).getTarget().invokeExact(self);
+            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
-            throw Linkage.<RuntimeException>pass1(e);
+            throw Linkage.<RuntimeException>pass(e);
         }
     }
 
@@ -198,7 +198,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
                 linkage = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType noArgBooleanType() {
@@ -210,21 +210,21 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
      * Cell 5 links the instance-data call site by way of bootstrapInit from cell 6; it is called
      * once per instance from $$robo$init.
      */
-    private static java.lang.Object inited(final EnterTransitionCoordinator$5 self) {
+    private static java.lang.Object callInit(final EnterTransitionCoordinator$5 self) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(5,
-                        Linkage.bootstrapSyntheticSite(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
+                        Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
                         null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) linkage.nonSyntheticCompoundCondy()).getTarget().invokeExact(self);
+            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
-            throw Linkage.<RuntimeException>pass1(e);
+            throw Linkage.<RuntimeException>pass(e);
         }
     }
 
@@ -240,7 +240,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
                 linkage = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) linkage.nonSyntheticCompoundCondy();
+        return (MethodHandle) linkage.get();
     }
 
     private static MethodType initBootstrapType() {
@@ -256,7 +256,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
     // Lazily linked call sites and handles; each cell keeps either a value or the linkage error.
     private static final class Linkage {
 
-        final Object nonSyntheticCompoundCondy() {
+        final Object get() {
             if (this.error != null)
             {
                 throw error;
@@ -271,10 +271,10 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
          * Checks that the bootstrap returned a CallSite whose target type equals arguments[2], so
          * the invokeExact calls that follow match it.
          */
-        static final Object bootstrapSyntheticSite(final MethodHandle bootcall, Object... arguments) {
+        static final Object site(final MethodHandle bootstrap, Object... arguments) {
             Object callSite;
             try {
-                callSite = bootcall.invokeWithArguments(arguments);
+                callSite = bootstrap.invokeWithArguments(arguments);
                 if (!(callSite instanceof CallSite))
                 {
                     throw new ClassCastException();
@@ -303,20 +303,20 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
          * through identity on the class in arguments[2], so a result of the wrong type fails
          * there.
          */
-        static final Object bootstrapCondyHandle(final MethodHandle bootcall, Object... arguments) {
-            Object callSite;
+        static final Object constant(final MethodHandle bootstrap, Object... arguments) {
+            Object value;
             try {
-                if (bootcall.type().parameterCount() < 2 || bootcall.type().parameterType(0) != MethodHandles.Lookup.class)
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
 
-                callSite = MethodHandles.identity((Class<?>) arguments[2]).invoke(bootcall.invokeWithArguments(arguments));
+                value = MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error ex) {
                 throw ex;
             } catch (Throwable ex) {
                 throw new BootstrapMethodError(ex);
             }
 
-            return callSite;
+            return value;
         }
 
         /**
@@ -348,7 +348,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
         }
 
         @SuppressWarnings("unchecked")
-        static final <T extends Throwable> RuntimeException pass1(final Throwable t) throws T {
+        static final <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
             throw (T) t;
         }
 
