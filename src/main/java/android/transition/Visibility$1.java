@@ -28,19 +28,19 @@ public class Visibility$1
   ViewGroup finalSceneRoot;
   View finalOverlayView;
   
-  private void __constructor__(Visibility paramVisibility, ViewGroup paramViewGroup, View paramView)
+  private void __constructor__(Visibility visibility, ViewGroup sceneRoot, View overlayView)
   {
-    $$robo$$android_transition_Visibility_1$__constructor__(paramVisibility, paramViewGroup, paramView);
+    $$robo$$android_transition_Visibility_1$__constructor__(visibility, sceneRoot, overlayView);
   }
   
-  private void $$robo$$android_transition_Visibility_1$__constructor__(Visibility paramVisibility, ViewGroup paramViewGroup, View paramView) {}
+  private void $$robo$$android_transition_Visibility_1$__constructor__(Visibility visibility, ViewGroup sceneRoot, View overlayView) {}
   
-  public void onAnimationEnd(Animator paramAnimator)
+  public void onAnimationEnd(Animator animator)
   {
-    linkOnAnimationEnd$robo$jvminvoke0(this, paramAnimator);
+    linkOnAnimationEnd(this, animator);
   }
   
-  private final void $$robo$$android_transition_Visibility_1$onAnimationEnd(Animator paramAnimator)
+  private final void $$robo$$android_transition_Visibility_1$onAnimationEnd(Animator animator)
   {
     // Both fields must be set before the animation ends. A null scene root or overlay view makes
     // this throw a NullPointerException.
@@ -63,7 +63,7 @@ public class Visibility$1
   protected void $$robo$init()
   {
     if (__robo_data__ == null) {
-      __robo_data__ = linkInit$robo$jvminvoke0(this);
+      __robo_data__ = linkInit(this);
     }
   }
   
@@ -78,13 +78,13 @@ public class Visibility$1
    * The fields are assigned before init and the constructor call site run. That way the linked
    * constructor body, and any handler it binds, already sees a populated listener.
    */
-  Visibility$1(Visibility paramVisibility, ViewGroup paramViewGroup, View paramView)
+  Visibility$1(Visibility visibility, ViewGroup sceneRoot, View overlayView)
   {
-    outerVisibility = paramVisibility;
-    finalSceneRoot = paramViewGroup;
-    finalOverlayView = paramView;
+    outerVisibility = visibility;
+    finalSceneRoot = sceneRoot;
+    finalOverlayView = overlayView;
     $$robo$init();
-    linkConstructor$robo$jvminvoke0(this, paramVisibility, paramViewGroup, paramView);
+    linkConstructor(this, visibility, sceneRoot, overlayView);
   }
   
   /**
@@ -92,31 +92,31 @@ public class Visibility$1
    * A link failure is stored too, so every later construction rethrows the same error without
    * retrying.
    */
-  private static void linkConstructor$robo$jvminvoke0(Visibility$1 listener, Visibility visibility, ViewGroup sceneRoot, View overlayView)
+  private static void linkConstructor(Visibility$1 listener, Visibility visibility, ViewGroup sceneRoot, View overlayView)
   {
-    Linkage localLinkage = Linkage.cells.get(0);
+    Linkage linkage = Linkage.cells.get(0);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
         // The bootstrap receives the lookup, the name, the call type, the target handle and a
         // trailing int 0. This matches the five-parameter shape built in bootstrapType.
-        localLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(0, null, localLinkageError);
+        linkage = Linkage.keep(0, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, visibility, sceneRoot, overlayView);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, visibility, sceneRoot, overlayView);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
       // Rethrows the original throwable unchanged, including checked ones, rather than wrapping
       // it.
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
@@ -126,23 +126,23 @@ public class Visibility$1
    */
   private static MethodHandle bootstrapHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(1);
+    Linkage linkage = Linkage.cells.get(1);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(1, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(1, null, localLinkageError);
+        linkage = Linkage.keep(1, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType bootstrapType()
@@ -171,23 +171,23 @@ public class Visibility$1
    */
   private static MethodHandle constructorHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(2);
+    Linkage linkage = Linkage.cells.get(2);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(Visibility$1.class, "$$robo$$android_transition_Visibility_1$__constructor__", constructorImplType(), Visibility$1.class), null);
+        linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(Visibility$1.class, "$$robo$$android_transition_Visibility_1$__constructor__", constructorImplType(), Visibility$1.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(2, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(2, null, localLinkageError);
+        linkage = Linkage.keep(2, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType constructorImplType()
@@ -198,27 +198,27 @@ public class Visibility$1
     parameters[2] = View.class;return MethodType.methodType(Void.TYPE, parameters);
   }
   
-  private static void linkOnAnimationEnd$robo$jvminvoke0(Visibility$1 listener, Animator animator)
+  private static void linkOnAnimationEnd(Visibility$1 listener, Animator animator)
   {
-    Linkage localLinkage = Linkage.cells.get(3);
+    Linkage linkage = Linkage.cells.get(3);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animationType(), animationEndHandle(), 0), null);
+        linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animationType(), animationEndHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(3, null, localLinkageError);
+        linkage = Linkage.keep(3, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, animator);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, animator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
@@ -231,23 +231,23 @@ public class Visibility$1
   
   private static MethodHandle animationEndHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(4);
+    Linkage linkage = Linkage.cells.get(4);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(Visibility$1.class, "$$robo$$android_transition_Visibility_1$onAnimationEnd", animationImplType(), Visibility$1.class), null);
+        linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(Visibility$1.class, "$$robo$$android_transition_Visibility_1$onAnimationEnd", animationImplType(), Visibility$1.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(4, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(4, null, localLinkageError);
+        linkage = Linkage.keep(4, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType animationImplType()
@@ -260,49 +260,49 @@ public class Visibility$1
    * Cell 5 holds the init call site. It is linked through the separate three-argument
    * bootstrapInit, with no target handle and no trailing int.
    */
-  private static Object linkInit$robo$jvminvoke0(Visibility$1 listener)
+  private static Object linkInit(Visibility$1 listener)
   {
-    Linkage localLinkage = Linkage.cells.get(5);
+    Linkage linkage = Linkage.cells.get(5);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+        linkage = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(5, null, localLinkageError);
+        linkage = Linkage.keep(5, null, error);
       }
     }
     try
     {
-      return (Object) ((CallSite) localLinkage.get()).getTarget().invokeExact(listener);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(listener);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle bootstrapInitHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(6);
+    Linkage linkage = Linkage.cells.get(6);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(6, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(6, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(6, null, localLinkageError);
+        linkage = Linkage.keep(6, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType bootstrapInitType()

@@ -33,22 +33,22 @@ public class Visibility$2
   View finalViewToKeep;
   int finalVisibility;
   
-  private void __constructor__(Visibility paramVisibility, boolean paramBoolean, View paramView, int paramInt)
+  private void __constructor__(Visibility visibility, boolean forcedVisibility, View viewToKeep, int visibilityValue)
   {
-    $$robo$$android_transition_Visibility_2$__constructor__(paramVisibility, paramBoolean, paramView, paramInt);
+    $$robo$$android_transition_Visibility_2$__constructor__(visibility, forcedVisibility, viewToKeep, visibilityValue);
   }
   
-  private void $$robo$$android_transition_Visibility_2$__constructor__(Visibility paramVisibility, boolean paramBoolean, View paramView, int paramInt)
+  private void $$robo$$android_transition_Visibility_2$__constructor__(Visibility visibility, boolean forcedVisibility, View viewToKeep, int visibilityValue)
   {
     mCanceled = false;
   }
   
-  public void onAnimationPause(Animator paramAnimator)
+  public void onAnimationPause(Animator animator)
   {
-    linkOnAnimationPause$robo$jvminvoke0(this, paramAnimator);
+    linkOnAnimationPause(this, animator);
   }
   
-  private final void $$robo$$android_transition_Visibility_2$onAnimationPause(Animator paramAnimator)
+  private final void $$robo$$android_transition_Visibility_2$onAnimationPause(Animator animator)
   {
     // Skipped when visibility is forced. In that mode only transition alpha is used, at the end,
     // so pausing must not change visibility.
@@ -57,37 +57,37 @@ public class Visibility$2
     }
   }
   
-  public void onAnimationResume(Animator paramAnimator)
+  public void onAnimationResume(Animator animator)
   {
-    linkOnAnimationResume$robo$jvminvoke0(this, paramAnimator);
+    linkOnAnimationResume(this, animator);
   }
   
-  private final void $$robo$$android_transition_Visibility_2$onAnimationResume(Animator paramAnimator)
+  private final void $$robo$$android_transition_Visibility_2$onAnimationResume(Animator animator)
   {
     if ((!mCanceled) && (!isForcedVisibility)) {
-      // 0 is View.VISIBLE, so a resumed animation shows the view again after a pause hid it.
-      finalViewToKeep.setVisibility(0);
+      // A resumed animation shows the view again after a pause hid it.
+      finalViewToKeep.setVisibility(View.VISIBLE);
     }
   }
   
-  public void onAnimationCancel(Animator paramAnimator)
+  public void onAnimationCancel(Animator animator)
   {
-    linkOnAnimationCancel$robo$jvminvoke0(this, paramAnimator);
+    linkOnAnimationCancel(this, animator);
   }
   
-  private final void $$robo$$android_transition_Visibility_2$onAnimationCancel(Animator paramAnimator)
+  private final void $$robo$$android_transition_Visibility_2$onAnimationCancel(Animator animator)
   {
     // Only sets the flag. The end callback that normally follows a cancel then sees it and leaves
     // the view as it is.
     mCanceled = true;
   }
   
-  public void onAnimationEnd(Animator paramAnimator)
+  public void onAnimationEnd(Animator animator)
   {
-    linkOnAnimationEnd$robo$jvminvoke0(this, paramAnimator);
+    linkOnAnimationEnd(this, animator);
   }
   
-  private final void $$robo$$android_transition_Visibility_2$onAnimationEnd(Animator paramAnimator)
+  private final void $$robo$$android_transition_Visibility_2$onAnimationEnd(Animator animator)
   {
     // In forced mode the view stays visible and is made transparent through transition alpha 0.
     // Otherwise the stored visibility value is applied.
@@ -112,7 +112,7 @@ public class Visibility$2
   protected void $$robo$init()
   {
     if (__robo_data__ == null) {
-      __robo_data__ = linkInit$robo$jvminvoke0(this);
+      __robo_data__ = linkInit(this);
     }
   }
   
@@ -126,63 +126,63 @@ public class Visibility$2
   /**
    * The fields are set before the linked constructor body runs. That body only resets mCanceled.
    */
-  Visibility$2(Visibility paramVisibility, boolean paramBoolean, View paramView, int paramInt)
+  Visibility$2(Visibility visibility, boolean forcedVisibility, View viewToKeep, int visibilityValue)
   {
-    outerVisibility = paramVisibility;
-    isForcedVisibility = paramBoolean;
-    finalViewToKeep = paramView;
-    finalVisibility = paramInt;
+    outerVisibility = visibility;
+    isForcedVisibility = forcedVisibility;
+    finalViewToKeep = viewToKeep;
+    finalVisibility = visibilityValue;
     $$robo$init();
-    linkConstructor$robo$jvminvoke0(this, paramVisibility, paramBoolean, paramView, paramInt);
+    linkConstructor(this, visibility, forcedVisibility, viewToKeep, visibilityValue);
   }
   
   /**
    * The boolean and int are passed as primitives. constructorType must declare Boolean.TYPE and
    * Integer.TYPE, or the invokeExact here fails with WrongMethodTypeException.
    */
-  private static void linkConstructor$robo$jvminvoke0(Visibility$2 listener, Visibility visibility, boolean forcedVisibility, View viewToKeep, int visibilityValue)
+  private static void linkConstructor(Visibility$2 listener, Visibility visibility, boolean forcedVisibility, View viewToKeep, int visibilityValue)
   {
-    Linkage localLinkage = Linkage.cells.get(0);
+    Linkage linkage = Linkage.cells.get(0);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(0, null, localLinkageError);
+        linkage = Linkage.keep(0, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, visibility, forcedVisibility, viewToKeep, visibilityValue);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, visibility, forcedVisibility, viewToKeep, visibilityValue);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle bootstrapHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(1);
+    Linkage linkage = Linkage.cells.get(1);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(1, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(1, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(1, null, localLinkageError);
+        linkage = Linkage.keep(1, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType bootstrapType()
@@ -207,23 +207,23 @@ public class Visibility$2
   
   private static MethodHandle constructorHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(2);
+    Linkage linkage = Linkage.cells.get(2);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$__constructor__", constructorImplType(), Visibility$2.class), null);
+        linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$__constructor__", constructorImplType(), Visibility$2.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(2, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(2, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(2, null, localLinkageError);
+        linkage = Linkage.keep(2, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType constructorImplType()
@@ -239,27 +239,27 @@ public class Visibility$2
    * The four callbacks each own a pair of cells: a call site and its target handle. Pause uses 3
    * and 4, resume 5 and 6, cancel 7 and 8, and end 9 and 10.
    */
-  private static void linkOnAnimationPause$robo$jvminvoke0(Visibility$2 listener, Animator animator)
+  private static void linkOnAnimationPause(Visibility$2 listener, Animator animator)
   {
-    Linkage localLinkage = Linkage.cells.get(3);
+    Linkage linkage = Linkage.cells.get(3);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationPause", animationType(), pauseHandle(), 0), null);
+        linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationPause", animationType(), pauseHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(3, null, localLinkageError);
+        linkage = Linkage.keep(3, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, animator);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, animator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
@@ -272,23 +272,23 @@ public class Visibility$2
   
   private static MethodHandle pauseHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(4);
+    Linkage linkage = Linkage.cells.get(4);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationPause", animatorImplType(), Visibility$2.class), null);
+        linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationPause", animatorImplType(), Visibility$2.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(4, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(4, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(4, null, localLinkageError);
+        linkage = Linkage.keep(4, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   /**
@@ -301,188 +301,188 @@ public class Visibility$2
     parameters[0] = Animator.class;return MethodType.methodType(Void.TYPE, parameters);
   }
   
-  private static void linkOnAnimationResume$robo$jvminvoke0(Visibility$2 listener, Animator animator)
+  private static void linkOnAnimationResume(Visibility$2 listener, Animator animator)
   {
-    Linkage localLinkage = Linkage.cells.get(5);
+    Linkage linkage = Linkage.cells.get(5);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationResume", animationType(), resumeHandle(), 0), null);
+        linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationResume", animationType(), resumeHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(5, null, localLinkageError);
+        linkage = Linkage.keep(5, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, animator);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, animator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle resumeHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(6);
+    Linkage linkage = Linkage.cells.get(6);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationResume", animatorImplType(), Visibility$2.class), null);
+        linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationResume", animatorImplType(), Visibility$2.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(6, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(6, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(6, null, localLinkageError);
+        linkage = Linkage.keep(6, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
-  private static void linkOnAnimationCancel$robo$jvminvoke0(Visibility$2 listener, Animator animator)
+  private static void linkOnAnimationCancel(Visibility$2 listener, Animator animator)
   {
-    Linkage localLinkage = Linkage.cells.get(7);
+    Linkage linkage = Linkage.cells.get(7);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationCancel", animationType(), cancelHandle(), 0), null);
+        linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationCancel", animationType(), cancelHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(7, null, localLinkageError);
+        linkage = Linkage.keep(7, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, animator);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, animator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle cancelHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(8);
+    Linkage linkage = Linkage.cells.get(8);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationCancel", animatorImplType(), Visibility$2.class), null);
+        linkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationCancel", animatorImplType(), Visibility$2.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(8, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(8, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(8, null, localLinkageError);
+        linkage = Linkage.keep(8, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
-  private static void linkOnAnimationEnd$robo$jvminvoke0(Visibility$2 listener, Animator animator)
+  private static void linkOnAnimationEnd(Visibility$2 listener, Animator animator)
   {
-    Linkage localLinkage = Linkage.cells.get(9);
+    Linkage linkage = Linkage.cells.get(9);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animationType(), endHandle(), 0), null);
+        linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", animationType(), endHandle(), 0), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(9, null, localLinkageError);
+        linkage = Linkage.keep(9, null, error);
       }
     }
     try
     {
-      ((CallSite) localLinkage.get()).getTarget().invokeExact(listener, animator);
+      ((CallSite) linkage.get()).getTarget().invokeExact(listener, animator);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle endHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(10);
+    Linkage linkage = Linkage.cells.get(10);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(10, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationEnd", animatorImplType(), Visibility$2.class), null);
+        linkage = Linkage.keep(10, MethodHandles.lookup().findSpecial(Visibility$2.class, "$$robo$$android_transition_Visibility_2$onAnimationEnd", animatorImplType(), Visibility$2.class), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(10, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(10, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(10, null, localLinkageError);
+        linkage = Linkage.keep(10, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   /**
    * Cells 11 and 12 hold the init call site and the bootstrapInit handle. The array size of 13
    * must cover the highest index, which is 12.
    */
-  private static Object linkInit$robo$jvminvoke0(Visibility$2 listener)
+  private static Object linkInit(Visibility$2 listener)
   {
-    Linkage localLinkage = Linkage.cells.get(11);
+    Linkage linkage = Linkage.cells.get(11);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(11, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+        linkage = Linkage.keep(11, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initType()), null);
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(11, null, localLinkageError);
+        linkage = Linkage.keep(11, null, error);
       }
     }
     try
     {
-      return (Object) ((CallSite) localLinkage.get()).getTarget().invokeExact(listener);
+      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(listener);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw Linkage.pass(localThrowable);
+      throw Linkage.pass(thrown);
     }
   }
   
   private static MethodHandle bootstrapInitHandle()
   {
-    Linkage localLinkage = Linkage.cells.get(12);
+    Linkage linkage = Linkage.cells.get(12);
     
-    if (localLinkage == null) {
+    if (linkage == null) {
       try
       {
-        localLinkage = Linkage.keep(12, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+        linkage = Linkage.keep(12, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       }
-      catch (ReflectiveOperationException localReflectiveOperationException)
+      catch (ReflectiveOperationException exception)
       {
-        localLinkage = Linkage.keep(12, null, Linkage.failure(localReflectiveOperationException));
+        linkage = Linkage.keep(12, null, Linkage.failure(exception));
       }
-      catch (LinkageError localLinkageError)
+      catch (LinkageError error)
       {
-        localLinkage = Linkage.keep(12, null, localLinkageError);
+        linkage = Linkage.keep(12, null, error);
       }
     }
-    return (MethodHandle)localLinkage.get();
+    return (MethodHandle)linkage.get();
   }
   
   private static MethodType bootstrapInitType()
