@@ -36,28 +36,24 @@ public class GlobalActions$10 extends ContentObserver implements ShadowedObject 
      * failure is cached, so every later instance rethrows the same error.
      */
     private final Object initSite() {
-        CallSite __robo_site;
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(5);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                final MethodHandle __robo_target = bootstrapInitHandle();
-                __robo_old = Linkage.keep(5, Linkage.site(__robo_target,
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(),
                     MethodHandles.lookup(), "initializing",
                     initType()), null);
             } catch (LinkageError e) {
                 // The error is stored rather than thrown here. The get() call below throws it, now
                 // and on every later call.
-                __robo_old = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            __robo_site = (CallSite) __robo_old.get();
             // invokeExact needs the exact type from initType(), which takes (GlobalActions$10) and
             // returns Object. The cast to Object keeps the call's type matching.
-            return (Object) __robo_site.getTarget().invokeExact(this);
-        } catch (Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(this);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -66,32 +62,31 @@ public class GlobalActions$10 extends ContentObserver implements ShadowedObject 
      * instances.
      */
     private static final MethodHandle bootstrapInitHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(6);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                __robo_old = Linkage.keep(6,
+                linked = Linkage.keep(6,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit",
                         bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
                 // Reflective lookup failures become the matching LinkageError, so all slots cache
                 // the same kind of error.
-                __robo_old = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType bootstrapInitType() {
-        final Class<?>[] __robo_types = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, __robo_types);
+        final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static final MethodType initType() {
-        final Class<?>[] __robo_types = {GlobalActions$10.class};
-        return MethodType.methodType(Object.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions$10.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Caches each linked call site or method handle, or the error raised while linking it.
@@ -196,55 +191,50 @@ public class GlobalActions$10 extends ContentObserver implements ShadowedObject 
         onChangeSite(this, selfChange);
     }
     private static void onChangeSite(final GlobalActions$10 instance, final boolean selfChange) {
-        CallSite __robo_site;
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(3);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                final MethodHandle __robo_target = bootstrapHandle();
-                __robo_old = Linkage.keep(3, Linkage.site(__robo_target,
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),
                     MethodHandles.lookup(), "onChange",
                     onChangeType(),
                     onChangeImplHandle(), 0), null);
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            __robo_site = (CallSite) __robo_old.get();
-            __robo_site.getTarget().invokeExact(instance, selfChange);
-        } catch (Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, selfChange);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static final MethodType onChangeType() {
-        final Class<?>[] __robo_types = {GlobalActions$10.class, boolean.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions$10.class, boolean.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static final MethodHandle onChangeImplHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(4);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 // findSpecial with GlobalActions$10 as caller is needed to reach the private impl
                 // method without virtual dispatch.
-                __robo_old = Linkage.keep(4, MethodHandles.lookup().findSpecial(GlobalActions$10.class,
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(GlobalActions$10.class,
                     "$$robo$$com_android_internal_policy_impl_GlobalActions_10$onChange",
                     onChangeImplType(), GlobalActions$10.class), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType onChangeImplType() {
-        final Class<?>[] __robo_types = {boolean.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {boolean.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     /**
@@ -255,76 +245,70 @@ public class GlobalActions$10 extends ContentObserver implements ShadowedObject 
     }
 
     private static void constructorSite(final GlobalActions$10 instance, GlobalActions actions, Handler handler) {
-        CallSite __robo_site;
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(0);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                final MethodHandle __robo_target = bootstrapHandle();
-                __robo_old = Linkage.keep(0, Linkage.site(__robo_target,
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),
                     MethodHandles.lookup(), "__constructor__",
                     constructorType(),
                     constructorImplHandle(), 0), null);
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            __robo_site = (CallSite) __robo_old.get();
-            __robo_site.getTarget().invokeExact(instance, actions, handler);
-        } catch (Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, actions, handler);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static final MethodHandle bootstrapHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(1);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                __robo_old = Linkage.keep(1,
+                linked = Linkage.keep(1,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
                         bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType bootstrapType() {
-        final Class<?>[] __robo_types = {MethodHandles.Lookup.class, String.class, MethodType.class,
+        final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class,
             MethodHandle.class, int.class};
-        return MethodType.methodType(CallSite.class, __robo_types);
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static final MethodType constructorType() {
-        final Class<?>[] __robo_types = {GlobalActions$10.class, GlobalActions.class, Handler.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions$10.class, GlobalActions.class, Handler.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static final MethodHandle constructorImplHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(2);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                __robo_old = Linkage.keep(2, MethodHandles.lookup().findSpecial(GlobalActions$10.class,
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(GlobalActions$10.class,
                     "$$robo$$com_android_internal_policy_impl_GlobalActions_10$__constructor__",
                     constructorImplType(), GlobalActions$10.class), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType constructorImplType() {
-        final Class<?>[] __robo_types = {GlobalActions.class, Handler.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions.class, Handler.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     /**

@@ -41,26 +41,22 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
      * linkage error is rethrown for every later instance.
      */
     private final Object initSite() {
-        CallSite __robo_site;
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(5);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                final MethodHandle __robo_target = bootstrapInitHandle();
-                __robo_old = Linkage.keep(5, Linkage.site(__robo_target,
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(),
                     MethodHandles.lookup(), "initializing",
                     initType()), null);
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            __robo_site = (CallSite) __robo_old.get();
             // invokeExact needs the exact type (GlobalActions$11) to Object, so the cast to Object
             // is required.
-            return (Object) __robo_site.getTarget().invokeExact(this);
-        } catch (Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(this);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -68,30 +64,29 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
      * Looks up InvokeDynamicSupport.bootstrapInit once and caches it in slot 6 for all instances.
      */
     private static final MethodHandle bootstrapInitHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(6);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                __robo_old = Linkage.keep(6,
+                linked = Linkage.keep(6,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit",
                         bootstrapInitType()), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType bootstrapInitType() {
-        final Class<?>[] __robo_types = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, __robo_types);
+        final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static final MethodType initType() {
-        final Class<?>[] __robo_types = {GlobalActions$11.class};
-        return MethodType.methodType(Object.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions$11.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Caches each linked call site or method handle, or the error raised while linking it.
@@ -191,61 +186,56 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
     }
     private static void handleMessageSite(GlobalActions$11 instance,
             Message msg) {
-        CallSite __robo_site;
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(3);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                final MethodHandle __robo_target = bootstrapHandle();
-                __robo_old = Linkage.keep(3, Linkage.site(__robo_target,
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),
                     MethodHandles.lookup(), "handleMessage",
                     handleMessageType(),
                     handleMessageImplHandle(), 0), null);
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
-            __robo_site = (CallSite) __robo_old.get();
-            __robo_site.getTarget().invokeExact(instance, msg);
-        } catch (Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, msg);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static final MethodType handleMessageType() {
-        final Class<?>[] __robo_types = {GlobalActions$11.class, Message.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions$11.class, Message.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static final MethodHandle handleMessageImplHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(4);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private impl method directly.
-                __robo_old = Linkage.keep(4, MethodHandles.lookup().findSpecial(GlobalActions$11.class,
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(GlobalActions$11.class,
                     "$$robo$$com_android_internal_policy_impl_GlobalActions_11$handleMessage",
                     handleMessageImplType(), GlobalActions$11.class), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType handleMessageImplType() {
-        final Class<?>[] __robo_types = {Message.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {Message.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private final void $$robo$$com_android_internal_policy_impl_GlobalActions_11$handleMessage(final Message msg) {
-        // Any what value other than 0, 1 or 2 is ignored.
+        // Any other what value is ignored.
         switch (msg.what) {
-            case 0: {
-                // The dialog is cleared after dismiss, so a repeated what 0 finds null and does
+            case GlobalActions.MESSAGE_DISMISS: {
+                // The dialog is cleared after dismiss, so a repeated dismiss finds null and does
                 // nothing.
                 if (this.globalActions.mDialog != null) {
                     this.globalActions.mDialog.dismiss();
@@ -253,14 +243,14 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
                 }
                 break;
             }
-            case 1: {
+            case GlobalActions.MESSAGE_REFRESH: {
                 this.globalActions.refreshSilentMode();
                 // Silent mode is refreshed before the adapter is told, so the list redraws with
                 // the new state.
                 this.globalActions.mAdapter.notifyDataSetChanged();
                 break;
             }
-            case 2: {
+            case GlobalActions.MESSAGE_SHOW: {
                 this.globalActions.handleShow();
                 break;
             }
@@ -271,76 +261,70 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
     }
 
     private static void constructorSite(GlobalActions$11 instance, GlobalActions actions) {
-        CallSite __robo_site;
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(0);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                final MethodHandle __robo_target = bootstrapHandle();
-                __robo_old = Linkage.keep(0, Linkage.site(__robo_target,
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),
                     MethodHandles.lookup(), "__constructor__",
                     constructorType(),
                     constructorImplHandle(), 0), null);
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         try {
-            __robo_site = (CallSite) __robo_old.get();
-            __robo_site.getTarget().invokeExact(instance, actions);
-        } catch (Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, actions);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static final MethodHandle bootstrapHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(1);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                __robo_old = Linkage.keep(1,
+                linked = Linkage.keep(1,
                     MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
                         bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType bootstrapType() {
-        final Class<?>[] __robo_types = {MethodHandles.Lookup.class, String.class, MethodType.class,
+        final Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class,
             MethodHandle.class, int.class};
-        return MethodType.methodType(CallSite.class, __robo_types);
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static final MethodType constructorType() {
-        final Class<?>[] __robo_types = {GlobalActions$11.class, GlobalActions.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions$11.class, GlobalActions.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static final MethodHandle constructorImplHandle() {
-        final AtomicReferenceArray<Linkage> __robo_cells = Linkage.cells;
-        Linkage __robo_old = __robo_cells.get(2);
-        if (__robo_old == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                __robo_old = Linkage.keep(2, MethodHandles.lookup().findSpecial(GlobalActions$11.class,
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(GlobalActions$11.class,
                     "$$robo$$com_android_internal_policy_impl_GlobalActions_11$__constructor__",
                     constructorImplType(), GlobalActions$11.class), null);
             } catch (ReflectiveOperationException e) {
-                __robo_old = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                __robo_old = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
-        return (MethodHandle) __robo_old.get();
+        return (MethodHandle) linked.get();
     }
 
     private static final MethodType constructorImplType() {
-        final Class<?>[] __robo_types = {GlobalActions.class};
-        return MethodType.methodType(void.class, __robo_types);
+        final Class<?>[] parameters = {GlobalActions.class};
+        return MethodType.methodType(void.class, parameters);
     }
 
     /**

@@ -27,22 +27,22 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
         this$1.this$0.mHandler.postDelayed(new GlobalActions$3$1$1(this), 500L);
     }
 
-    private void __constructor__(GlobalActions$3 paramGlobalActions_3) {
-        $$robo$$com_android_internal_policy_impl_GlobalActions_3_1$__constructor__(paramGlobalActions_3);
+    private void __constructor__(GlobalActions$3 action) {
+        $$robo$$com_android_internal_policy_impl_GlobalActions_3_1$__constructor__(action);
     }
 
-    private void $$robo$$com_android_internal_policy_impl_GlobalActions_3_1$__constructor__(GlobalActions$3 paramGlobalActions_3) {
+    private void $$robo$$com_android_internal_policy_impl_GlobalActions_3_1$__constructor__(GlobalActions$3 action) {
     }
 
     /**
      * this$1 is assigned before the linked constructor runs, so the target already sees the outer
      * instance.
      */
-    GlobalActions$3$1(GlobalActions$3 paramGlobalActions_3) {
-        this.this$1 = paramGlobalActions_3;
+    GlobalActions$3$1(GlobalActions$3 action) {
+        this.this$1 = action;
         // Data is set up before the linked constructor call so that call can rely on it.
         $$robo$init();
-        linkConstructor(this, paramGlobalActions_3);
+        linkConstructor(this, action);
     }
 
     /**
@@ -100,9 +100,9 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
             return value;
         }
 
-        static java.lang.Object site(java.lang.invoke.MethodHandle boot, java.lang.Object... arguments) {
+        static java.lang.Object site(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... arguments) {
             try {
-                java.lang.Object result = boot.invokeWithArguments(arguments);
+                java.lang.Object result = bootstrap.invokeWithArguments(arguments);
                 if (!(result instanceof java.lang.invoke.CallSite))
                     throw new java.lang.ClassCastException();
                 // arguments[2] is the MethodType passed by the caller, so a site whose target does
@@ -117,14 +117,14 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
             }
         }
 
-        static java.lang.Object constant(java.lang.invoke.MethodHandle boot, java.lang.Object... arguments) {
+        static java.lang.Object constant(java.lang.invoke.MethodHandle bootstrap, java.lang.Object... arguments) {
             try {
                 // The bootstrap must take a Lookup first and at least one more parameter.
-                if ((boot.type().parameterCount() < 2) || (boot.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class))
+                if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class))
                     throw new java.lang.BootstrapMethodError();
                 // The identity handle for the class in arguments[2] casts the bootstrap result to
                 // that class, so a value of the wrong type fails here.
-                return java.lang.invoke.MethodHandles.identity(((java.lang.Class<?>) arguments[2])).invoke(boot.invokeWithArguments(arguments));
+                return java.lang.invoke.MethodHandles.identity(((java.lang.Class<?>) arguments[2])).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (java.lang.Error e) {
                 throw e;
             } catch (java.lang.Throwable t) {
@@ -167,38 +167,38 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
      * Links cell 0 once, using the bootstrap in cell 1 and the constructor handle in cell 2; a
      * link failure is cached in cell 0.
      */
-    private static void linkConstructor(GlobalActions$3$1 thiz, GlobalActions$3 paramGlobalActions_3) {
-        Linkage __robo_cs = Linkage.cells.get(0);
-        if (__robo_cs == null) {
+    private static void linkConstructor(GlobalActions$3$1 instance, GlobalActions$3 action) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
                 // The trailing 0 fills the int slot of bootstrapType after the Lookup, name, type
                 // and handle arguments.
-                __robo_cs = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(0, null, le);
+                linked = Linkage.keep(0, null, le);
             }
         }
         // invokeExact needs the static types here to match constructorType exactly: receiver
         // first, then the outer instance.
         try {
-            ((java.lang.invoke.CallSite) __robo_cs.get()).getTarget().invokeExact(thiz, paramGlobalActions_3);
-        } catch (java.lang.Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, action);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
-        Linkage __robo_cs = Linkage.cells.get(1);
-        if (__robo_cs == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                __robo_cs = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (java.lang.ReflectiveOperationException re) {
-                __robo_cs = Linkage.keep(1, null, Linkage.failure(re));
+                linked = Linkage.keep(1, null, Linkage.failure(re));
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(1, null, le);
+                linked = Linkage.keep(1, null, le);
             }
         }
-        return ((java.lang.invoke.MethodHandle) __robo_cs.get());
+        return ((java.lang.invoke.MethodHandle) linked.get());
     }
 
     private static java.lang.invoke.MethodType bootstrapType() {
@@ -210,19 +210,19 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
     }
 
     private static java.lang.invoke.MethodHandle constructorHandle() {
-        Linkage __robo_cs = Linkage.cells.get(2);
-        if (__robo_cs == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
                 // findSpecial with this class as the caller binds the private method directly,
                 // without virtual dispatch.
-                __robo_cs = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(GlobalActions$3$1.class, "$$robo$$com_android_internal_policy_impl_GlobalActions_3_1$__constructor__", constructorHandleType(), GlobalActions$3$1.class), null);
+                linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(GlobalActions$3$1.class, "$$robo$$com_android_internal_policy_impl_GlobalActions_3_1$__constructor__", constructorHandleType(), GlobalActions$3$1.class), null);
             } catch (java.lang.ReflectiveOperationException re) {
-                __robo_cs = Linkage.keep(2, null, Linkage.failure(re));
+                linked = Linkage.keep(2, null, Linkage.failure(re));
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(2, null, le);
+                linked = Linkage.keep(2, null, le);
             }
         }
-        return ((java.lang.invoke.MethodHandle) __robo_cs.get());
+        return ((java.lang.invoke.MethodHandle) linked.get());
     }
 
     private static java.lang.invoke.MethodType constructorHandleType() {
@@ -232,19 +232,19 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
     /**
      * Same pattern as linkConstructor, with cell 3 for the site and cell 4 for the onClick handle.
      */
-    private static void linkOnClick(GlobalActions$3$1 thiz, android.content.DialogInterface dialog, int which) {
-        Linkage __robo_cs = Linkage.cells.get(3);
-        if (__robo_cs == null) {
+    private static void linkOnClick(GlobalActions$3$1 instance, android.content.DialogInterface dialog, int which) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                __robo_cs = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onClick", onClickType(), onClickHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onClick", onClickType(), onClickHandle(), 0), null);
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(3, null, le);
+                linked = Linkage.keep(3, null, le);
             }
         }
         try {
-            ((java.lang.invoke.CallSite) __robo_cs.get()).getTarget().invokeExact(thiz, dialog, which);
-        } catch (java.lang.Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, dialog, which);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -253,17 +253,17 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
     }
 
     private static java.lang.invoke.MethodHandle onClickHandle() {
-        Linkage __robo_cs = Linkage.cells.get(4);
-        if (__robo_cs == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                __robo_cs = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(GlobalActions$3$1.class, "$$robo$$com_android_internal_policy_impl_GlobalActions_3_1$onClick", onClickHandleType(), GlobalActions$3$1.class), null);
+                linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(GlobalActions$3$1.class, "$$robo$$com_android_internal_policy_impl_GlobalActions_3_1$onClick", onClickHandleType(), GlobalActions$3$1.class), null);
             } catch (java.lang.ReflectiveOperationException re) {
-                __robo_cs = Linkage.keep(4, null, Linkage.failure(re));
+                linked = Linkage.keep(4, null, Linkage.failure(re));
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(4, null, le);
+                linked = Linkage.keep(4, null, le);
             }
         }
-        return ((java.lang.invoke.MethodHandle) __robo_cs.get());
+        return ((java.lang.invoke.MethodHandle) linked.get());
     }
 
     private static java.lang.invoke.MethodType onClickHandleType() {
@@ -276,35 +276,35 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
      * Cell 5 holds the site and cell 6 its bootstrap; the site's target returns the object stored
      * as per-instance data.
      */
-    private static java.lang.Object linkInitializing(GlobalActions$3$1 thiz) {
-        Linkage __robo_cs = Linkage.cells.get(5);
-        if (__robo_cs == null) {
+    private static java.lang.Object linkInitializing(GlobalActions$3$1 instance) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
                 // No handle or int is passed here, matching the three-parameter initBootstrapType.
-                __robo_cs = Linkage.keep(5, Linkage.site(initializingHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType()), null);
+                linked = Linkage.keep(5, Linkage.site(initializingHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(5, null, le);
+                linked = Linkage.keep(5, null, le);
             }
         }
         try {
-            return ((java.lang.Object) ((java.lang.invoke.CallSite) __robo_cs.get()).getTarget().invokeExact(thiz));
-        } catch (java.lang.Throwable __robo_t) {
-            throw Linkage.pass(__robo_t);
+            return ((java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance));
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static java.lang.invoke.MethodHandle initializingHandle() {
-        Linkage __robo_cs = Linkage.cells.get(6);
-        if (__robo_cs == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                __robo_cs = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (java.lang.ReflectiveOperationException re) {
-                __robo_cs = Linkage.keep(6, null, Linkage.failure(re));
+                linked = Linkage.keep(6, null, Linkage.failure(re));
             } catch (java.lang.LinkageError le) {
-                __robo_cs = Linkage.keep(6, null, le);
+                linked = Linkage.keep(6, null, le);
             }
         }
-        return ((java.lang.invoke.MethodHandle) __robo_cs.get());
+        return ((java.lang.invoke.MethodHandle) linked.get());
     }
 
     private static java.lang.invoke.MethodType initBootstrapType() {
