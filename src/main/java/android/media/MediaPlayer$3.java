@@ -66,38 +66,38 @@ public java.lang.Object $$robo$getData() {
     return __robo_data__;
 }
 
-private static void constructorSite(android.media.MediaPlayer$3 __robo_this__, android.media.MediaPlayer mp) {
+private static void constructorSite(MediaPlayer$3 instance, MediaPlayer mp) {
     // Linking happens on the first call only; later calls read the cached cell, which may hold an
     // error.
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(0);
-    if ($__robo_callsite_result__ == null) {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
         try {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(0, android.media.MediaPlayer$3.Linkage.site(android.media.MediaPlayer$3.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", android.media.MediaPlayer$3.constructorType(), android.media.MediaPlayer$3.constructorHandle(), 0), null);
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(0, null, __robo_error__);
+            linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(0, null, error);
         }
     }
     try {
-        ((java.lang.invoke.CallSite)$__robo_callsite_result__.get()).getTarget().invokeExact(__robo_this__, mp);
-    } catch(java.lang.Throwable __robo_error__) {
-        throw android.media.MediaPlayer$3.Linkage.<java.lang.RuntimeException>pass(__robo_error__);
+        ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance, mp);
+    } catch(java.lang.Throwable thrown) {
+        throw Linkage.<java.lang.RuntimeException>pass(thrown);
     }
 }
 
 private static java.lang.invoke.MethodHandle bootstrapHandle() {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(1);
-    if ($__robo_callsite_result__ == null) {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
         try {
             // A missing or inaccessible bootstrap is turned into a LinkageError and cached, so
             // every site that needs it fails the same way.
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", android.media.MediaPlayer$3.bootstrapType()), null);
-        } catch(java.lang.ReflectiveOperationException __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(1, null, android.media.MediaPlayer$3.Linkage.failure(__robo_error__));
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(1, null, __robo_error__);
+            linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        } catch(java.lang.ReflectiveOperationException error) {
+            linked = Linkage.keep(1, null, Linkage.failure(error));
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(1, null, error);
         }
     }
-    return (java.lang.invoke.MethodHandle) $__robo_callsite_result__.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType bootstrapType() {
@@ -114,153 +114,153 @@ private static java.lang.invoke.MethodType bootstrapType() {
  */
 private static java.lang.invoke.MethodType constructorType() {
     return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[]{
-        android.media.MediaPlayer$3.class, android.media.MediaPlayer.class
+        MediaPlayer$3.class, MediaPlayer.class
     });
 }
 
 private static java.lang.invoke.MethodHandle constructorHandle() {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(2);
-    if ($__robo_callsite_result__ == null) {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
         try {
             // findSpecial binds to this class's private method with no virtual dispatch. The
             // receiver is added to the handle's type, which is why constructorTargetType leaves it
             // out.
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(android.media.MediaPlayer$3.class, "$$robo$$android_media_MediaPlayer_3$__constructor__", android.media.MediaPlayer$3.constructorTargetType(), android.media.MediaPlayer$3.class), null);
-        } catch(java.lang.ReflectiveOperationException __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(2, null, android.media.MediaPlayer$3.Linkage.failure(__robo_error__));
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(2, null, __robo_error__);
+            linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$3.class, "$$robo$$android_media_MediaPlayer_3$__constructor__", constructorTargetType(), MediaPlayer$3.class), null);
+        } catch(java.lang.ReflectiveOperationException error) {
+            linked = Linkage.keep(2, null, Linkage.failure(error));
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(2, null, error);
         }
     }
-    return (java.lang.invoke.MethodHandle) $__robo_callsite_result__.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType constructorTargetType() {
     return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[]{
-        android.media.MediaPlayer.class
+        MediaPlayer.class
     });
 }
 
-private static void setWidgetSite(android.media.MediaPlayer$3 __robo_this__, android.media.SubtitleTrack.RenderingWidget subtitleWidget) {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(3);
-    if ($__robo_callsite_result__ == null) {
+private static void setWidgetSite(MediaPlayer$3 instance, SubtitleTrack.RenderingWidget subtitleWidget) {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
         try {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(3, android.media.MediaPlayer$3.Linkage.site(android.media.MediaPlayer$3.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "setSubtitleWidget", android.media.MediaPlayer$3.setWidgetType(), android.media.MediaPlayer$3.setWidgetHandle(), 0), null);
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(3, null, __robo_error__);
+            linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "setSubtitleWidget", setWidgetType(), setWidgetHandle(), 0), null);
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(3, null, error);
         }
     }
     try {
-        ((java.lang.invoke.CallSite)$__robo_callsite_result__.get()).getTarget().invokeExact(__robo_this__, subtitleWidget);
-    } catch(java.lang.Throwable __robo_error__) {
-        throw android.media.MediaPlayer$3.Linkage.<java.lang.RuntimeException>pass(__robo_error__);
+        ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance, subtitleWidget);
+    } catch(java.lang.Throwable thrown) {
+        throw Linkage.<java.lang.RuntimeException>pass(thrown);
     }
 }
 
 private static java.lang.invoke.MethodType setWidgetType() {
     return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[]{
-        android.media.MediaPlayer$3.class, android.media.SubtitleTrack.RenderingWidget.class
+        MediaPlayer$3.class, SubtitleTrack.RenderingWidget.class
     });
 }
 
 private static java.lang.invoke.MethodHandle setWidgetHandle() {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(4);
-    if ($__robo_callsite_result__ == null) {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
         try {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(android.media.MediaPlayer$3.class, "$$robo$$android_media_MediaPlayer_3$setSubtitleWidget", android.media.MediaPlayer$3.setWidgetTargetType(), android.media.MediaPlayer$3.class), null);
-        } catch(java.lang.ReflectiveOperationException __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(4, null, android.media.MediaPlayer$3.Linkage.failure(__robo_error__));
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(4, null, __robo_error__);
+            linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$3.class, "$$robo$$android_media_MediaPlayer_3$setSubtitleWidget", setWidgetTargetType(), MediaPlayer$3.class), null);
+        } catch(java.lang.ReflectiveOperationException error) {
+            linked = Linkage.keep(4, null, Linkage.failure(error));
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(4, null, error);
         }
     }
-    return (java.lang.invoke.MethodHandle) $__robo_callsite_result__.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType setWidgetTargetType() {
     return java.lang.invoke.MethodType.methodType(void.class, new java.lang.Class<?>[]{
-        android.media.SubtitleTrack.RenderingWidget.class
+        SubtitleTrack.RenderingWidget.class
     });
 }
 
-private static android.os.Looper getLooperSite(android.media.MediaPlayer$3 __robo_this__) {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(5);
-    if ($__robo_callsite_result__ == null) {
+private static Looper getLooperSite(MediaPlayer$3 instance) {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
         try {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(5, android.media.MediaPlayer$3.Linkage.site(android.media.MediaPlayer$3.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "getSubtitleLooper", android.media.MediaPlayer$3.getLooperType(), android.media.MediaPlayer$3.getLooperHandle(), 0), null);
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(5, null, __robo_error__);
+            linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "getSubtitleLooper", getLooperType(), getLooperHandle(), 0), null);
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(5, null, error);
         }
     }
     try {
         // The cast to Looper is required so the call matches getLooperType exactly under
         // invokeExact.
-        return (android.os.Looper) ((java.lang.invoke.CallSite)$__robo_callsite_result__.get()).getTarget().invokeExact(__robo_this__);
-    } catch(java.lang.Throwable __robo_error__) {
-        throw android.media.MediaPlayer$3.Linkage.<java.lang.RuntimeException>pass(__robo_error__);
+        return (Looper) ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance);
+    } catch(java.lang.Throwable thrown) {
+        throw Linkage.<java.lang.RuntimeException>pass(thrown);
     }
 }
 
 private static java.lang.invoke.MethodType getLooperType() {
-    return java.lang.invoke.MethodType.methodType(android.os.Looper.class, new java.lang.Class<?>[]{
-        android.media.MediaPlayer$3.class
+    return java.lang.invoke.MethodType.methodType(Looper.class, new java.lang.Class<?>[]{
+        MediaPlayer$3.class
     });
 }
 
 private static java.lang.invoke.MethodHandle getLooperHandle() {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(6);
-    if ($__robo_callsite_result__ == null) {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
         try {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(android.media.MediaPlayer$3.class, "$$robo$$android_media_MediaPlayer_3$getSubtitleLooper", android.media.MediaPlayer$3.getLooperTargetType(), android.media.MediaPlayer$3.class), null);
-        } catch(java.lang.ReflectiveOperationException __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(6, null, android.media.MediaPlayer$3.Linkage.failure(__robo_error__));
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(6, null, __robo_error__);
+            linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(MediaPlayer$3.class, "$$robo$$android_media_MediaPlayer_3$getSubtitleLooper", getLooperTargetType(), MediaPlayer$3.class), null);
+        } catch(java.lang.ReflectiveOperationException error) {
+            linked = Linkage.keep(6, null, Linkage.failure(error));
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(6, null, error);
         }
     }
-    return (java.lang.invoke.MethodHandle) $__robo_callsite_result__.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
 }
 
 /**
  * No parameters: the receiver comes from findSpecial.
  */
 private static java.lang.invoke.MethodType getLooperTargetType() {
-    return java.lang.invoke.MethodType.methodType(android.os.Looper.class, new java.lang.Class<?>[]{
+    return java.lang.invoke.MethodType.methodType(Looper.class, new java.lang.Class<?>[]{
         
     });
 }
 
-private static java.lang.Object initSite(android.media.MediaPlayer$3 __robo_this__) {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(7);
-    if ($__robo_callsite_result__ == null) {
+private static java.lang.Object initSite(MediaPlayer$3 instance) {
+    Linkage linked = Linkage.cells.get(7);
+    if (linked == null) {
         try {
             // Uses bootstrapInit, which takes only lookup, name and type and no target handle,
             // unlike the method sites.
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(7, android.media.MediaPlayer$3.Linkage.site(android.media.MediaPlayer$3.initHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", android.media.MediaPlayer$3.initType()), null);
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(7, null, __robo_error__);
+            linked = Linkage.keep(7, Linkage.site(initHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initType()), null);
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(7, null, error);
         }
     }
     try {
         // The Object cast keeps the call shape equal to initType for invokeExact.
-        return (java.lang.Object) ((java.lang.invoke.CallSite)$__robo_callsite_result__.get()).getTarget().invokeExact(__robo_this__);
-    } catch(java.lang.Throwable __robo_error__) {
-        throw android.media.MediaPlayer$3.Linkage.<java.lang.RuntimeException>pass(__robo_error__);
+        return (java.lang.Object) ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance);
+    } catch(java.lang.Throwable thrown) {
+        throw Linkage.<java.lang.RuntimeException>pass(thrown);
     }
 }
 
 private static java.lang.invoke.MethodHandle initHandle() {
-    android.media.MediaPlayer$3.Linkage $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.cells.get(8);
-    if ($__robo_callsite_result__ == null) {
+    Linkage linked = Linkage.cells.get(8);
+    if (linked == null) {
         try {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", android.media.MediaPlayer$3.initBootstrapType()), null);
-        } catch(java.lang.ReflectiveOperationException __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(8, null, android.media.MediaPlayer$3.Linkage.failure(__robo_error__));
-        } catch(java.lang.LinkageError __robo_error__) {
-            $__robo_callsite_result__ = android.media.MediaPlayer$3.Linkage.keep(8, null, __robo_error__);
+            linked = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+        } catch(java.lang.ReflectiveOperationException error) {
+            linked = Linkage.keep(8, null, Linkage.failure(error));
+        } catch(java.lang.LinkageError error) {
+            linked = Linkage.keep(8, null, error);
         }
     }
-    return (java.lang.invoke.MethodHandle) $__robo_callsite_result__.get();
+    return (java.lang.invoke.MethodHandle) linked.get();
 }
 
 private static java.lang.invoke.MethodType initBootstrapType() {
@@ -271,7 +271,7 @@ private static java.lang.invoke.MethodType initBootstrapType() {
 
 private static java.lang.invoke.MethodType initType() {
     return java.lang.invoke.MethodType.methodType(java.lang.Object.class, new java.lang.Class<?>[]{
-        android.media.MediaPlayer$3.class
+        MediaPlayer$3.class
     });
 }
 
@@ -282,7 +282,7 @@ private static final class Linkage {
      * handle, 3 and 4 widget site and handle, 5 and 6 looper site and handle, 7 init site, 8 init
      * handle. A new site needs a new index and a larger length.
      */
-    static final java.util.concurrent.atomic.AtomicReferenceArray<android.media.MediaPlayer$3.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(9);
+    static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray<>(9);
     final java.lang.Object value;
     final java.lang.LinkageError error;
 
@@ -291,12 +291,12 @@ private static final class Linkage {
         this.error = error;
     }
 
-    static android.media.MediaPlayer$3.Linkage keep(int i, java.lang.Object value, java.lang.LinkageError error) {
+    static Linkage keep(int i, java.lang.Object value, java.lang.LinkageError error) {
         // The first result stored wins. A thread that loses the race gets the stored entry, so
         // every caller sees the same call site. A cached error is never replaced, so later calls
         // rethrow it instead of retrying.
-        android.media.MediaPlayer$3.Linkage.cells.compareAndSet(i, null, new android.media.MediaPlayer$3.Linkage(value, error));
-        return android.media.MediaPlayer$3.Linkage.cells.get(i);
+        Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
+        return Linkage.cells.get(i);
     }
 
     java.lang.Object get() {
