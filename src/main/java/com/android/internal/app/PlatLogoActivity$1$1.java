@@ -16,7 +16,7 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
     public transient java.lang.Object __robo_data__;
     PlatLogoActivity$1 parent;
 
-    private void $$robo$$com_android_internal_app_PlatLogoActivity_1_1$__constructor__(com.android.internal.app.PlatLogoActivity$1 parent) {
+    private void $$robo$$com_android_internal_app_PlatLogoActivity_1_1$__constructor__(PlatLogoActivity$1 parent) {
     }
 
     /**
@@ -45,14 +45,14 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
         // Init runs before the constructor body is linked, so per-instance data exists before any
         // routed call sees this instance.
         $$robo$init();
-        PlatLogoActivity$1$1.linkConstructor(this, parent);
+        linkConstructor(this, parent);
     }
 
     @Override
     public void getOutline(android.view.View view, android.graphics.Outline outline) {
         // Dispatches through the cached call site rather than calling the body directly. Errors
         // thrown by the body reach the caller unchanged.
-        PlatLogoActivity$1$1.linkGetOutline(this, view, outline);
+        linkGetOutline(this, view, outline);
     }
 
     /**
@@ -67,7 +67,7 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
         // The null guard keeps the first data object when init is reached more than once, for
         // example from both a super and a subclass constructor.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = PlatLogoActivity$1$1.linkInitializing(this);
+            this.__robo_data__ = linkInitializing(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
          * getOutline site, 4 getOutline body, 5 init site, 6 init bootstrap. Adding a target means
          * growing this size and using a fresh index.
          */
-        static final java.util.concurrent.atomic.AtomicReferenceArray<PlatLogoActivity$1$1.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray(7);
+        static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray(7);
         final java.lang.Object value;
         final java.lang.LinkageError error;
 
@@ -96,9 +96,9 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
          * Only the first stored result wins. A thread that loses the race drops its own result and
          * returns the winner's, so every caller sees one value per cell.
          */
-        static PlatLogoActivity$1$1.Linkage keep(int cell, java.lang.Object value, java.lang.LinkageError error) {
-            PlatLogoActivity$1$1.Linkage.cells.compareAndSet(cell, null, new PlatLogoActivity$1$1.Linkage(value, error));
-            return PlatLogoActivity$1$1.Linkage.cells.get(cell);
+        static Linkage keep(int cell, java.lang.Object value, java.lang.LinkageError error) {
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+            return Linkage.cells.get(cell);
         }
 
         java.lang.Object get() {
@@ -183,19 +183,19 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
      * Binds the constructor body at cell 0 through the bootstrap, passing the body handle and 0 as
      * its extra arguments.
      */
-    private static void linkConstructor(PlatLogoActivity$1$1 $robo$seed, PlatLogoActivity$1 parent) {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(0);
+    private static void linkConstructor(PlatLogoActivity$1$1 provider, PlatLogoActivity$1 parent) {
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1$1.Linkage.keep(0, PlatLogoActivity$1$1.Linkage.site(PlatLogoActivity$1$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", PlatLogoActivity$1$1.linkConstructorType(), PlatLogoActivity$1$1.constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", linkConstructorType(), constructorHandle(), 0), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed, parent);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1$1.Linkage.pass($robo$$throwable);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(provider, parent);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -204,14 +204,14 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
      * NoSuchMethodError is cached in cell 1.
      */
     private static MethodHandle bootstrapHandle() {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1$1.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", PlatLogoActivity$1$1.bootstrapType()), null);
+                linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(1, null, PlatLogoActivity$1$1.Linkage.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -226,17 +226,17 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
     }
 
     private static MethodHandle constructorHandle() {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private body without virtual
                 // dispatch. The handle type gains the receiver as its first parameter, which
                 // matches linkConstructorType.
-                linked = PlatLogoActivity$1$1.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1_1$__constructor__", PlatLogoActivity$1$1.constructorHandleType(), PlatLogoActivity$1$1.class), null);
+                linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1_1$__constructor__", constructorHandleType(), PlatLogoActivity$1$1.class), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(2, null, PlatLogoActivity$1$1.Linkage.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -249,19 +249,19 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
     /**
      * Same scheme as linkConstructor, using cell 3 for the site and cell 4 for the body.
      */
-    private static void linkGetOutline(PlatLogoActivity$1$1 $robo$seed, android.view.View view, android.graphics.Outline outline) {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(3);
+    private static void linkGetOutline(PlatLogoActivity$1$1 provider, android.view.View view, android.graphics.Outline outline) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1$1.Linkage.keep(3, PlatLogoActivity$1$1.Linkage.site(PlatLogoActivity$1$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "getOutline", PlatLogoActivity$1$1.linkGetOutlineType(), PlatLogoActivity$1$1.getOutlineHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "getOutline", linkGetOutlineType(), getOutlineHandle(), 0), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed, view, outline);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1$1.Linkage.pass($robo$$throwable);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(provider, view, outline);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -270,14 +270,14 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
     }
 
     private static MethodHandle getOutlineHandle() {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1$1.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1_1$getOutline", PlatLogoActivity$1$1.getOutlineHandleType(), PlatLogoActivity$1$1.class), null);
+                linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1_1$getOutline", getOutlineHandleType(), PlatLogoActivity$1$1.class), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(4, null, PlatLogoActivity$1$1.Linkage.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -291,31 +291,31 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
      * Uses the three-argument init bootstrap, which takes no body handle. The site must return
      * Object for a receiver of this class.
      */
-    private static java.lang.Object linkInitializing(PlatLogoActivity$1$1 $robo$seed) {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(5);
+    private static java.lang.Object linkInitializing(PlatLogoActivity$1$1 provider) {
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1$1.Linkage.keep(5, PlatLogoActivity$1$1.Linkage.site(PlatLogoActivity$1$1.bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", PlatLogoActivity$1$1.initializingType()), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1$1.Linkage.pass($robo$$throwable);
+            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(provider);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapInitHandle() {
-        PlatLogoActivity$1$1.Linkage linked = PlatLogoActivity$1$1.Linkage.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1$1.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", PlatLogoActivity$1$1.bootstrapInitType()), null);
+                linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(6, null, PlatLogoActivity$1$1.Linkage.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1$1.Linkage.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle)linked.get();

@@ -20,14 +20,14 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
     public transient java.lang.Object __robo_data__;
     Paint mPaint;
     Path mShadow;
-    com.android.internal.app.PlatLogoActivity activity;
+    PlatLogoActivity activity;
     int size;
 
     /**
      * Creates the paint and path once so that onDraw reuses them instead of allocating on each
      * frame.
      */
-    private void $$robo$$com_android_internal_app_PlatLogoActivity_1$__constructor__(com.android.internal.app.PlatLogoActivity activity, android.content.Context context, int size) {
+    private void $$robo$$com_android_internal_app_PlatLogoActivity_1$__constructor__(PlatLogoActivity activity, android.content.Context context, int size) {
         mPaint = new Paint();
         mShadow = new Path();
     }
@@ -92,23 +92,23 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
         this.activity = activity;
         this.size = size;
         $$robo$init();
-        PlatLogoActivity$1.linkConstructor(this, activity, context, size);
+        linkConstructor(this, activity, context, size);
     }
 
     @Override
     public void onAttachedToWindow() {
-        PlatLogoActivity$1.linkAttachedToWindow(this);
+        linkAttachedToWindow(this);
     }
 
     @Override
     public void onDraw(android.graphics.Canvas canvas) {
-        PlatLogoActivity$1.linkOnDraw(this, canvas);
+        linkOnDraw(this, canvas);
     }
 
     protected void $$robo$init() {
         // The guard keeps the first data object if init is reached again.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = PlatLogoActivity$1.linkInitializing(this);
+            this.__robo_data__ = linkInitializing(this);
         }
     }
 
@@ -124,7 +124,7 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
          * body, 5 draw site, 6 draw body, 7 init site, 8 init bootstrap. The array size must cover
          * the highest index.
          */
-        static final java.util.concurrent.atomic.AtomicReferenceArray<PlatLogoActivity$1.Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray(9);
+        static final java.util.concurrent.atomic.AtomicReferenceArray<Linkage> cells = new java.util.concurrent.atomic.AtomicReferenceArray(9);
         final java.lang.Object value;
         final java.lang.LinkageError error;
 
@@ -137,9 +137,9 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
          * Only the first stored result wins. A thread that loses the race gets the stored value,
          * so all callers agree on one value per cell.
          */
-        static PlatLogoActivity$1.Linkage keep(int cell, java.lang.Object value, java.lang.LinkageError error) {
-            PlatLogoActivity$1.Linkage.cells.compareAndSet(cell, null, new PlatLogoActivity$1.Linkage(value, error));
-            return PlatLogoActivity$1.Linkage.cells.get(cell);
+        static Linkage keep(int cell, java.lang.Object value, java.lang.LinkageError error) {
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+            return Linkage.cells.get(cell);
         }
 
         java.lang.Object get() {
@@ -216,33 +216,33 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
      * The constructor site is bound with the body handle and 0 as extra bootstrap arguments. Its
      * type must be (PlatLogoActivity$1, PlatLogoActivity, Context, int)void.
      */
-    private static void linkConstructor(PlatLogoActivity$1 $robo$seed, PlatLogoActivity activity, Context context, int size) {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(0);
+    private static void linkConstructor(PlatLogoActivity$1 view, PlatLogoActivity activity, Context context, int size) {
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(0, PlatLogoActivity$1.Linkage.site(PlatLogoActivity$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", PlatLogoActivity$1.linkConstructorType(), PlatLogoActivity$1.constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "__constructor__", linkConstructorType(), constructorHandle(), 0), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed, activity, context, size);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1.Linkage.pass($robo$$throwable);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(view, activity, context, size);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
                 // The bootstrap is shared by the constructor, attach and draw sites. Its signature
                 // must match bootstrapType.
-                linked = PlatLogoActivity$1.Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", PlatLogoActivity$1.bootstrapType()), null);
+                linked = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1.Linkage.keep(1, null, PlatLogoActivity$1.Linkage.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -257,16 +257,16 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
     }
 
     private static MethodHandle constructorHandle() {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // The private body is bound with findSpecial from this class. The resulting handle
                 // takes the receiver first, matching the site type.
-                linked = PlatLogoActivity$1.Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1$__constructor__", PlatLogoActivity$1.constructorHandleType(), PlatLogoActivity$1.class), null);
+                linked = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1$__constructor__", constructorHandleType(), PlatLogoActivity$1.class), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1.Linkage.keep(2, null, PlatLogoActivity$1.Linkage.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -279,19 +279,19 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
     /**
      * Routes onAttachedToWindow through cell 3. The body handle comes from cell 4.
      */
-    private static void linkAttachedToWindow(PlatLogoActivity$1 $robo$seed) {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(3);
+    private static void linkAttachedToWindow(PlatLogoActivity$1 view) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(3, PlatLogoActivity$1.Linkage.site(PlatLogoActivity$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAttachedToWindow", PlatLogoActivity$1.linkAttachedToWindowType(), PlatLogoActivity$1.attachedToWindowHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onAttachedToWindow", linkAttachedToWindowType(), attachedToWindowHandle(), 0), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1.Linkage.pass($robo$$throwable);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(view);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -300,14 +300,14 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
     }
 
     private static MethodHandle attachedToWindowHandle() {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1$onAttachedToWindow", PlatLogoActivity$1.attachedToWindowHandleType(), PlatLogoActivity$1.class), null);
+                linked = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1$onAttachedToWindow", attachedToWindowHandleType(), PlatLogoActivity$1.class), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1.Linkage.keep(4, null, PlatLogoActivity$1.Linkage.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -320,19 +320,19 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
     /**
      * Routes onDraw through cell 5. The body handle comes from cell 6.
      */
-    private static void linkOnDraw(PlatLogoActivity$1 $robo$seed, android.graphics.Canvas canvas) {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(5);
+    private static void linkOnDraw(PlatLogoActivity$1 view, android.graphics.Canvas canvas) {
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(5, PlatLogoActivity$1.Linkage.site(PlatLogoActivity$1.bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onDraw", PlatLogoActivity$1.linkOnDrawType(), PlatLogoActivity$1.onDrawHandle(), 0), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "onDraw", linkOnDrawType(), onDrawHandle(), 0), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed, canvas);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1.Linkage.pass($robo$$throwable);
+            ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(view, canvas);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -341,14 +341,14 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
     }
 
     private static MethodHandle onDrawHandle() {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1$onDraw", PlatLogoActivity$1.onDrawHandleType(), PlatLogoActivity$1.class), null);
+                linked = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(PlatLogoActivity$1.class, "$$robo$$com_android_internal_app_PlatLogoActivity_1$onDraw", onDrawHandleType(), PlatLogoActivity$1.class), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1.Linkage.keep(6, null, PlatLogoActivity$1.Linkage.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle)linked.get();
@@ -362,33 +362,33 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
      * The init site has no body handle and uses its own bootstrap from cell 8. The target must
      * return Object.
      */
-    private static java.lang.Object linkInitializing(PlatLogoActivity$1 $robo$seed) {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(7);
+    private static java.lang.Object linkInitializing(PlatLogoActivity$1 view) {
+        Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(7, PlatLogoActivity$1.Linkage.site(PlatLogoActivity$1.bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", PlatLogoActivity$1.initializingType()), null);
+                linked = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), java.lang.invoke.MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(7, null, error);
+                linked = Linkage.keep(7, null, error);
             }
         }
         try {
             // The cast to Object is required so the call type matches initializingType exactly for
             // invokeExact.
-            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact($robo$seed);
-        } catch (java.lang.Throwable $robo$$throwable) {
-            throw PlatLogoActivity$1.Linkage.pass($robo$$throwable);
+            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(view);
+        } catch (java.lang.Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapInitHandle() {
-        PlatLogoActivity$1.Linkage linked = PlatLogoActivity$1.Linkage.cells.get(8);
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = PlatLogoActivity$1.Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", PlatLogoActivity$1.bootstrapInitType()), null);
+                linked = Linkage.keep(8, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (java.lang.ReflectiveOperationException error) {
-                linked = PlatLogoActivity$1.Linkage.keep(8, null, PlatLogoActivity$1.Linkage.failure(error));
+                linked = Linkage.keep(8, null, Linkage.failure(error));
             } catch (java.lang.LinkageError error) {
-                linked = PlatLogoActivity$1.Linkage.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle)linked.get();
