@@ -70,23 +70,19 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
      * so later constructions rethrow the same error.
      */
     private static void constructorSite(final ContextImpl$7 instance) {
-        Object o = Linkage.cells.get(0);
-        if (o == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                final MethodHandle handle = bootstrapHandle();
-                final Object lookup = MethodHandles.lookup();
-                final MethodType constructorType = constructorType();
-                final MethodHandle handle2 = constructorHandle();
                 // Argument order must match bootstrapType: lookup, name, call type, target handle,
                 // then the int flag 0.
-                o = Linkage.keep(0, Linkage.site(handle, lookup, "__constructor__", constructorType, handle2, 0), (LinkageError)null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
-                o = Linkage.keep(0, null, linkageError);
+                linked = Linkage.keep(0, null, linkageError);
             }
         }
         try {
-            ((CallSite)((Linkage)o).get()).getTarget().invokeExact(instance);
+            ((CallSite)linked.get()).getTarget().invokeExact(instance);
         }
         catch (Throwable t) {
             // Rethrows the target's throwable unchanged, checked exceptions included.
@@ -98,19 +94,19 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
      * Cell 1 holds the bootstrap handle shared by the constructor and createService sites.
      */
     private static MethodHandle bootstrapHandle() {
-        Object o = Linkage.cells.get(1);
-        if (o == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                o = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
-                o = Linkage.keep(1, null, Linkage.failure(ex));
+                linked = Linkage.keep(1, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                o = Linkage.keep(1, null, linkageError);
+                linked = Linkage.keep(1, null, linkageError);
             }
         }
-        return (MethodHandle)((Linkage)o).get();
+        return (MethodHandle)linked.get();
     }
     
     /**
@@ -118,13 +114,13 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
      * fails.
      */
     private static MethodType bootstrapType() {
-        final Class[] array = new Class[5];
-        array[0] = MethodHandles.Lookup.class;
-        array[1] = String.class;
-        array[2] = MethodType.class;
-        array[3] = MethodHandle.class;
-        array[4] = Integer.TYPE;
-        return MethodType.methodType(CallSite.class, array);
+        final Class[] parameters = new Class[5];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        parameters[4] = Integer.TYPE;
+        return MethodType.methodType(CallSite.class, parameters);
     }
     
     /**
@@ -132,32 +128,27 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
      * site() rejects it.
      */
     private static MethodType constructorType() {
-        final Class[] array = new Class[1];
-        array[0] = ContextImpl$7.class;
-        return MethodType.methodType(Void.TYPE, array);
+        final Class[] parameters = new Class[1];
+        parameters[0] = ContextImpl$7.class;
+        return MethodType.methodType(Void.TYPE, parameters);
     }
     
     private static MethodHandle constructorHandle() {
-        Object byReflection = Linkage.cells.get(2);
-        if (byReflection == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                final MethodHandles.Lookup lookup = MethodHandles.lookup();
-                final Class clazz = ContextImpl$7.class;
-                final String s = "$$robo$$android_app_ContextImpl_7$__constructor__";
-                final MethodType type = emptyType();
-                final Class clazz2 = ContextImpl$7.class;
                 // findSpecial with this class as caller binds exactly this class's private method,
                 // with no virtual dispatch.
-                byReflection = Linkage.keep(2, lookup.findSpecial(clazz, s, type, clazz2), (LinkageError)null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$7.class, "$$robo$$android_app_ContextImpl_7$__constructor__", emptyType(), ContextImpl$7.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                byReflection = Linkage.keep(2, null, Linkage.failure(ex));
+                linked = Linkage.keep(2, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                byReflection = Linkage.keep(2, null, linkageError);
+                linked = Linkage.keep(2, null, linkageError);
             }
         }
-        return (MethodHandle)((Linkage)byReflection).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType emptyType() {
@@ -165,22 +156,19 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
     }
     
     private static Object createServiceSite(final ContextImpl$7 instance, final ContextImpl contextImpl) {
-        Object o = Linkage.cells.get(3);
-        if (o == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                final MethodHandle handle = bootstrapHandle();
-                final Object lookup = MethodHandles.lookup();
-                final MethodHandle handle2 = createServiceHandle();
-                o = Linkage.keep(3, Linkage.site(handle, lookup, "createService", createServiceSiteType(), handle2, 0), (LinkageError)null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0), null);
             }
             catch (LinkageError linkageError) {
-                o = Linkage.keep(3, null, linkageError);
+                linked = Linkage.keep(3, null, linkageError);
             }
         }
         try {
             // invokeExact needs the static argument and return types to match
             // createServiceSiteType exactly.
-            return ((CallSite)((Linkage)o).get()).getTarget().invokeExact(instance, contextImpl);
+            return ((CallSite)linked.get()).getTarget().invokeExact(instance, contextImpl);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -188,31 +176,26 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
     }
     
     private static MethodType createServiceSiteType() {
-        final Class[] array = new Class[2];
-        array[0] = ContextImpl$7.class;
-        array[1] = ContextImpl.class;
-        return MethodType.methodType(Object.class, array);
+        final Class[] parameters = new Class[2];
+        parameters[0] = ContextImpl$7.class;
+        parameters[1] = ContextImpl.class;
+        return MethodType.methodType(Object.class, parameters);
     }
     
     private static MethodHandle createServiceHandle() {
-        Object byReflection = Linkage.cells.get(4);
-        if (byReflection == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                final MethodHandles.Lookup lookup = MethodHandles.lookup();
-                final Class clazz = ContextImpl$7.class;
-                final String s = "$$robo$$android_app_ContextImpl_7$createService";
-                final MethodType type = createServiceType();
-                final Class clazz2 = ContextImpl$7.class;
-                byReflection = Linkage.keep(4, lookup.findSpecial(clazz, s, type, clazz2), (LinkageError)null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$7.class, "$$robo$$android_app_ContextImpl_7$createService", createServiceType(), ContextImpl$7.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                byReflection = Linkage.keep(4, null, Linkage.failure(ex));
+                linked = Linkage.keep(4, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                byReflection = Linkage.keep(4, null, linkageError);
+                linked = Linkage.keep(4, null, linkageError);
             }
         }
-        return (MethodHandle)((Linkage)byReflection).get();
+        return (MethodHandle)linked.get();
     }
     
     private static MethodType createServiceType() {
@@ -224,17 +207,17 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
      * three-argument bootstrap.
      */
     private static Object initSite(final ContextImpl$7 instance) {
-        Object o = Linkage.cells.get(5);
-        if (o == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                o = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), (LinkageError)null);
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
             }
             catch (LinkageError linkageError) {
-                o = Linkage.keep(5, null, linkageError);
+                linked = Linkage.keep(5, null, linkageError);
             }
         }
         try {
-            return ((CallSite)((Linkage)o).get()).getTarget().invokeExact(instance);
+            return ((CallSite)linked.get()).getTarget().invokeExact(instance);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -242,30 +225,30 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
     }
     
     private static MethodHandle initBootstrapHandle() {
-        Object o = Linkage.cells.get(6);
-        if (o == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                o = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
-                o = Linkage.keep(6, null, Linkage.failure(ex));
+                linked = Linkage.keep(6, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                o = Linkage.keep(6, null, linkageError);
+                linked = Linkage.keep(6, null, linkageError);
             }
         }
-        return (MethodHandle)((Linkage)o).get();
+        return (MethodHandle)linked.get();
     }
     
     /**
      * Must match bootstrapInit's declared signature: lookup, name and call type.
      */
     private static MethodType initBootstrapType() {
-        final Class[] array = new Class[3];
-        array[0] = MethodHandles.Lookup.class;
-        array[1] = String.class;
-        array[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, array);
+        final Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
     
     private static MethodType initSiteType() {
@@ -288,9 +271,9 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
          * compareAndSet keeps only the first stored value; racing threads all get the winner's
          * entry back.
          */
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+        static Linkage keep(final int cell, final Object value, final LinkageError error) {
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+            return Linkage.cells.get(cell);
         }
         
         Object get() {
@@ -301,18 +284,18 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
             return this.value;
         }
         
-        static Object site(final MethodHandle methodHandle, final Object... array) {
+        static Object site(final MethodHandle bootstrap, final Object... arguments) {
             try {
-                final Object invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // Index 2 is the requested MethodType; a site whose target type differs is
                 // rejected before invokeExact callers use it.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return invokeWithArguments;
+                return made;
             }
             catch (Error error) {
                 throw error;
@@ -322,12 +305,12 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
+        static Object constant(final MethodHandle bootstrap, final Object... arguments) {
             try {
-                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error error) {
                 throw error;
@@ -345,18 +328,18 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
             if (ex.getCause() instanceof LinkageError) {
                 return (LinkageError)ex.getCause();
             }
-            LinkageError initCause;
+            LinkageError error;
             if (ex instanceof IllegalAccessException) {
-                initCause = new IllegalAccessError(ex.getMessage());
+                error = new IllegalAccessError(ex.getMessage());
             }
             else if (ex instanceof NoSuchMethodException) {
-                initCause = new NoSuchMethodError(ex.getMessage());
+                error = new NoSuchMethodError(ex.getMessage());
             }
             else if (ex instanceof NoSuchFieldException) {
-                initCause = new NoSuchFieldError(ex.getMessage());
+                error = new NoSuchFieldError(ex.getMessage());
             }
             else {
-                initCause = new IncompatibleClassChangeError(ex.getMessage());
+                error = new IncompatibleClassChangeError(ex.getMessage());
             }
             Throwable cause;
             // The cause is preferred over the wrapper so the trace points at the root failure.
@@ -366,8 +349,8 @@ $$robo$$android_app_ContextImpl_7$__constructor__();
             else {
                 cause = ex;
             }
-            initCause.initCause(cause);
-            return initCause;
+            error.initCause(cause);
+            return error;
         }
         
         // Rethrows any throwable without the compiler requiring it to be declared.
