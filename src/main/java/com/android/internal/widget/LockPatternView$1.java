@@ -36,8 +36,8 @@ public class LockPatternView$1 implements Runnable, ShadowedObject {
      * view and cell.
      */
     LockPatternView$1(LockPatternView view, LockPatternView.CellState state){
-        this.view = (view);
-        this.cellState = (state);
+        this.view = view;
+        this.cellState = state;
         // Shadow data must exist before the constructor call site is invoked.
         $$robo$init();
 constructorSite(this, view, state);    }
@@ -78,7 +78,7 @@ public void
          * target, 3 run site, 4 run target, 5 init site, 6 init bootstrap handle. The length must
          * stay 7 to match those indices.
          */
-        static final AtomicReferenceArray<LockPatternView$1. Linkage> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
       
@@ -87,13 +87,13 @@ public void
             this.error = error;
         }
       
-        static Linkage keep(int i, Object site, LinkageError error) {
+        static Linkage keep(int i, Object value, LinkageError error) {
             // compareAndSet from null means the first thread to finish wins and later racers take
             // its result, so a slot is written once and never changes, even if it holds a failure.
-            LockPatternView$1. Linkage.cells.compareAndSet(i, null, new Linkage(site, error));
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
             // Reads back the slot rather than returning the new object, so every caller sees the
             // same stored Linkage.
-            return (Linkage) LockPatternView$1. Linkage.cells.get(i);
+            return Linkage.cells.get(i);
         }
 
         /**
@@ -174,40 +174,40 @@ public void
           return error;
         }
     }
-    private static void constructorSite(LockPatternView$1 view, LockPatternView p1, LockPatternView.CellState p2) {
+    private static void constructorSite(LockPatternView$1 listener, LockPatternView view, LockPatternView.CellState state) {
             // Slot 0 is linked once and then reused for every instance of this class.
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(0);
+            Linkage linked = Linkage.cells.get(0);
             if (linked == null) {
                 try {
                     // Bootstrap arguments are lookup, name, type, target handle and the int 0, in
                     // the order bootstrapType declares.
-                    linked = LockPatternView$1. Linkage.keep(0, LockPatternView$1. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 } catch (LinkageError ex) {
                     // A link failure is stored too, so every later construction rethrows the same
                     // error.
-                    linked = LockPatternView$1. Linkage.keep(0, null, ex);
+                    linked = Linkage.keep(0, null, ex);
                 }
             }
 
             // invokeExact requires the static argument types to equal constructorType exactly.
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1, p2);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, view, state);
             } catch (Throwable ex) {
-                throw LockPatternView$1. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle bootstrapHandle() {
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(1);
+            Linkage linked = Linkage.cells.get(1);
             if (linked == null) {
                 try {
                     // Slot 1 holds the static bootstrap method from InvokeDynamicSupport; lookup
                     // failures become LinkageErrors through failure.
-                    linked = LockPatternView$1. Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$1. Linkage.keep(1, null, LockPatternView$1. Linkage.failure(ex));
+                    linked = Linkage.keep(1, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$1. Linkage.keep(1, null, ex);
+                    linked = Linkage.keep(1, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -223,21 +223,21 @@ public void
     private static MethodType constructorType() {
             // The leading receiver parameter makes this the type of the call site, one wider than
             // constructorTargetType.
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$1. class, LockPatternView.class, LockPatternView.CellState.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$1.class, LockPatternView.class, LockPatternView.CellState.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle constructorHandle() {
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(2);
+            Linkage linked = Linkage.cells.get(2);
             if (linked == null) {
                 try {
                     // findSpecial with this class as caller binds the private body directly, with
                     // no virtual dispatch.
-                    linked = LockPatternView$1. Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$1. class, "$$robo$$com_android_internal_widget_LockPatternView_1$__constructor__", constructorTargetType(), LockPatternView$1. class), null);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$1.class, "$$robo$$com_android_internal_widget_LockPatternView_1$__constructor__", constructorTargetType(), LockPatternView$1.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$1. Linkage.keep(2, null, LockPatternView$1. Linkage.failure(ex));
+                    linked = Linkage.keep(2, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$1. Linkage.keep(2, null, ex);
+                    linked = Linkage.keep(2, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -248,38 +248,38 @@ public void
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static void callbackSite(LockPatternView$1 view) {
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(3);
+    private static void callbackSite(LockPatternView$1 listener) {
+            Linkage linked = Linkage.cells.get(3);
             if (linked == null) {
                 try {
                     // Slot 3 links the run site. It uses the same bootstrap handle as the
                     // constructor, so a failure in slot 1 affects both.
-                    linked = LockPatternView$1. Linkage.keep(3, LockPatternView$1. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", callbackType(), callbackHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", callbackType(), callbackHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$1. Linkage.keep(3, null, ex);
+                    linked = Linkage.keep(3, null, ex);
                 }
             }
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener);
             } catch (Throwable ex) {
-                throw LockPatternView$1. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodType callbackType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$1. class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$1.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle callbackHandle() {
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(4);
+            Linkage linked = Linkage.cells.get(4);
             if (linked == null) {
                 try {
-                    linked = LockPatternView$1. Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$1. class, "$$robo$$com_android_internal_widget_LockPatternView_1$run", callbackTargetType(), LockPatternView$1. class), null);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$1.class, "$$robo$$com_android_internal_widget_LockPatternView_1$run", callbackTargetType(), LockPatternView$1.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$1. Linkage.keep(4, null, LockPatternView$1. Linkage.failure(ex));
+                    linked = Linkage.keep(4, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$1. Linkage.keep(4, null, ex);
+                    linked = Linkage.keep(4, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -292,36 +292,36 @@ public void
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static Object initSite(LockPatternView$1 arg) {
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(5);
+    private static Object initSite(LockPatternView$1 listener) {
+            Linkage linked = Linkage.cells.get(5);
             if (linked == null) {
                 try {
                     // Init uses its own bootstrap with only lookup, name and type, and no target
                     // handle.
-                    linked = LockPatternView$1. Linkage.keep(5, LockPatternView$1. Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                    linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$1. Linkage.keep(5, null, ex);
+                    linked = Linkage.keep(5, null, ex);
                 }
             }
             try {
                 // The site returns Object per initType, and that value becomes __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg));
+                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
             } catch (Throwable ex) {
-                throw LockPatternView$1. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle initBootstrapHandle() {
-            LockPatternView$1. Linkage linked = (LockPatternView$1. Linkage) LockPatternView$1. Linkage.cells.get(6);
+            Linkage linked = Linkage.cells.get(6);
             if (linked == null) {
                 try {
                     // Slot 6 is kept apart from slot 1 because the two bootstrap methods have
                     // different signatures.
-                    linked = LockPatternView$1. Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$1. Linkage.keep(6, null, LockPatternView$1. Linkage.failure(ex));
+                    linked = Linkage.keep(6, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$1. Linkage.keep(6, null, ex);
+                    linked = Linkage.keep(6, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -333,7 +333,7 @@ public void
         }
 
     private static MethodType initType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$1. class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$1.class };
             return MethodType.methodType(java.lang.Object.class, parameters);
         }
 }

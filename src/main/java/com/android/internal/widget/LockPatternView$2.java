@@ -30,7 +30,7 @@ public class LockPatternView$2 implements ValueAnimator.AnimatorUpdateListener, 
     private final void $$robo$$com_android_internal_widget_LockPatternView_2$onAnimationUpdate(ValueAnimator animation){
         // The animated value is treated as a float; an animator producing any other type fails on
         // this cast.
-        float t = ((float) (((float) animation.getAnimatedValue())));
+        float t = (float) animation.getAnimatedValue();
         // Linear interpolation: with startX 100, targetX 200 and t 0.25, this gives 0.75*100 +
         // 0.25*200 = 125.
         state.lineEndX = ((1.0F - t) * startX) + (t * targetX);
@@ -49,12 +49,12 @@ public class LockPatternView$2 implements ValueAnimator.AnimatorUpdateListener, 
      * the fields are declared in; callers must follow the parameter order.
      */
     LockPatternView$2(LockPatternView view, LockPatternView.CellState state, float startX, float targetX, float startY, float targetY){
-        this.view = (view);
-        this.state = (state);
-        this.startX = (startX);
-        this.targetX = (targetX);
-        this.startY = (startY);
-        this.targetY = (targetY);
+        this.view = view;
+        this.state = state;
+        this.startX = startX;
+        this.targetX = targetX;
+        this.startY = startY;
+        this.targetY = targetY;
         $$robo$init();
 // The six values are passed on in the same order to match constructorType exactly.
 constructorSite(this, view, state, startX, targetX, startY, targetY);    }
@@ -86,7 +86,7 @@ public void
         /**
          * Seven write-once slots, with the same index meaning as in every other listener here.
          */
-        static final AtomicReferenceArray<LockPatternView$2. Linkage> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
       
@@ -95,10 +95,10 @@ public void
             this.error = error;
         }
       
-        static Linkage keep(int i, Object site, LinkageError error) {
+        static Linkage keep(int i, Object value, LinkageError error) {
             // The first stored value wins; a later racer's result is discarded.
-            LockPatternView$2. Linkage.cells.compareAndSet(i, null, new Linkage(site, error));
-            return (Linkage) LockPatternView$2. Linkage.cells.get(i);
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
+            return Linkage.cells.get(i);
         }
 
         Object get() {
@@ -171,35 +171,35 @@ public void
           return error;
         }
     }
-    private static void constructorSite(LockPatternView$2 view, LockPatternView p1, LockPatternView.CellState p2, float p3, float p4, float p5, float p6) {
+    private static void constructorSite(LockPatternView$2 listener, LockPatternView view, LockPatternView.CellState state, float startX, float targetX, float startY, float targetY) {
             // The slot is shared by all instances; only the first construction pays for linking.
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(0);
+            Linkage linked = Linkage.cells.get(0);
             if (linked == null) {
                 try {
                     // The int 0 is the last bootstrap argument, matching int.class at the end of
                     // bootstrapType.
-                    linked = LockPatternView$2. Linkage.keep(0, LockPatternView$2. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(0, null, ex);
+                    linked = Linkage.keep(0, null, ex);
                 }
             }
 
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1, p2, p3, p4, p5, p6);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, view, state, startX, targetX, startY, targetY);
             } catch (Throwable ex) {
-                throw LockPatternView$2. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle bootstrapHandle() {
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(1);
+            Linkage linked = Linkage.cells.get(1);
             if (linked == null) {
                 try {
-                    linked = LockPatternView$2. Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$2. Linkage.keep(1, null, LockPatternView$2. Linkage.failure(ex));
+                    linked = Linkage.keep(1, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(1, null, ex);
+                    linked = Linkage.keep(1, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -213,21 +213,21 @@ public void
     private static MethodType constructorType() {
             // Receiver, view, state, then four floats in constructor order, seven parameters in
             // all.
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$2. class, LockPatternView.class, LockPatternView.CellState.class, float.class, float.class, float.class, float.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$2.class, LockPatternView.class, LockPatternView.CellState.class, float.class, float.class, float.class, float.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle constructorHandle() {
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(2);
+            Linkage linked = Linkage.cells.get(2);
             if (linked == null) {
                 try {
                     // The private constructor body is found by its exact name and bound with
                     // findSpecial.
-                    linked = LockPatternView$2. Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$2. class, "$$robo$$com_android_internal_widget_LockPatternView_2$__constructor__", constructorTargetType(), LockPatternView$2. class), null);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$2.class, "$$robo$$com_android_internal_widget_LockPatternView_2$__constructor__", constructorTargetType(), LockPatternView$2.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$2. Linkage.keep(2, null, LockPatternView$2. Linkage.failure(ex));
+                    linked = Linkage.keep(2, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(2, null, ex);
+                    linked = Linkage.keep(2, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -239,38 +239,38 @@ public void
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static void callbackSite(LockPatternView$2 view, ValueAnimator p1) {
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(3);
+    private static void callbackSite(LockPatternView$2 listener, ValueAnimator animation) {
+            Linkage linked = Linkage.cells.get(3);
             if (linked == null) {
                 try {
                     // Slot 3 links onAnimationUpdate through the shared bootstrap in slot 1.
-                    linked = LockPatternView$2. Linkage.keep(3, LockPatternView$2. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationUpdate", callbackType(), callbackHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationUpdate", callbackType(), callbackHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(3, null, ex);
+                    linked = Linkage.keep(3, null, ex);
                 }
             }
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, animation);
             } catch (Throwable ex) {
-                throw LockPatternView$2. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodType callbackType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$2. class, ValueAnimator.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$2.class, ValueAnimator.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle callbackHandle() {
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(4);
+            Linkage linked = Linkage.cells.get(4);
             if (linked == null) {
                 try {
                     // Binds the private update body that does the interpolation.
-                    linked = LockPatternView$2. Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$2. class, "$$robo$$com_android_internal_widget_LockPatternView_2$onAnimationUpdate", callbackTargetType(), LockPatternView$2. class), null);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$2.class, "$$robo$$com_android_internal_widget_LockPatternView_2$onAnimationUpdate", callbackTargetType(), LockPatternView$2.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$2. Linkage.keep(4, null, LockPatternView$2. Linkage.failure(ex));
+                    linked = Linkage.keep(4, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(4, null, ex);
+                    linked = Linkage.keep(4, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -281,36 +281,36 @@ public void
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static Object initSite(LockPatternView$2 arg) {
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(5);
+    private static Object initSite(LockPatternView$2 listener) {
+            Linkage linked = Linkage.cells.get(5);
             if (linked == null) {
                 try {
                     // The init site uses the three-argument bootstrapInit and never receives a
                     // target handle.
-                    linked = LockPatternView$2. Linkage.keep(5, LockPatternView$2. Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                    linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(5, null, ex);
+                    linked = Linkage.keep(5, null, ex);
                 }
             }
             try {
                 // Returns the per-instance data stored in __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg));
+                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
             } catch (Throwable ex) {
-                throw LockPatternView$2. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle initBootstrapHandle() {
-            LockPatternView$2. Linkage linked = (LockPatternView$2. Linkage) LockPatternView$2. Linkage.cells.get(6);
+            Linkage linked = Linkage.cells.get(6);
             if (linked == null) {
                 try {
                     // Slot 6 is kept apart from slot 1 because bootstrapInit takes fewer
                     // parameters.
-                    linked = LockPatternView$2. Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$2. Linkage.keep(6, null, LockPatternView$2. Linkage.failure(ex));
+                    linked = Linkage.keep(6, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$2. Linkage.keep(6, null, ex);
+                    linked = Linkage.keep(6, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -323,7 +323,7 @@ public void
         }
 
     private static MethodType initType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$2. class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$2.class };
             return MethodType.methodType(java.lang.Object.class, parameters);
         }
 }

@@ -38,8 +38,8 @@ public class LockPatternView$3 extends AnimatorListenerAdapter implements Shadow
      * fields.
      */
     LockPatternView$3(LockPatternView view, LockPatternView.CellState state){
-        this.view = (view);
-        this.state = (state);
+        this.view = view;
+        this.state = state;
         $$robo$init();
 // Arguments must match constructorType exactly: receiver, view, state.
 constructorSite(this, view, state);    }
@@ -74,7 +74,7 @@ public Object $$robo$getData() {
         /**
          * Seven slots, each written once with either a result or a failure.
          */
-        static final AtomicReferenceArray<LockPatternView$3. Linkage> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
       
@@ -83,10 +83,10 @@ public Object $$robo$getData() {
             this.error = error;
         }
       
-        static Linkage keep(int i, Object site, LinkageError error) {
+        static Linkage keep(int i, Object value, LinkageError error) {
             // compareAndSet from null makes concurrent first uses agree on one stored value.
-            LockPatternView$3. Linkage.cells.compareAndSet(i, null, new Linkage(site, error));
-            return (Linkage) LockPatternView$3. Linkage.cells.get(i);
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
+            return Linkage.cells.get(i);
         }
 
         Object get() {
@@ -161,35 +161,35 @@ public Object $$robo$getData() {
           return error;
         }
     }
-    private static void constructorSite(LockPatternView$3 view, LockPatternView p1, LockPatternView.CellState p2) {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(0);
+    private static void constructorSite(LockPatternView$3 listener, LockPatternView view, LockPatternView.CellState state) {
+            Linkage linked = Linkage.cells.get(0);
             if (linked == null) {
                 try {
                     // Links slot 0 once per class, not once per instance.
-                    linked = LockPatternView$3. Linkage.keep(0, LockPatternView$3. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 } catch (LinkageError ex) {
                     // Storing the error means a broken link fails the same way for every instance.
-                    linked = LockPatternView$3. Linkage.keep(0, null, ex);
+                    linked = Linkage.keep(0, null, ex);
                 }
             }
 
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1, p2);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, view, state);
             } catch (Throwable ex) {
-                throw LockPatternView$3. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle bootstrapHandle() {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(1);
+            Linkage linked = Linkage.cells.get(1);
             if (linked == null) {
                 try {
                     // The bootstrap is resolved by name and exact type in InvokeDynamicSupport.
-                    linked = LockPatternView$3. Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$3. Linkage.keep(1, null, LockPatternView$3. Linkage.failure(ex));
+                    linked = Linkage.keep(1, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$3. Linkage.keep(1, null, ex);
+                    linked = Linkage.keep(1, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -201,21 +201,21 @@ public Object $$robo$getData() {
         }
 
     private static MethodType constructorType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$3. class, LockPatternView.class, LockPatternView.CellState.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$3.class, LockPatternView.class, LockPatternView.CellState.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle constructorHandle() {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(2);
+            Linkage linked = Linkage.cells.get(2);
             if (linked == null) {
                 try {
                     // The private constructor body takes view and state only; the receiver comes
                     // from findSpecial.
-                    linked = LockPatternView$3. Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$3. class, "$$robo$$com_android_internal_widget_LockPatternView_3$__constructor__", constructorTargetType(), LockPatternView$3. class), null);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$3.class, "$$robo$$com_android_internal_widget_LockPatternView_3$__constructor__", constructorTargetType(), LockPatternView$3.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$3. Linkage.keep(2, null, LockPatternView$3. Linkage.failure(ex));
+                    linked = Linkage.keep(2, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$3. Linkage.keep(2, null, ex);
+                    linked = Linkage.keep(2, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -226,40 +226,40 @@ public Object $$robo$getData() {
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static void callbackSite(LockPatternView$3 view, Animator p1) {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(3);
+    private static void callbackSite(LockPatternView$3 listener, Animator animation) {
+            Linkage linked = Linkage.cells.get(3);
             if (linked == null) {
                 try {
                     // The onAnimationEnd site reuses bootstrap slot 1 and binds the handle from
                     // slot 4.
-                    linked = LockPatternView$3. Linkage.keep(3, LockPatternView$3. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", callbackType(), callbackHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", callbackType(), callbackHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$3. Linkage.keep(3, null, ex);
+                    linked = Linkage.keep(3, null, ex);
                 }
             }
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, animation);
             } catch (Throwable ex) {
-                throw LockPatternView$3. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodType callbackType() {
             // The receiver comes first, then the Animator, matching the invokeExact call above.
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$3. class, Animator.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$3.class, Animator.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle callbackHandle() {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(4);
+            Linkage linked = Linkage.cells.get(4);
             if (linked == null) {
                 try {
                     // findSpecial with this class as caller binds the private end body directly.
-                    linked = LockPatternView$3. Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$3. class, "$$robo$$com_android_internal_widget_LockPatternView_3$onAnimationEnd", callbackTargetType(), LockPatternView$3. class), null);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$3.class, "$$robo$$com_android_internal_widget_LockPatternView_3$onAnimationEnd", callbackTargetType(), LockPatternView$3.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$3. Linkage.keep(4, null, LockPatternView$3. Linkage.failure(ex));
+                    linked = Linkage.keep(4, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$3. Linkage.keep(4, null, ex);
+                    linked = Linkage.keep(4, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -270,35 +270,35 @@ public Object $$robo$getData() {
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static Object initSite(LockPatternView$3 arg) {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(5);
+    private static Object initSite(LockPatternView$3 listener) {
+            Linkage linked = Linkage.cells.get(5);
             if (linked == null) {
                 try {
                     // The init site is named "initializing" and has type (LockPatternView$3) to
                     // Object.
-                    linked = LockPatternView$3. Linkage.keep(5, LockPatternView$3. Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                    linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$3. Linkage.keep(5, null, ex);
+                    linked = Linkage.keep(5, null, ex);
                 }
             }
             try {
                 // The result becomes this instance's __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg));
+                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
             } catch (Throwable ex) {
-                throw LockPatternView$3. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle initBootstrapHandle() {
-            LockPatternView$3. Linkage linked = (LockPatternView$3. Linkage) LockPatternView$3. Linkage.cells.get(6);
+            Linkage linked = Linkage.cells.get(6);
             if (linked == null) {
                 try {
                     // bootstrapInit takes only lookup, name and type, so it needs its own slot.
-                    linked = LockPatternView$3. Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$3. Linkage.keep(6, null, LockPatternView$3. Linkage.failure(ex));
+                    linked = Linkage.keep(6, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$3. Linkage.keep(6, null, ex);
+                    linked = Linkage.keep(6, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -310,7 +310,7 @@ public Object $$robo$getData() {
         }
 
     private static MethodType initType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$3. class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$3.class };
             return MethodType.methodType(java.lang.Object.class, parameters);
         }
 }

@@ -25,7 +25,7 @@ public class LockPatternView$4 implements ValueAnimator.AnimatorUpdateListener, 
     private final void $$robo$$com_android_internal_widget_LockPatternView_4$onAnimationUpdate(ValueAnimator animation){
         // The animated value must be a Float; with an animator running from 10 to 20, a half-way
         // frame sets size to 15 when the interpolation is linear.
-        state.size = ((float) (((float) animation.getAnimatedValue())));
+        state.size = (float) animation.getAnimatedValue();
         // Redraw after every size change so the dot follows the animation.
         view.invalidate();
     }
@@ -38,8 +38,8 @@ public class LockPatternView$4 implements ValueAnimator.AnimatorUpdateListener, 
      * View and state are assigned before the shadow data and constructor site run.
      */
     LockPatternView$4(LockPatternView view, LockPatternView.CellState state){
-        this.view = (view);
-        this.state = (state);
+        this.view = view;
+        this.state = state;
         $$robo$init();
 // The argument order must match constructorType: receiver, view, state.
 constructorSite(this, view, state);    }
@@ -74,7 +74,7 @@ public void
          * Slot indices are the same as in the other listeners: 0 to 2 constructor, 3 and 4
          * callback, 5 and 6 init.
          */
-        static final AtomicReferenceArray<LockPatternView$4. Linkage> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
       
@@ -83,10 +83,10 @@ public void
             this.error = error;
         }
       
-        static Linkage keep(int i, Object site, LinkageError error) {
+        static Linkage keep(int i, Object value, LinkageError error) {
             // First writer wins; racers adopt the stored value.
-            LockPatternView$4. Linkage.cells.compareAndSet(i, null, new Linkage(site, error));
-            return (Linkage) LockPatternView$4. Linkage.cells.get(i);
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
+            return Linkage.cells.get(i);
         }
 
         Object get() {
@@ -157,35 +157,35 @@ public void
           return error;
         }
     }
-    private static void constructorSite(LockPatternView$4 view, LockPatternView p1, LockPatternView.CellState p2) {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(0);
+    private static void constructorSite(LockPatternView$4 listener, LockPatternView view, LockPatternView.CellState state) {
+            Linkage linked = Linkage.cells.get(0);
             if (linked == null) {
                 try {
                     // Slot 0 is linked on the first construction and reused afterwards.
-                    linked = LockPatternView$4. Linkage.keep(0, LockPatternView$4. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(0, null, ex);
+                    linked = Linkage.keep(0, null, ex);
                 }
             }
 
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1, p2);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, view, state);
             } catch (Throwable ex) {
-                throw LockPatternView$4. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle bootstrapHandle() {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(1);
+            Linkage linked = Linkage.cells.get(1);
             if (linked == null) {
                 try {
                     // Resolves the five-argument bootstrap; a failure is stored in slot 1 for all
                     // later sites.
-                    linked = LockPatternView$4. Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$4. Linkage.keep(1, null, LockPatternView$4. Linkage.failure(ex));
+                    linked = Linkage.keep(1, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(1, null, ex);
+                    linked = Linkage.keep(1, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -197,20 +197,20 @@ public void
         }
 
     private static MethodType constructorType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$4. class, LockPatternView.class, LockPatternView.CellState.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$4.class, LockPatternView.class, LockPatternView.CellState.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle constructorHandle() {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(2);
+            Linkage linked = Linkage.cells.get(2);
             if (linked == null) {
                 try {
                     // The private constructor target is bound without virtual dispatch.
-                    linked = LockPatternView$4. Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$4. class, "$$robo$$com_android_internal_widget_LockPatternView_4$__constructor__", constructorTargetType(), LockPatternView$4. class), null);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$4.class, "$$robo$$com_android_internal_widget_LockPatternView_4$__constructor__", constructorTargetType(), LockPatternView$4.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$4. Linkage.keep(2, null, LockPatternView$4. Linkage.failure(ex));
+                    linked = Linkage.keep(2, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(2, null, ex);
+                    linked = Linkage.keep(2, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -221,38 +221,38 @@ public void
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static void callbackSite(LockPatternView$4 view, ValueAnimator p1) {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(3);
+    private static void callbackSite(LockPatternView$4 listener, ValueAnimator animation) {
+            Linkage linked = Linkage.cells.get(3);
             if (linked == null) {
                 try {
                     // The update site shares bootstrap slot 1 with the constructor site.
-                    linked = LockPatternView$4. Linkage.keep(3, LockPatternView$4. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationUpdate", callbackType(), callbackHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationUpdate", callbackType(), callbackHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(3, null, ex);
+                    linked = Linkage.keep(3, null, ex);
                 }
             }
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, animation);
             } catch (Throwable ex) {
-                throw LockPatternView$4. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodType callbackType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$4. class, ValueAnimator.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$4.class, ValueAnimator.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle callbackHandle() {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(4);
+            Linkage linked = Linkage.cells.get(4);
             if (linked == null) {
                 try {
                     // Binds the private body that writes state.size.
-                    linked = LockPatternView$4. Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$4. class, "$$robo$$com_android_internal_widget_LockPatternView_4$onAnimationUpdate", callbackTargetType(), LockPatternView$4. class), null);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$4.class, "$$robo$$com_android_internal_widget_LockPatternView_4$onAnimationUpdate", callbackTargetType(), LockPatternView$4.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$4. Linkage.keep(4, null, LockPatternView$4. Linkage.failure(ex));
+                    linked = Linkage.keep(4, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(4, null, ex);
+                    linked = Linkage.keep(4, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -263,33 +263,33 @@ public void
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static Object initSite(LockPatternView$4 arg) {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(5);
+    private static Object initSite(LockPatternView$4 listener) {
+            Linkage linked = Linkage.cells.get(5);
             if (linked == null) {
                 try {
                     // The init site takes the instance and returns its data as an Object.
-                    linked = LockPatternView$4. Linkage.keep(5, LockPatternView$4. Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                    linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(5, null, ex);
+                    linked = Linkage.keep(5, null, ex);
                 }
             }
             try {
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg));
+                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
             } catch (Throwable ex) {
-                throw LockPatternView$4. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle initBootstrapHandle() {
-            LockPatternView$4. Linkage linked = (LockPatternView$4. Linkage) LockPatternView$4. Linkage.cells.get(6);
+            Linkage linked = Linkage.cells.get(6);
             if (linked == null) {
                 try {
                     // The init bootstrap is resolved separately because its signature is shorter.
-                    linked = LockPatternView$4. Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$4. Linkage.keep(6, null, LockPatternView$4. Linkage.failure(ex));
+                    linked = Linkage.keep(6, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$4. Linkage.keep(6, null, ex);
+                    linked = Linkage.keep(6, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -301,7 +301,7 @@ public void
         }
 
     private static MethodType initType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$4. class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$4.class };
             return MethodType.methodType(java.lang.Object.class, parameters);
         }
 }

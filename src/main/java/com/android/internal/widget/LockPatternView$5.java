@@ -37,8 +37,8 @@ public class LockPatternView$5 extends AnimatorListenerAdapter implements Shadow
      * View and runnable are stored before init and linking, so the end body sees them.
      */
     LockPatternView$5(LockPatternView view, Runnable endRunnable){
-        this.view = (view);
-        this.endRunnable = (endRunnable);
+        this.view = view;
+        this.endRunnable = endRunnable;
         $$robo$init();
 // Runnable is typed exactly as in constructorType, as invokeExact requires.
 constructorSite(this, view, endRunnable);    }
@@ -70,7 +70,7 @@ public Object $$robo$getData() {
         /**
          * Seven write-once slots: constructor, bootstrap, targets, callback and init.
          */
-        static final AtomicReferenceArray<LockPatternView$5. Linkage> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
       
@@ -79,10 +79,10 @@ public Object $$robo$getData() {
             this.error = error;
         }
       
-        static Linkage keep(int i, Object site, LinkageError error) {
+        static Linkage keep(int i, Object value, LinkageError error) {
             // Only a null slot is replaced, so the first stored result is permanent.
-            LockPatternView$5. Linkage.cells.compareAndSet(i, null, new Linkage(site, error));
-            return (Linkage) LockPatternView$5. Linkage.cells.get(i);
+            Linkage.cells.compareAndSet(i, null, new Linkage(value, error));
+            return Linkage.cells.get(i);
         }
 
         Object get() {
@@ -154,34 +154,34 @@ public Object $$robo$getData() {
           return error;
         }
     }
-    private static void constructorSite(LockPatternView$5 view, LockPatternView p1, Runnable p2) {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(0);
+    private static void constructorSite(LockPatternView$5 listener, LockPatternView view, Runnable endRunnable) {
+            Linkage linked = Linkage.cells.get(0);
             if (linked == null) {
                 try {
                     // Linking happens on first construction; later instances reuse slot 0.
-                    linked = LockPatternView$5. Linkage.keep(0, LockPatternView$5. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
+                    linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(0, null, ex);
+                    linked = Linkage.keep(0, null, ex);
                 }
             }
 
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1, p2);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, view, endRunnable);
             } catch (Throwable ex) {
-                throw LockPatternView$5. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle bootstrapHandle() {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(1);
+            Linkage linked = Linkage.cells.get(1);
             if (linked == null) {
                 try {
                     // Finds InvokeDynamicSupport.bootstrap with the five-parameter type.
-                    linked = LockPatternView$5. Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                    linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$5. Linkage.keep(1, null, LockPatternView$5. Linkage.failure(ex));
+                    linked = Linkage.keep(1, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(1, null, ex);
+                    linked = Linkage.keep(1, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -194,20 +194,20 @@ public Object $$robo$getData() {
 
     private static MethodType constructorType() {
             // Receiver, view and Runnable, the same order the constructor passes them.
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$5. class, LockPatternView.class, Runnable.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$5.class, LockPatternView.class, Runnable.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle constructorHandle() {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(2);
+            Linkage linked = Linkage.cells.get(2);
             if (linked == null) {
                 try {
                     // findSpecial binds the private constructor body of this class.
-                    linked = LockPatternView$5. Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$5. class, "$$robo$$com_android_internal_widget_LockPatternView_5$__constructor__", constructorTargetType(), LockPatternView$5. class), null);
+                    linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockPatternView$5.class, "$$robo$$com_android_internal_widget_LockPatternView_5$__constructor__", constructorTargetType(), LockPatternView$5.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$5. Linkage.keep(2, null, LockPatternView$5. Linkage.failure(ex));
+                    linked = Linkage.keep(2, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(2, null, ex);
+                    linked = Linkage.keep(2, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -218,38 +218,38 @@ public Object $$robo$getData() {
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static void callbackSite(LockPatternView$5 view, Animator p1) {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(3);
+    private static void callbackSite(LockPatternView$5 listener, Animator animation) {
+            Linkage linked = Linkage.cells.get(3);
             if (linked == null) {
                 try {
                     // The end site reuses the bootstrap in slot 1 and its target from slot 4.
-                    linked = LockPatternView$5. Linkage.keep(3, LockPatternView$5. Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", callbackType(), callbackHandle(), 0), null);
+                    linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAnimationEnd", callbackType(), callbackHandle(), 0), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(3, null, ex);
+                    linked = Linkage.keep(3, null, ex);
                 }
             }
             try {
-                ((CallSite) linked.get()).getTarget().invokeExact(view, p1);
+                ((CallSite) linked.get()).getTarget().invokeExact(listener, animation);
             } catch (Throwable ex) {
-                throw LockPatternView$5. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodType callbackType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$5. class, Animator.class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$5.class, Animator.class };
             return MethodType.methodType(void.class, parameters);
         }
 
     private static MethodHandle callbackHandle() {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(4);
+            Linkage linked = Linkage.cells.get(4);
             if (linked == null) {
                 try {
                     // Binds the private body that calls endRunnable.
-                    linked = LockPatternView$5. Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$5. class, "$$robo$$com_android_internal_widget_LockPatternView_5$onAnimationEnd", callbackTargetType(), LockPatternView$5. class), null);
+                    linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockPatternView$5.class, "$$robo$$com_android_internal_widget_LockPatternView_5$onAnimationEnd", callbackTargetType(), LockPatternView$5.class), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$5. Linkage.keep(4, null, LockPatternView$5. Linkage.failure(ex));
+                    linked = Linkage.keep(4, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(4, null, ex);
+                    linked = Linkage.keep(4, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -260,34 +260,34 @@ public Object $$robo$getData() {
             return MethodType.methodType(void.class, parameters);
         }
 
-    private static Object initSite(LockPatternView$5 arg) {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(5);
+    private static Object initSite(LockPatternView$5 listener) {
+            Linkage linked = Linkage.cells.get(5);
             if (linked == null) {
                 try {
                     // The init site uses the shorter bootstrapInit signature.
-                    linked = LockPatternView$5. Linkage.keep(5, LockPatternView$5. Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                    linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(5, null, ex);
+                    linked = Linkage.keep(5, null, ex);
                 }
             }
             try {
                 // The returned Object becomes __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(arg));
+                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
             } catch (Throwable ex) {
-                throw LockPatternView$5. Linkage.pass(ex);
+                throw Linkage.pass(ex);
             }
         }
 
     private static MethodHandle initBootstrapHandle() {
-            LockPatternView$5. Linkage linked = (LockPatternView$5. Linkage) LockPatternView$5. Linkage.cells.get(6);
+            Linkage linked = Linkage.cells.get(6);
             if (linked == null) {
                 try {
                     // The bootstrapInit handle is cached in slot 6, failures included.
-                    linked = LockPatternView$5. Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                    linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
                 } catch (ReflectiveOperationException ex) {
-                    linked = LockPatternView$5. Linkage.keep(6, null, LockPatternView$5. Linkage.failure(ex));
+                    linked = Linkage.keep(6, null, Linkage.failure(ex));
                 } catch (LinkageError ex) {
-                    linked = LockPatternView$5. Linkage.keep(6, null, ex);
+                    linked = Linkage.keep(6, null, ex);
                 }
             }
             return ((MethodHandle) linked.get());
@@ -299,7 +299,7 @@ public Object $$robo$getData() {
         }
 
     private static MethodType initType() {
-            Class<?>[] parameters = new Class<?>[] { LockPatternView$5. class };
+            Class<?>[] parameters = new Class<?>[] { LockPatternView$5.class };
             return MethodType.methodType(java.lang.Object.class, parameters);
         }
 }
