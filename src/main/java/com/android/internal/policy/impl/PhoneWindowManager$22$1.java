@@ -133,23 +133,23 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
      * Slot 0 holds the call site. Slot 1 holds the shared bootstrap, and slot 2 holds the
      * constructor body handle.
      */
-    private static void constructorSite(PhoneWindowManager$22$1 instance, PhoneWindowManager$22 p0, Context p1, int p2) {
+    private static void constructorSite(PhoneWindowManager$22$1 instance, PhoneWindowManager$22 owner, Context context, int themeResId) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
                 // The bootstrap handle is resolved before the site is linked. If that lookup
                 // fails, its cached error comes out of bootstrapHandle and is caught below.
-                linked = Linkage.linkage(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle(), 0), null);
             } catch (LinkageError e) {
                 // A failed link is cached in slot 0, so every later construction throws the same
                 // error.
-                linked = Linkage.linkage(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         }
         // invokeExact needs the exact static types of the site type, which is why the receiver and
         // arguments are passed as declared.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, p0, p1, p2);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, owner, context, themeResId);
         } catch (Throwable t) {
             // Anything the target throws, checked or not, is rethrown unchanged.
             throw Linkage.pass(t);
@@ -163,20 +163,20 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 // A reflective lookup failure is turned into a LinkageError so it can be cached
                 // and rethrown like any link failure.
-                linked = Linkage.linkage(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
         }
         return (MethodHandle) linked.get();
     }
 
     /**
-     * This must match the argument list passed to link: lookup, name, site type, target handle and
+     * This must match the argument list passed to site: lookup, name, site type, target handle and
      * the int flag, which is 0 at every site here.
      */
     private static MethodType bootstrapType() {
@@ -196,11 +196,11 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
             try {
                 // findSpecial with this class as caller binds straight to the private body. The
                 // call skips virtual dispatch, so it cannot loop back into the public override.
-                linked = Linkage.linkage(2, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$__constructor__", constructorImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$__constructor__", constructorImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -218,19 +218,19 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
      * Slots 3 and 4 are used here. Shortcut events reuse the key site and body types with slots 5
      * and 6.
      */
-    private static boolean dispatchKeyEventSite(PhoneWindowManager$22$1 instance, KeyEvent p0) {
+    private static boolean dispatchKeyEventSite(PhoneWindowManager$22$1 instance, KeyEvent event) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "dispatchKeyEvent", keyEventSiteType(), dispatchKeyEventHandle(), 0), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dispatchKeyEvent", keyEventSiteType(), dispatchKeyEventHandle(), 0), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         }
         try {
             // The (boolean) cast is part of the exact call type. Without it, invokeExact would see
             // an Object return and throw WrongMethodTypeException.
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, event);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -247,11 +247,11 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(4, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchKeyEvent", keyEventImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchKeyEvent", keyEventImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -264,17 +264,17 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         return MethodType.methodType(boolean.class, KeyEvent.class);
     }
 
-    private static boolean dispatchKeyShortcutEventSite(PhoneWindowManager$22$1 instance, KeyEvent p0) {
+    private static boolean dispatchKeyShortcutEventSite(PhoneWindowManager$22$1 instance, KeyEvent event) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(5, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "dispatchKeyShortcutEvent", keyEventSiteType(), dispatchKeyShortcutEventHandle(), 0), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dispatchKeyShortcutEvent", keyEventSiteType(), dispatchKeyShortcutEventHandle(), 0), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, event);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -284,27 +284,27 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(6, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchKeyShortcutEvent", keyEventImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchKeyShortcutEvent", keyEventImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static boolean dispatchTouchEventSite(PhoneWindowManager$22$1 instance, MotionEvent p0) {
+    private static boolean dispatchTouchEventSite(PhoneWindowManager$22$1 instance, MotionEvent event) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(7, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "dispatchTouchEvent", motionEventSiteType(), dispatchTouchEventHandle(), 0), null);
+                linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dispatchTouchEvent", motionEventSiteType(), dispatchTouchEventHandle(), 0), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(7, null, e);
+                linked = Linkage.keep(7, null, e);
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, event);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -321,11 +321,11 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(8, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchTouchEvent", motionEventImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchTouchEvent", motionEventImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(8, null, Linkage.failure(e));
+                linked = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(8, null, e);
+                linked = Linkage.keep(8, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -335,17 +335,17 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         return MethodType.methodType(boolean.class, MotionEvent.class);
     }
 
-    private static boolean dispatchTrackballEventSite(PhoneWindowManager$22$1 instance, MotionEvent p0) {
+    private static boolean dispatchTrackballEventSite(PhoneWindowManager$22$1 instance, MotionEvent event) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(9, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "dispatchTrackballEvent", motionEventSiteType(), dispatchTrackballEventHandle(), 0), null);
+                linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dispatchTrackballEvent", motionEventSiteType(), dispatchTrackballEventHandle(), 0), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(9, null, e);
+                linked = Linkage.keep(9, null, e);
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, event);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -355,27 +355,27 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(10, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchTrackballEvent", motionEventImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(10, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchTrackballEvent", motionEventImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(10, null, Linkage.failure(e));
+                linked = Linkage.keep(10, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(10, null, e);
+                linked = Linkage.keep(10, null, e);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static boolean dispatchGenericMotionEventSite(PhoneWindowManager$22$1 instance, MotionEvent p0) {
+    private static boolean dispatchGenericMotionEventSite(PhoneWindowManager$22$1 instance, MotionEvent event) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(11, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "dispatchGenericMotionEvent", motionEventSiteType(), dispatchGenericMotionEventHandle(), 0), null);
+                linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dispatchGenericMotionEvent", motionEventSiteType(), dispatchGenericMotionEventHandle(), 0), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(11, null, e);
+                linked = Linkage.keep(11, null, e);
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, event);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -385,27 +385,27 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(12, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchGenericMotionEvent", motionEventImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(12, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchGenericMotionEvent", motionEventImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(12, null, Linkage.failure(e));
+                linked = Linkage.keep(12, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(12, null, e);
+                linked = Linkage.keep(12, null, e);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static boolean dispatchPopulateAccessibilityEventSite(PhoneWindowManager$22$1 instance, AccessibilityEvent p0) {
+    private static boolean dispatchPopulateAccessibilityEventSite(PhoneWindowManager$22$1 instance, AccessibilityEvent event) {
         Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(13, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "dispatchPopulateAccessibilityEvent", accessibilityEventSiteType(), dispatchPopulateAccessibilityEventHandle(), 0), null);
+                linked = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "dispatchPopulateAccessibilityEvent", accessibilityEventSiteType(), dispatchPopulateAccessibilityEventHandle(), 0), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(13, null, e);
+                linked = Linkage.keep(13, null, e);
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, p0);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(instance, event);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -419,11 +419,11 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(14);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(14, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchPopulateAccessibilityEvent", accessibilityEventImplType(), PhoneWindowManager$22$1.class), null);
+                linked = Linkage.keep(14, MethodHandles.lookup().findSpecial(PhoneWindowManager$22$1.class, "$$robo$$com_android_internal_policy_impl_PhoneWindowManager_22_1$dispatchPopulateAccessibilityEvent", accessibilityEventImplType(), PhoneWindowManager$22$1.class), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(14, null, Linkage.failure(e));
+                linked = Linkage.keep(14, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(14, null, e);
+                linked = Linkage.keep(14, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -443,9 +443,9 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
             try {
                 // The site is linked under the name "initializing", with only the receiver as
                 // argument and an Object result.
-                linked = Linkage.linkage(15, Linkage.link(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+                linked = Linkage.keep(15, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
             } catch (LinkageError e) {
-                linked = Linkage.linkage(15, null, e);
+                linked = Linkage.keep(15, null, e);
             }
         }
         try {
@@ -459,11 +459,11 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
-                linked = Linkage.linkage(16, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linked = Linkage.keep(16, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                linked = Linkage.linkage(16, null, Linkage.failure(e));
+                linked = Linkage.keep(16, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linked = Linkage.linkage(16, null, e);
+                linked = Linkage.keep(16, null, e);
             }
         }
         return (MethodHandle) linked.get();
@@ -499,7 +499,7 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
             this.error = error;
         }
 
-        static Linkage linkage(int index, Object value, LinkageError error) {
+        static Linkage keep(int index, Object value, LinkageError error) {
             // The compare-and-set keeps only the first value stored in a slot. A thread that loses
             // a race gets the winner's entry back, so every caller sees the same call site or the
             // same error. A failure is stored like a success, so a slot that failed to link throws
@@ -520,11 +520,11 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
         /**
          * Returns the call site that the bootstrap built from args, after checking its type.
          */
-        static Object link(MethodHandle bootstrap, Object ... args) {
+        static Object site(MethodHandle bootstrap, Object ... args) {
             try {
                 Object callSite = bootstrap.invokeWithArguments(args);
                 if (!(callSite instanceof CallSite)) throw new ClassCastException();
-                // args[2] is the MethodType given by the caller, because link arguments run
+                // args[2] is the MethodType given by the caller, because site arguments run
                 // lookup, name, type and then extras. A site whose target has another type is
                 // rejected here, before invokeExact could fail later with a less clear error.
                 if (!((CallSite) callSite).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
