@@ -23,15 +23,26 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 @DoNotMock("This class is final. Consider using the real thing, or adding/enhancing a Robolectric shadow for it.")
 public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.internal.os.BatteryStatsImpl>, ShadowedObject {
     BatteryStatsImpl$3() {
-        // Must run before invoke(this) so that __robo_data__ is set before the constructor call
+        // Must run before invokeConstructor(this) so that __robo_data__ is set before the constructor call
         // site is linked and run. The null check inside makes repeated calls keep the first value.
         $$robo$init();
-        invoke(this);
-    } public transient java.lang.Object __robo_data__; protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this);}} public java.lang.Object $$robo$getData() { return __robo_data__; } private void __constructor__() {
+        invokeConstructor(this);
+    }
+
+    public transient java.lang.Object __robo_data__;
+
+    protected void $$robo$init() {
+        if (__robo_data__ == null) {
+            __robo_data__ = invokeInitializing(this);
+        }
+    }
+
+    public java.lang.Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+    private void __constructor__() {
         $$robo$$com_android_internal_os_BatteryStatsImpl_3$__constructor__();
-
-
-
     }
 
     @Override
@@ -40,17 +51,17 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         // it.
         return invokeCreateFromParcel(this, p);
     }
-    private final com.android.internal.os.BatteryStatsImpl $$robo$$com_android_internal_os_BatteryStatsImpl_3$createFromParcel(android.os.Parcel p0) {
-        return new BatteryStatsImpl(p0);
+    private final com.android.internal.os.BatteryStatsImpl $$robo$$com_android_internal_os_BatteryStatsImpl_3$createFromParcel(android.os.Parcel parcel) {
+        return new BatteryStatsImpl(parcel);
     }
 
     @Override
     public BatteryStatsImpl[] newArray(int size) {
         return invokeNewArray(this, size);
     }
-    private final com.android.internal.os.BatteryStatsImpl[] $$robo$$com_android_internal_os_BatteryStatsImpl_3$newArray(int p0) {
+    private final com.android.internal.os.BatteryStatsImpl[] $$robo$$com_android_internal_os_BatteryStatsImpl_3$newArray(int size) {
         // A negative size throws NegativeArraySizeException.
-        return new BatteryStatsImpl[p0];
+        return new BatteryStatsImpl[size];
     }
 
     private void $$robo$$com_android_internal_os_BatteryStatsImpl_3$__constructor__() {
@@ -120,8 +131,7 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
 
-                Object r = bootstrap.invokeWithArguments(args);
-                return MethodHandles.identity((Class<?>) args[2]).invoke(r);
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
 
             } catch (Error e) {
                 throw e;
@@ -151,22 +161,22 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         }
     }
 
-    private static void invoke(BatteryStatsImpl$3 RECEIVER) {
+    private static void invokeConstructor(BatteryStatsImpl$3 receiver) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
                 // The arguments after the lookup follow bootstrapType's parameters: name, call
                 // type, original handle, flags 0.
-                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), /* ignored */null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError e) {
                 // A linking failure is cached in the cell, so later constructions fail the same
                 // way.
-                linkage = Linkage.keep(0, /* ignored */null, e);
+                linkage = Linkage.keep(0, null, e);
             }
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(RECEIVER);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             // Whatever the target throws reaches the caller unwrapped.
             throw Linkage.pass(t);
@@ -180,11 +190,11 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), /* ignored */null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(1, /* ignored */null, Linkage.failure(e));
+                linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linkage = Linkage.keep(1, /* ignored */null, e);
+                linkage = Linkage.keep(1, null, e);
             }
         }
 
@@ -203,10 +213,10 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
     }
 
     private static MethodType constructorType() {
-        // Must match invokeExact(RECEIVER) in invoke exactly: void return, receiver only.
+        // Must match invokeExact(receiver) in invokeConstructor exactly: void return, receiver only.
         return MethodType.methodType(
             Void.TYPE /* returnType */,
-            BatteryStatsImpl$3.class /* RECEIVER */
+            BatteryStatsImpl$3.class /* receiver */
         );
     }
 
@@ -216,11 +226,11 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
             try {
                 // findSpecial with this class as caller binds the private method directly, with no
                 // virtual dispatch.
-                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(BatteryStatsImpl$3.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_3$__constructor__", noArgVoidType(), BatteryStatsImpl$3.class), /* ignored */null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(BatteryStatsImpl$3.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_3$__constructor__", noArgVoidType(), BatteryStatsImpl$3.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(2, /* ignored */null, Linkage.failure(e));
+                linkage = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linkage = Linkage.keep(2, /* ignored */null, e);
+                linkage = Linkage.keep(2, null, e);
             }
         }
 
@@ -233,20 +243,20 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         );
     }
 
-    private static com.android.internal.os.BatteryStatsImpl invokeCreateFromParcel(BatteryStatsImpl$3 RECEIVER, android.os.Parcel p0) {
+    private static com.android.internal.os.BatteryStatsImpl invokeCreateFromParcel(BatteryStatsImpl$3 receiver, android.os.Parcel parcel) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelCallType(), createFromParcelHandle(), 0), /* ignored */null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createFromParcel", createFromParcelCallType(), createFromParcelHandle(), 0), null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(3, /* ignored */null, e);
+                linkage = Linkage.keep(3, null, e);
             }
         }
 
         try {
             // The cast and argument types must equal createFromParcelCallType, or invokeExact
             // throws WrongMethodTypeException.
-            return (com.android.internal.os.BatteryStatsImpl) ((CallSite) linkage.get()).getTarget().invokeExact(RECEIVER, p0);
+            return (com.android.internal.os.BatteryStatsImpl) ((CallSite) linkage.get()).getTarget().invokeExact(receiver, parcel);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -255,8 +265,8 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
     private static MethodType createFromParcelCallType() {
         return MethodType.methodType(
             com.android.internal.os.BatteryStatsImpl.class /* returnType */,
-            BatteryStatsImpl$3.class /* RECEIVER */,
-            android.os.Parcel.class /* p0 */
+            BatteryStatsImpl$3.class /* receiver */,
+            android.os.Parcel.class /* parcel */
         );
     }
 
@@ -264,11 +274,11 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(BatteryStatsImpl$3.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_3$createFromParcel", createFromParcelType(), BatteryStatsImpl$3.class), /* ignored */null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(BatteryStatsImpl$3.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_3$createFromParcel", createFromParcelType(), BatteryStatsImpl$3.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(4, /* ignored */null, Linkage.failure(e));
+                linkage = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linkage = Linkage.keep(4, /* ignored */null, e);
+                linkage = Linkage.keep(4, null, e);
             }
         }
 
@@ -278,24 +288,24 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
     private static MethodType createFromParcelType() {
         return MethodType.methodType(
             com.android.internal.os.BatteryStatsImpl.class /* returnType */,
-            android.os.Parcel.class /* p0 */
+            android.os.Parcel.class /* parcel */
         );
     }
 
-    private static com.android.internal.os.BatteryStatsImpl[] invokeNewArray(BatteryStatsImpl$3 RECEIVER, int p0) {
+    private static com.android.internal.os.BatteryStatsImpl[] invokeNewArray(BatteryStatsImpl$3 receiver, int size) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayCallType(), newArrayHandle(), 0), /* ignored */null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "newArray", newArrayCallType(), newArrayHandle(), 0), null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(5, /* ignored */null, e);
+                linkage = Linkage.keep(5, null, e);
             }
         }
 
         try {
             // The cast and argument types must equal newArrayCallType for invokeExact to accept
             // the call.
-            return (com.android.internal.os.BatteryStatsImpl[]) ((CallSite) linkage.get()).getTarget().invokeExact(RECEIVER, p0);
+            return (com.android.internal.os.BatteryStatsImpl[]) ((CallSite) linkage.get()).getTarget().invokeExact(receiver, size);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -304,8 +314,8 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
     private static MethodType newArrayCallType() {
         return MethodType.methodType(
             com.android.internal.os.BatteryStatsImpl[].class /* returnType */,
-            BatteryStatsImpl$3.class /* RECEIVER */,
-            int.class /* p0 */
+            BatteryStatsImpl$3.class /* receiver */,
+            int.class /* size */
         );
     }
 
@@ -313,11 +323,11 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(BatteryStatsImpl$3.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_3$newArray", newArrayType(), BatteryStatsImpl$3.class), /* ignored */null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(BatteryStatsImpl$3.class, "$$robo$$com_android_internal_os_BatteryStatsImpl_3$newArray", newArrayType(), BatteryStatsImpl$3.class), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(6, /* ignored */null, Linkage.failure(e));
+                linkage = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linkage = Linkage.keep(6, /* ignored */null, e);
+                linkage = Linkage.keep(6, null, e);
             }
         }
 
@@ -327,24 +337,24 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
     private static MethodType newArrayType() {
         return MethodType.methodType(
             com.android.internal.os.BatteryStatsImpl[].class /* returnType */,
-            int.class /* p0 */
+            int.class /* size */
         );
     }
 
-    private static java.lang.Object invokeInitializing(BatteryStatsImpl$3 RECEIVER) {
+    private static java.lang.Object invokeInitializing(BatteryStatsImpl$3 receiver) {
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
                 // bootstrapInit takes only caller, name and type, so no handle or flags follow.
                 // args[2] is initCallType.
-                linkage = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initCallType()), /* ignored */null);
+                linkage = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initCallType()), null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(7, /* ignored */null, e);
+                linkage = Linkage.keep(7, null, e);
             }
         }
 
         try {
-            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(RECEIVER);
+            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -354,11 +364,11 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         Linkage linkage = Linkage.cells.get(8);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), /* ignored */null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(8, /* ignored */null, Linkage.failure(e));
+                linkage = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                linkage = Linkage.keep(8, /* ignored */null, e);
+                linkage = Linkage.keep(8, null, e);
             }
         }
 
@@ -377,7 +387,7 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
     private static MethodType initCallType() {
         return MethodType.methodType(
             java.lang.Object.class /* returnType */,
-            BatteryStatsImpl$3.class /* RECEIVER */
+            BatteryStatsImpl$3.class /* receiver */
         );
     }
 }
