@@ -28,22 +28,22 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
     // Runs before the constructor body so that __robo_data__ is set before anything dispatched
     // through a call site can read it.
     $$robo$init();
-    Linkage mh = Linkage.cells.get(0);
+    Linkage linked = Linkage.cells.get(0);
     // Slot 0 is filled at most once; a racing thread that loses still gets the winner's entry from
     // keep.
-    if (null == mh) {
+    if (null == linked) {
       try {
-        mh = Linkage.keep(0, Linkage.site(ContextImpl$51.bootstrapHandle(),
-            MethodHandles.lookup(), "__constructor__", ContextImpl$51.constructorType(), ContextImpl$51.constructorHandle(), 0),
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),
+            MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
             null);
       } catch (LinkageError err) {
         // The error is cached, so every later construction rethrows this same LinkageError instead
         // of linking again.
-        mh = Linkage.keep(0, null, err);
+        linked = Linkage.keep(0, null, err);
       }
     }
     try {
-      ((java.lang.invoke.CallSite) mh.get()).getTarget().invokeExact(this);
+      ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this);
     } catch (Throwable t) {
       // Rethrows the target's throwable unchanged, checked or not, without wrapping it.
       throw Linkage.<RuntimeException>pass(t);
@@ -51,20 +51,20 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage mh = Linkage.cells.get(1);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(1);
+    if (null == linked) {
       try {
         // The lookup type must match the five-argument signature from bootstrapType, or linking
         // fails with NoSuchMethodError.
-        mh = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ContextImpl$51.bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(1, null, Linkage.failure(origin));
+        linked = Linkage.keep(1, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(1, null, err);
+        linked = Linkage.keep(1, null, err);
       }
     }
     // Throws the cached error when slot 1 failed to resolve.
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -79,19 +79,19 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage mh = Linkage.cells.get(2);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(2);
+    if (null == linked) {
       try {
         // findSpecial binds the private body method of this exact class, so a subclass cannot take
         // over the call.
-        mh = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$51.class, "$$robo$$android_app_ContextImpl_51$__constructor__", ContextImpl$51.noArgType(), ContextImpl$51.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$51.class, "$$robo$$android_app_ContextImpl_51$__constructor__", noArgType(), ContextImpl$51.class), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(2, null, Linkage.failure(origin));
+        linked = Linkage.keep(2, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(2, null, err);
+        linked = Linkage.keep(2, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType noArgType() {
@@ -102,21 +102,21 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
   @Override
   public Object createService(ContextImpl contextImpl) {
     // Slot 3 holds the createService call site and is separate from the constructor's slot 0.
-    Linkage mh = Linkage.cells.get(3);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(3);
+    if (null == linked) {
       try {
         // The site type takes the receiver first, then the context, matching the invokeExact
         // arguments below.
-        mh = Linkage.keep(3, Linkage.site(ContextImpl$51.bootstrapHandle(),
-            MethodHandles.lookup(), "createService", ContextImpl$51.createServiceSiteType(), ContextImpl$51.createServiceHandle(), 0),
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),
+            MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0),
             null);
       } catch (LinkageError err) {
-        mh = Linkage.keep(3, null, err);
+        linked = Linkage.keep(3, null, err);
       }
     }
     try {
       // invokeExact needs the cast to Object so the call's type equals the site type.
-      return (Object) ((java.lang.invoke.CallSite) mh.get()).getTarget().invokeExact(this, contextImpl);
+      return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this, contextImpl);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -128,17 +128,17 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle createServiceHandle() {
-    Linkage mh = Linkage.cells.get(4);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(4);
+    if (null == linked) {
       try {
-        mh = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$51.class, "$$robo$$android_app_ContextImpl_51$createService", ContextImpl$51.createServiceType(), ContextImpl$51.class), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$51.class, "$$robo$$android_app_ContextImpl_51$createService", createServiceType(), ContextImpl$51.class), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(4, null, Linkage.failure(origin));
+        linked = Linkage.keep(4, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(4, null, err);
+        linked = Linkage.keep(4, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createServiceType() {
@@ -152,19 +152,19 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
     // Only the first call fills the data; later calls, such as from a subclass constructor, leave
     // it as it is.
     if (__robo_data__ == null) {
-      Linkage mh = Linkage.cells.get(5);
-      if (null == mh) {
+      Linkage linked = Linkage.cells.get(5);
+      if (null == linked) {
         try {
           // Uses the three-argument bootstrapInit, which takes no target handle, unlike the other
           // sites.
-          mh = Linkage.keep(5, Linkage.site(ContextImpl$51.bootstrapInitHandle(), MethodHandles.lookup(), "initializing",
-              ContextImpl$51.initializingType()), null);
+          linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing",
+              initializingType()), null);
         } catch (LinkageError err) {
-          mh = Linkage.keep(5, null, err);
+          linked = Linkage.keep(5, null, err);
         }
       }
       try {
-        __robo_data__ = (Object) ((java.lang.invoke.CallSite) mh.get()).getTarget().invokeExact(this);
+        __robo_data__ = (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this);
       } catch (Throwable t) {
         throw Linkage.<RuntimeException>pass(t);
       }
@@ -172,17 +172,17 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Linkage mh = Linkage.cells.get(6);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(6);
+    if (null == linked) {
       try {
-        mh = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", ContextImpl$51.bootstrapInitType()), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(6, null, Linkage.failure(origin));
+        linked = Linkage.keep(6, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(6, null, err);
+        linked = Linkage.keep(6, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {
@@ -234,11 +234,11 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
     private final Object value;
     private final LinkageError error;
 
-    static Linkage keep(int ix, Object value, LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       // compareAndSet means the first stored result wins; a later success never replaces a cached
       // failure.
-      Linkage.cells.compareAndSet(ix, null, new Linkage(value, error));
-      return Linkage.cells.get(ix);
+      Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+      return Linkage.cells.get(cell);
     }
 
     Object get() {
@@ -248,9 +248,9 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
       return this.value;
     }
 
-    static Object site(MethodHandle bsm, Object... args) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object callsite = bsm.invokeWithArguments(args);
+        Object callsite = bootstrap.invokeWithArguments(args);
         if (!(callsite instanceof java.lang.invoke.CallSite)) {
           throw new ClassCastException();
         }
@@ -267,13 +267,13 @@ public class ContextImpl$51 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
 
-    static Object constant(MethodHandle bsm, Object... args) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-        if ((bsm.type().parameterCount() < 2) ||
-            (bsm.type().parameterType(0) != MethodHandles.Lookup.class)) {
+        if ((bootstrap.type().parameterCount() < 2) ||
+            (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
           throw new BootstrapMethodError();
         }
-        return MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args));
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error er) {
         throw er;
       } catch (Throwable ex) {

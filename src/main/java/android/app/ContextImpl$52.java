@@ -22,21 +22,21 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
     // Runs before the constructor body so that __robo_data__ is set before anything dispatched
     // through a call site can read it.
     $$robo$init();
-    Linkage mh = Linkage.cells.get(0);
+    Linkage linked = Linkage.cells.get(0);
     // Slot 0 is filled at most once; a racing thread that loses still gets the winner's entry from
     // keep.
-    if (null == mh) {
+    if (null == linked) {
       try {
-        mh = Linkage.keep(0, Linkage.site(ContextImpl$52.bootstrapHandle(),
-            MethodHandles.lookup(), "__constructor__", ContextImpl$52.constructorType(), ContextImpl$52.constructorHandle(), 0),
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(),
+            MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0),
             null);
       } catch (LinkageError err) {
         // The error is cached, so every later construction rethrows this same LinkageError.
-        mh = Linkage.keep(0, null, err);
+        linked = Linkage.keep(0, null, err);
       }
     }
     try {
-      ((java.lang.invoke.CallSite) mh.get()).getTarget().invokeExact(this);
+      ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this);
     } catch (Throwable t) {
       // Rethrows the target's throwable unchanged, checked or not, without wrapping it.
       throw Linkage.<RuntimeException>pass(t);
@@ -44,19 +44,19 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage mh = Linkage.cells.get(1);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(1);
+    if (null == linked) {
       try {
         // The lookup type must match the five-argument signature from bootstrapType, or linking
         // fails with NoSuchMethodError.
-        mh = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ContextImpl$52.bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(1, null, Linkage.failure(origin));
+        linked = Linkage.keep(1, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(1, null, err);
+        linked = Linkage.keep(1, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapType() {
@@ -71,19 +71,19 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle constructorHandle() {
-    Linkage mh = Linkage.cells.get(2);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(2);
+    if (null == linked) {
       try {
         // findSpecial binds the private body method of this exact class, so a subclass cannot take
         // over the call.
-        mh = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$52.class, "$$robo$$android_app_ContextImpl_52$__constructor__", ContextImpl$52.noArgType(), ContextImpl$52.class), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$52.class, "$$robo$$android_app_ContextImpl_52$__constructor__", noArgType(), ContextImpl$52.class), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(2, null, Linkage.failure(origin));
+        linked = Linkage.keep(2, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(2, null, err);
+        linked = Linkage.keep(2, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType noArgType() {
@@ -93,21 +93,21 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
 
   @Override
   public Object createService(ContextImpl contextImpl) {
-    Linkage mh = Linkage.cells.get(3);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(3);
+    if (null == linked) {
       try {
         // The site type takes the receiver first, then the context, matching the invokeExact
         // arguments below.
-        mh = Linkage.keep(3, Linkage.site(ContextImpl$52.bootstrapHandle(),
-            MethodHandles.lookup(), "createService", ContextImpl$52.createServiceSiteType(), ContextImpl$52.createServiceHandle(), 0),
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(),
+            MethodHandles.lookup(), "createService", createServiceSiteType(), createServiceHandle(), 0),
             null);
       } catch (LinkageError err) {
-        mh = Linkage.keep(3, null, err);
+        linked = Linkage.keep(3, null, err);
       }
     }
     try {
       // invokeExact needs the cast to Object so the call's type equals the site type.
-      return (Object) ((java.lang.invoke.CallSite) mh.get()).getTarget().invokeExact(this, contextImpl);
+      return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this, contextImpl);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -119,17 +119,17 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle createServiceHandle() {
-    Linkage mh = Linkage.cells.get(4);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(4);
+    if (null == linked) {
       try {
-        mh = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$52.class, "$$robo$$android_app_ContextImpl_52$createService", ContextImpl$52.createServiceType(), ContextImpl$52.class), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$52.class, "$$robo$$android_app_ContextImpl_52$createService", createServiceType(), ContextImpl$52.class), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(4, null, Linkage.failure(origin));
+        linked = Linkage.keep(4, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(4, null, err);
+        linked = Linkage.keep(4, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType createServiceType() {
@@ -142,18 +142,18 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
   protected void $$robo$init() {
     // Only the first call fills the data; later calls leave it as it is.
     if (__robo_data__ == null) {
-      Linkage mh = Linkage.cells.get(5);
-      if (null == mh) {
+      Linkage linked = Linkage.cells.get(5);
+      if (null == linked) {
         try {
           // Uses the three-argument bootstrapInit, which takes no target handle.
-          mh = Linkage.keep(5, Linkage.site(ContextImpl$52.bootstrapInitHandle(), MethodHandles.lookup(), "initializing",
-              ContextImpl$52.initializingType()), null);
+          linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing",
+              initializingType()), null);
         } catch (LinkageError err) {
-          mh = Linkage.keep(5, null, err);
+          linked = Linkage.keep(5, null, err);
         }
       }
       try {
-        __robo_data__ = (Object) ((java.lang.invoke.CallSite) mh.get()).getTarget().invokeExact(this);
+        __robo_data__ = (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this);
       } catch (Throwable t) {
         throw Linkage.<RuntimeException>pass(t);
       }
@@ -161,17 +161,17 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodHandle bootstrapInitHandle() {
-    Linkage mh = Linkage.cells.get(6);
-    if (null == mh) {
+    Linkage linked = Linkage.cells.get(6);
+    if (null == linked) {
       try {
-        mh = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", ContextImpl$52.bootstrapInitType()), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       } catch (ReflectiveOperationException origin) {
-        mh = Linkage.keep(6, null, Linkage.failure(origin));
+        linked = Linkage.keep(6, null, Linkage.failure(origin));
       } catch (LinkageError err) {
-        mh = Linkage.keep(6, null, err);
+        linked = Linkage.keep(6, null, err);
       }
     }
-    return (MethodHandle) mh.get();
+    return (MethodHandle) linked.get();
   }
 
   private static MethodType bootstrapInitType() {
@@ -215,11 +215,11 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
     private final Object value;
     private final LinkageError error;
 
-    static Linkage keep(int ix, Object value, LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       // compareAndSet means the first stored result wins; a later success never replaces a cached
       // failure.
-      Linkage.cells.compareAndSet(ix, null, new Linkage(value, error));
-      return Linkage.cells.get(ix);
+      Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+      return Linkage.cells.get(cell);
     }
 
     Object get() {
@@ -229,9 +229,9 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
       return this.value;
     }
 
-    static Object site(MethodHandle bsm, Object... args) {
+    static Object site(MethodHandle bootstrap, Object... args) {
       try {
-        Object callsite = bsm.invokeWithArguments(args);
+        Object callsite = bootstrap.invokeWithArguments(args);
         if (!(callsite instanceof java.lang.invoke.CallSite)) {
           throw new ClassCastException();
         }
@@ -248,13 +248,13 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
 
-    static Object constant(MethodHandle bsm, Object... args) {
+    static Object constant(MethodHandle bootstrap, Object... args) {
       try {
-        if ((bsm.type().parameterCount() < 2) ||
-            (bsm.type().parameterType(0) != MethodHandles.Lookup.class)) {
+        if ((bootstrap.type().parameterCount() < 2) ||
+            (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
           throw new BootstrapMethodError();
         }
-        return MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args));
+        return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
       } catch (Error er) {
         throw er;
       } catch (Throwable ex) {
