@@ -102,13 +102,11 @@ public class ContextImpl$48 extends ContextImpl.ServiceFetcher implements Shadow
         linked = Linkage.keep(3, null, error);
       }
     }
-    Object object;
     try {
-      object = (Object) ((CallSite) linked.get()).getTarget().invokeExact(fetcher, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher, ctx);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
-    return object;
   }
   private static MethodHandle createServiceBodyHandle() {
     Linkage linked = Linkage.cells.get(4);
@@ -134,13 +132,11 @@ public class ContextImpl$48 extends ContextImpl.ServiceFetcher implements Shadow
         linked = Linkage.keep(5, null, error);
       }
     }
-    Object object;
     try {
-      object = (Object) ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
-    return object;
   }
   private static MethodHandle bootstrapInitHandle() {
     Linkage linked = Linkage.cells.get(6);

@@ -37,13 +37,13 @@ public class ContextImpl$59 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   @Override
-  public java.lang.Object createService(ContextImpl arg0) {
-    return siteCreateService(this, arg0);
+  public java.lang.Object createService(ContextImpl ctx) {
+    return siteCreateService(this, ctx);
   }
 
   private void $$robo$$android_app_ContextImpl_59$__constructor__() {  }
 
-  private final java.lang.Object $$robo$$android_app_ContextImpl_59$createService(android.app.ContextImpl ctx) {
+  private final java.lang.Object $$robo$$android_app_ContextImpl_59$createService(ContextImpl ctx) {
     // Binds to the "jobscheduler" system service; the binder is wrapped in the IJobScheduler
     // interface for JobSchedulerImpl.
     IBinder b = ServiceManager.getService("jobscheduler");
@@ -132,7 +132,7 @@ public class ContextImpl$59 extends ContextImpl.ServiceFetcher implements Shadow
     return MethodType.methodType(void.class, parameters);
   }
 
-  private static java.lang.Object siteCreateService(ContextImpl$59 instance, android.app.ContextImpl arg0) {
+  private static java.lang.Object siteCreateService(ContextImpl$59 instance, ContextImpl ctx) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
@@ -150,14 +150,14 @@ public class ContextImpl$59 extends ContextImpl.ServiceFetcher implements Shadow
     try {
       // The cast to Object keeps the call shape equal to createServiceSiteType, as invokeExact
       // requires.
-      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
   }
 
   private static MethodType createServiceSiteType() {
-    Class<?>[] parameters = { ContextImpl$59.class, android.app.ContextImpl.class };
+    Class<?>[] parameters = { ContextImpl$59.class, ContextImpl.class };
     return MethodType.methodType(Object.class, parameters);
   }
 
@@ -176,7 +176,7 @@ public class ContextImpl$59 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   private static MethodType createServiceType() {
-    Class<?>[] parameters = { android.app.ContextImpl.class };
+    Class<?>[] parameters = { ContextImpl.class };
     return MethodType.methodType(Object.class, parameters);
   }
 
