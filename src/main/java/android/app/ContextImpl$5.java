@@ -64,12 +64,9 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     {
       try
       {
-        MethodHandle bootstrap = bootstrapHandle();
-        Object lookup = MethodHandles.lookup();
-        Object siteType = constructorType();
         // The trailing 0 is the int passed as the last bootstrap argument, after the original
         // handle of the real constructor body.
-        linked = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", (MethodType) (siteType), (MethodHandle) (constructorHandle()), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       }
       catch (LinkageError ex)
       {
@@ -82,8 +79,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     try
     {
       // get() throws the cached error here if linking failed earlier.
-      Object site = linked.get();
-      ((CallSite) (site)).getTarget().invokeExact(fetcher);
+      ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
     } catch (Throwable thrown) {
       // Rethrows checked and unchecked throwables from the target unchanged, without wrapping
       // them.
@@ -96,14 +92,10 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     if (linked == null) {
       try
       {
-        Object lookup = MethodHandles.lookup();
-        Object owner = InvokeDynamicSupport.class;
-        Object name = "bootstrap";
-        Object type = bootstrapType();
         // The bootstrap is looked up with the signature (Lookup, String, MethodType, MethodHandle,
         // int)CallSite built by bootstrapType; any mismatch surfaces as a cached
         // NoSuchMethodError.
-        linked = Linkage.keep(1, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findStatic((Class) (owner), (String) (name), (MethodType) (type)), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException ex)
       {
@@ -116,42 +108,24 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType bootstrapType() {
-    Object lookupClass = MethodHandles.Lookup.class;
-    Object nameClass = String.class;
-    Object typeClass = MethodType.class;
-    Object handleClass = MethodHandle.class;
-    Object intClass = Integer.TYPE;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (lookupClass), (Class) (nameClass), (Class) (typeClass), (Class) (handleClass), (Class) (intClass) };
-    Object returnType = CallSite.class;
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE });
   }
   
   private static MethodType constructorType() {
-    Object fetcherClass = ContextImpl$5.class;
-    Object returnType = Void.TYPE;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (fetcherClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Void.TYPE, new Class[] { ContextImpl$5.class });
   }
   
   private static MethodHandle constructorHandle() {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        Object lookup = MethodHandles.lookup();
-        Object owner = ContextImpl$5.class;
-        Object name = "$$robo$$android_app_ContextImpl_5$__constructor__";
-        Object type = noArgsType();
-        Object caller = ContextImpl$5.class;
         // findSpecial with this class as caller binds the private body directly, without virtual
         // dispatch, so an override cannot intercept it.
-        linked = Linkage.keep(2, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findSpecial((Class) (owner), (String) (name), (MethodType) (type), (Class) (caller)), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$5.class, "$$robo$$android_app_ContextImpl_5$__constructor__", noArgsType(), ContextImpl$5.class), null);
       }
       catch (ReflectiveOperationException ex) {
         linked = Linkage.keep(2, null, Linkage.failure(ex));
@@ -161,15 +135,11 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType noArgsType() {
-    Object returnType = Void.TYPE;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[0];
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Void.TYPE, new Class[0]);
   }
   
  private static Object createServiceSite(ContextImpl$5 fetcher, ContextImpl impl) {
@@ -179,13 +149,10 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     {
       try
       {
-        MethodHandle bootstrap = bootstrapHandle();
-        Object lookup = MethodHandles.lookup();
-        Object siteType = createServiceSiteType();
         // The bootstrap gets the real createService body as its handle, so the default target can
         // fall back to it.
-        linked = Linkage.keep(3, Linkage.site(bootstrap, lookup, "createService", 
-            (MethodType) (siteType), (MethodHandle) (createServiceHandle()), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", 
+            createServiceSiteType(), createServiceHandle(), 0), null);
       }
       catch (LinkageError ex)
       {
@@ -194,9 +161,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     }
     
     try {
-      Object site = linked.get();
-      Object service = ((CallSite) (site)).getTarget().invokeExact(fetcher, impl);
-      return service;
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher, impl);
     }
     catch (Throwable thrown) {
       throw Linkage.pass(thrown);
@@ -204,24 +169,14 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
   }
   
   private static MethodType createServiceSiteType() {
-    Object fetcherClass = ContextImpl$5.class;
-    Object implClass = ContextImpl.class;
-    Object returnType = Object.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (fetcherClass), (Class) (implClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Object.class, new Class[] { ContextImpl$5.class, ContextImpl.class });
   }
   
   private static MethodHandle createServiceHandle() {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        Object lookup = MethodHandles.lookup();
-        Object owner = ContextImpl$5.class;
-        Object name = "$$robo$$android_app_ContextImpl_5$createService";
-        Object type = createServiceType();
-        Object caller = ContextImpl$5.class;
-        linked = Linkage.keep(4, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findSpecial((Class) (owner), (String) (name), (MethodType) (type), (Class) (caller)), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$5.class, "$$robo$$android_app_ContextImpl_5$createService", createServiceType(), ContextImpl$5.class), null);
       }
       catch (ReflectiveOperationException ex) {
         linked = Linkage.keep(4, null, Linkage.failure(ex));
@@ -231,16 +186,11 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType createServiceType() {
-    Object implClass = ContextImpl.class;
-    Object returnType = Object.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (implClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Object.class, new Class[] { ContextImpl.class });
   }
   
   private static Object initSite(ContextImpl$5 fetcher) {
@@ -251,17 +201,10 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       try
       {
         // The init site uses the three-argument bootstrapInit, with no original handle and no int.
-        MethodHandle bootstrap = bootstrapInitHandle();
-        Object lookup;
-        Object name;
-        Object siteType;
-        lookup = MethodHandles.lookup();
-        name = "initializing";
-        siteType = initSiteType();
         // Only lookup, name and type are passed; site() still checks the returned target type
         // against arguments[2], the site type.
-        linked = Linkage.keep(5, Linkage.site(bootstrap, lookup, name, 
-            (MethodType) (siteType)), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", 
+            initSiteType()), null);
       }
       catch (LinkageError ex)
       {
@@ -270,9 +213,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     }
     
     try {
-      Object site = linked.get();
-      Object data = ((CallSite) (site)).getTarget().invokeExact(fetcher);
-      return data;
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
     }
     catch (Throwable thrown) {
       throw Linkage.pass(thrown);
@@ -284,11 +225,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     if (linked == null) {
       try
       {
-        Object lookup = MethodHandles.lookup();
-        Object owner = InvokeDynamicSupport.class;
-        Object name = "bootstrapInit";
-        Object type = bootstrapInitType();
-        linked = Linkage.keep(6, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findStatic((Class) (owner), (String) (name), (MethodType) (type)), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       }
       catch (ReflectiveOperationException ex)
       {
@@ -299,26 +236,15 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType bootstrapInitType() {
-    Object lookupClass = MethodHandles.Lookup.class;
-    Object nameClass = String.class;
-    Object typeClass = MethodType.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (lookupClass), (Class) (nameClass), (Class) (typeClass) };
-    Object returnType = CallSite.class;
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
   }
   
   private static MethodType initSiteType() {
-    Object fetcherClass = ContextImpl$5.class;
-    Object returnType = Object.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (fetcherClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Object.class, new Class[] { ContextImpl$5.class });
   }
   
   // Call sites and method handles, resolved once and cached by index (a failure is cached too).

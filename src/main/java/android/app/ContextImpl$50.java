@@ -69,11 +69,8 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     {
       try
       {
-        MethodHandle bootstrap = bootstrapHandle();
-        Object lookup = MethodHandles.lookup();
-        Object siteType = constructorType();
         // Passes the real constructor body and a trailing int 0 as the extra bootstrap arguments.
-        linked = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", (MethodType) (siteType), (MethodHandle) (constructorHandle()), 0), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
       }
       catch (LinkageError ex)
       {
@@ -84,8 +81,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     
     try
     {
-      Object site = linked.get();
-      ((CallSite) (site)).getTarget().invokeExact(fetcher);
+      ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
     } catch (Throwable thrown) {
       // The target's throwables, checked ones included, propagate unwrapped.
       throw Linkage.pass(thrown);
@@ -97,11 +93,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     if (linked == null) {
       try
       {
-        Object lookup = MethodHandles.lookup();
-        Object owner = InvokeDynamicSupport.class;
-        Object name = "bootstrap";
-        Object type = bootstrapType();
-        linked = Linkage.keep(1, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findStatic((Class) (owner), (String) (name), (MethodType) (type)), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException ex)
       {
@@ -114,42 +106,24 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType bootstrapType() {
-    Object lookupClass = MethodHandles.Lookup.class;
-    Object nameClass = String.class;
-    Object typeClass = MethodType.class;
-    Object handleClass = MethodHandle.class;
-    Object intClass = Integer.TYPE;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (lookupClass), (Class) (nameClass), (Class) (typeClass), (Class) (handleClass), (Class) (intClass) };
-    Object returnType = CallSite.class;
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE });
   }
   
   private static MethodType constructorType() {
-    Object fetcherClass = ContextImpl$50.class;
-    Object returnType = Void.TYPE;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (fetcherClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Void.TYPE, new Class[] { ContextImpl$50.class });
   }
   
   private static MethodHandle constructorHandle() {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        Object lookup = MethodHandles.lookup();
-        Object owner = ContextImpl$50.class;
-        Object name = "$$robo$$android_app_ContextImpl_50$__constructor__";
-        Object type = noArgsType();
-        Object caller = ContextImpl$50.class;
         // findSpecial, with this class as the caller, gives a non-virtual handle to the private
         // body.
-        linked = Linkage.keep(2, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findSpecial((Class) (owner), (String) (name), (MethodType) (type), (Class) (caller)), null);
+        linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContextImpl$50.class, "$$robo$$android_app_ContextImpl_50$__constructor__", noArgsType(), ContextImpl$50.class), null);
       }
       catch (ReflectiveOperationException ex) {
         linked = Linkage.keep(2, null, Linkage.failure(ex));
@@ -159,15 +133,11 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType noArgsType() {
-    Object returnType = Void.TYPE;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[0];
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Void.TYPE, new Class[0]);
   }
   
  private static Object createServiceSite(ContextImpl$50 fetcher, ContextImpl impl) {
@@ -177,13 +147,10 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     {
       try
       {
-        MethodHandle bootstrap = bootstrapHandle();
-        Object lookup = MethodHandles.lookup();
-        Object siteType = createServiceSiteType();
         // The site is typed with the fetcher as its first parameter, while the body handle takes
         // only the context, so the bootstrap must supply a target matching the site type.
-        linked = Linkage.keep(3, Linkage.site(bootstrap, lookup, "createService", 
-            (MethodType) (siteType), (MethodHandle) (createServiceHandle()), 0), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "createService", 
+            createServiceSiteType(), createServiceHandle(), 0), null);
       }
       catch (LinkageError ex)
       {
@@ -192,9 +159,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     }
     
     try {
-      Object site = linked.get();
-      Object service = ((CallSite) (site)).getTarget().invokeExact(fetcher, impl);
-      return service;
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher, impl);
     }
     catch (Throwable thrown) {
       throw Linkage.pass(thrown);
@@ -202,24 +167,14 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
   }
   
   private static MethodType createServiceSiteType() {
-    Object fetcherClass = ContextImpl$50.class;
-    Object implClass = ContextImpl.class;
-    Object returnType = Object.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (fetcherClass), (Class) (implClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Object.class, new Class[] { ContextImpl$50.class, ContextImpl.class });
   }
   
   private static MethodHandle createServiceHandle() {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        Object lookup = MethodHandles.lookup();
-        Object owner = ContextImpl$50.class;
-        Object name = "$$robo$$android_app_ContextImpl_50$createService";
-        Object type = createServiceType();
-        Object caller = ContextImpl$50.class;
-        linked = Linkage.keep(4, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findSpecial((Class) (owner), (String) (name), (MethodType) (type), (Class) (caller)), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContextImpl$50.class, "$$robo$$android_app_ContextImpl_50$createService", createServiceType(), ContextImpl$50.class), null);
       }
       catch (ReflectiveOperationException ex) {
         linked = Linkage.keep(4, null, Linkage.failure(ex));
@@ -229,16 +184,11 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType createServiceType() {
-    Object implClass = ContextImpl.class;
-    Object returnType = Object.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (implClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Object.class, new Class[] { ContextImpl.class });
   }
   
   private static Object initSite(ContextImpl$50 fetcher) {
@@ -249,15 +199,8 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       try
       {
         // The init site links through bootstrapInit, which takes only lookup, name and type.
-        MethodHandle bootstrap = bootstrapInitHandle();
-        Object lookup;
-        Object name;
-        Object siteType;
-        lookup = MethodHandles.lookup();
-        name = "initializing";
-        siteType = initSiteType();
-        linked = Linkage.keep(5, Linkage.site(bootstrap, lookup, name, 
-            (MethodType) (siteType)), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", 
+            initSiteType()), null);
       }
       catch (LinkageError ex)
       {
@@ -266,9 +209,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     }
     
     try {
-      Object site = linked.get();
-      Object data = ((CallSite) (site)).getTarget().invokeExact(fetcher);
-      return data;
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
     }
     catch (Throwable thrown) {
       throw Linkage.pass(thrown);
@@ -280,11 +221,7 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
     if (linked == null) {
       try
       {
-        Object lookup = MethodHandles.lookup();
-        Object owner = InvokeDynamicSupport.class;
-        Object name = "bootstrapInit";
-        Object type = bootstrapInitType();
-        linked = Linkage.keep(6, (MethodHandle) ((MethodHandles.Lookup) (lookup)).findStatic((Class) (owner), (String) (name), (MethodType) (type)), null);
+        linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
       }
       catch (ReflectiveOperationException ex)
       {
@@ -295,26 +232,15 @@ public Object createService(ContextImpl impl) { return createServiceSite(this, i
       }
     }
     
-    Object handle = linked.get();
-    return (MethodHandle) handle;
+    return (MethodHandle) linked.get();
   }
   
   private static MethodType bootstrapInitType() {
-    Object lookupClass = MethodHandles.Lookup.class;
-    Object nameClass = String.class;
-    Object typeClass = MethodType.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (lookupClass), (Class) (nameClass), (Class) (typeClass) };
-    Object returnType = CallSite.class;
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
   }
   
   private static MethodType initSiteType() {
-    Object fetcherClass = ContextImpl$50.class;
-    Object returnType = Object.class;
-    @SuppressWarnings("rawtypes")
-	Object parameters = new Class[] { (Class) (fetcherClass) };
-    return MethodType.methodType((Class) (returnType), (Class[]) (parameters));
+    return MethodType.methodType(Object.class, new Class[] { ContextImpl$50.class });
   }
   
   // Call sites and method handles, resolved once and cached by index (a failure is cached too).
