@@ -149,10 +149,10 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 		if(linked == null){
 			try{
 				// The trailing 0 fills the int parameter declared last in bootstrapType.
-				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), Integer.valueOf(0)), (LinkageError)null);
+				linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(0, (Object)null, error);
+				linked = Linkage.keep(0, null, error);
 			}
 		}
 
@@ -168,13 +168,13 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 		Linkage linked = Linkage.cells.get(1);
 		if(linked == null){
 			try{
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			}
 			catch(ReflectiveOperationException error){
-				linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+				linked = Linkage.keep(1, null, Linkage.failure(error));
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(1, (Object)null, error);
+				linked = Linkage.keep(1, null, error);
 			}
 		}
 
@@ -182,12 +182,7 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 	}
 
 	private static MethodType bootstrapType(){
-		Class lookupClass = MethodHandles.Lookup.class;
-		Class nameClass = String.class;
-		Class typeClass = MethodType.class;
-		Class handleClass = MethodHandle.class;
-		Class intClass = Integer.TYPE;
-		Class[] parameters = new Class[]{lookupClass, nameClass, typeClass, handleClass, intClass};
+		Class[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
 		return MethodType.methodType(CallSite.class, parameters);
 	}
 
@@ -197,19 +192,7 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 	 * and sharedElementTransition.
 	 */
 	private static MethodType constructorType(){
-		Class selfClass = BackStackRecord$1.class;
-		Class recordClass = BackStackRecord.class;
-		Class viewClass = View.class;
-		Class hiddenViewsClass = ArrayList.class;
-		Class inFragmentClass = Fragment.class;
-		Class transitionClass = Transition.class;
-		Class stateClass = BackStackRecord.TransitionState.class;
-		Class booleanClass = Boolean.TYPE;
-		Class sharedTargetsClass = ArrayList.class;
-		Class outFragmentClass = Fragment.class;
-		Class enterTransitionClass = Transition.class;
-		Class enteringViewsClass = ArrayList.class;
-		Class[] parameters = new Class[]{selfClass, recordClass, viewClass, hiddenViewsClass, inFragmentClass, transitionClass, transitionClass, stateClass, booleanClass, sharedTargetsClass, outFragmentClass, enterTransitionClass, enteringViewsClass};
+		Class[] parameters = new Class[]{BackStackRecord$1.class, BackStackRecord.class, View.class, ArrayList.class, Fragment.class, Transition.class, Transition.class, BackStackRecord.TransitionState.class, Boolean.TYPE, ArrayList.class, Fragment.class, Transition.class, ArrayList.class};
 		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
@@ -217,19 +200,15 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 		Linkage linked = Linkage.cells.get(2);
 		if(linked == null){
 			try{
-				MethodHandles.Lookup lookup = MethodHandles.lookup();
-				Class owner = BackStackRecord$1.class;
-				MethodType type = constructorImplType();
-				Class caller = BackStackRecord$1.class;
 				// findSpecial with this class as caller reaches the private body method without
 				// virtual dispatch.
-				linked = Linkage.keep(2, lookup.findSpecial(owner, "$$robo$$android_app_BackStackRecord_1$__constructor__", type, caller), (LinkageError)null);
+				linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$__constructor__", constructorImplType(), BackStackRecord$1.class), null);
 			}
 			catch(ReflectiveOperationException error){
-				linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+				linked = Linkage.keep(2, null, Linkage.failure(error));
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(2, (Object)null, error);
+				linked = Linkage.keep(2, null, error);
 			}
 		}
 
@@ -237,19 +216,7 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 	}
 
 	private static MethodType constructorImplType(){
-		Class recordClass = BackStackRecord.class;
-		Class viewClass = View.class;
-		Class hiddenViewsClass = ArrayList.class;
-		Class inFragmentClass = Fragment.class;
-		Class overallTransitionClass = Transition.class;
-		Class sharedTransitionClass = Transition.class;
-		Class stateClass = BackStackRecord.TransitionState.class;
-		Class booleanClass = Boolean.TYPE;
-		Class sharedTargetsClass = ArrayList.class;
-		Class outFragmentClass = Fragment.class;
-		Class enterTransitionClass = Transition.class;
-		Class enteringViewsClass = ArrayList.class;
-		Class[] parameters = new Class[]{recordClass, viewClass, hiddenViewsClass, inFragmentClass, overallTransitionClass, sharedTransitionClass, stateClass, booleanClass, sharedTargetsClass, outFragmentClass, enterTransitionClass, enteringViewsClass};
+		Class[] parameters = new Class[]{BackStackRecord.class, View.class, ArrayList.class, Fragment.class, Transition.class, Transition.class, BackStackRecord.TransitionState.class, Boolean.TYPE, ArrayList.class, Fragment.class, Transition.class, ArrayList.class};
 		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
@@ -257,28 +224,25 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 		Linkage linked = Linkage.cells.get(3);
 		if(linked == null){
 			try{
-				linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", onPreDrawType(), onPreDrawHandle(), Integer.valueOf(0)), (LinkageError)null);
+				linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onPreDraw", onPreDrawType(), onPreDrawHandle(), 0), null);
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(3, (Object)null, error);
+				linked = Linkage.keep(3, null, error);
 			}
 		}
 
-		boolean result;
 		try{
 			// The (boolean) cast is part of the exact call type. Casting to Boolean or Object
 			// would not match onPreDrawType.
-			result = (boolean)((CallSite)linked.get()).getTarget().invokeExact(instance);
+			return (boolean)((CallSite)linked.get()).getTarget().invokeExact(instance);
 		}
 		catch(Throwable thrown){
 			throw Linkage.pass(thrown);
 		}
-		return result;
 	}
 
 	private static MethodType onPreDrawType(){
-		Class selfClass = BackStackRecord$1.class;
-		Class[] parameters = new Class[]{selfClass};
+		Class[] parameters = new Class[]{BackStackRecord$1.class};
 		return MethodType.methodType(Boolean.TYPE, parameters);
 	}
 
@@ -286,13 +250,13 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 		Linkage linked = Linkage.cells.get(4);
 		if(linked == null){
 			try{
-				linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$onPreDraw", onPreDrawImplType(), BackStackRecord$1.class), (LinkageError)null);
+				linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(BackStackRecord$1.class, "$$robo$$android_app_BackStackRecord_1$onPreDraw", onPreDrawImplType(), BackStackRecord$1.class), null);
 			}
 			catch(ReflectiveOperationException error){
-				linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+				linked = Linkage.keep(4, null, Linkage.failure(error));
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(4, (Object)null, error);
+				linked = Linkage.keep(4, null, error);
 			}
 		}
 
@@ -300,42 +264,39 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 	}
 
 	private static MethodType onPreDrawImplType(){
-		MethodType type = MethodType.methodType(Boolean.TYPE);
-		return type;
+		return MethodType.methodType(Boolean.TYPE);
 	}
 
 	private static Object initializeData(BackStackRecord$1 instance){
 		Linkage linked = Linkage.cells.get(5);
 		if(linked == null){
 			try{
-				linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
+				linked = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(5, (Object)null, error);
+				linked = Linkage.keep(5, null, error);
 			}
 		}
 
-		Object data;
 		try{
-			data = ((CallSite)linked.get()).getTarget().invokeExact(instance);
+			return ((CallSite)linked.get()).getTarget().invokeExact(instance);
 		}
 		catch(Throwable thrown){
 			throw Linkage.pass(thrown);
 		}
-		return data;
 	}
 
 	private static MethodHandle initHandle(){
 		Linkage linked = Linkage.cells.get(6);
 		if(linked == null){
 			try{
-				linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
+				linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
 			}
 			catch(ReflectiveOperationException error){
-				linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+				linked = Linkage.keep(6, null, Linkage.failure(error));
 			}
 			catch(LinkageError error){
-				linked = Linkage.keep(6, (Object)null, error);
+				linked = Linkage.keep(6, null, error);
 			}
 		}
 
@@ -348,8 +309,7 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 	}
 
 	private static MethodType initType(){
-		Class selfClass = BackStackRecord$1.class;
-		Class[] parameters = new Class[]{selfClass};
+		Class[] parameters = new Class[]{BackStackRecord$1.class};
 		return MethodType.methodType(Object.class, parameters);
 	}
 
