@@ -213,7 +213,7 @@ public class LayoutTransition$6 extends AnimatorListenerAdapter implements Shado
       } 
     } 
     try {
-      return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
+      return ((CallSite)linkage.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     } 

@@ -235,7 +235,7 @@ public class Activity$1 implements FragmentContainer, ShadowedObject {
       } 
     } 
     try {
-      return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
+      return ((CallSite)linkage.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     } 

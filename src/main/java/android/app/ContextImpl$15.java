@@ -167,9 +167,7 @@ public class ContextImpl$15 extends ContextImpl.ServiceFetcher implements Shadow
       }
 
       try {
-         // invokeExact needs the (ContextImpl$15, ContextImpl)Object shape, which is why the cast
-         // to Object stays in place.
-         return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver, impl);
+         return ((CallSite)linked.get()).getTarget().invokeExact(receiver, impl);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -220,7 +218,7 @@ public class ContextImpl$15 extends ContextImpl.ServiceFetcher implements Shadow
       }
 
       try {
-         return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver);
+         return ((CallSite)linked.get()).getTarget().invokeExact(receiver);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -169,9 +169,7 @@ public class ContextImpl$16 extends ContextImpl.ServiceFetcher implements Shadow
       }
 
       try {
-         // invokeExact needs the (ContextImpl$16, ContextImpl)Object shape, which is why the cast
-         // to Object stays in place.
-         return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver, impl);
+         return ((CallSite)linked.get()).getTarget().invokeExact(receiver, impl);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }
@@ -222,7 +220,7 @@ public class ContextImpl$16 extends ContextImpl.ServiceFetcher implements Shadow
       }
 
       try {
-         return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver);
+         return ((CallSite)linked.get()).getTarget().invokeExact(receiver);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

@@ -139,8 +139,8 @@ public class ContextImpl$31 extends ContextImpl.ServiceFetcher implements Shadow
             }
 
             // invokeExact needs the static types to match createServiceType exactly, so the
-            // receiver and the cast to Object must stay as they are.
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(fetcher, context);
+            // receiver must stay as it is.
+            return ((CallSite) linked.get()).getTarget().invokeExact(fetcher, context);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -184,7 +184,7 @@ public class ContextImpl$31 extends ContextImpl.ServiceFetcher implements Shadow
                 }
             }
 
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
+            return ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -128,7 +128,7 @@ public class ContextImpl$32 extends ContextImpl.ServiceFetcher implements Shadow
 
       // The static types here must match createServiceType exactly, or invokeExact throws
       // WrongMethodTypeException.
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(fetcher, context);
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher, context);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -172,7 +172,7 @@ public class ContextImpl$32 extends ContextImpl.ServiceFetcher implements Shadow
         }
       }
 
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
+      return ((CallSite) linked.get()).getTarget().invokeExact(fetcher);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

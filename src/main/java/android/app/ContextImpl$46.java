@@ -199,7 +199,7 @@ public class ContextImpl$46 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(target, ctx);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -259,7 +259,7 @@ public class ContextImpl$46 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target);
+      return ((CallSite) linked.get()).getTarget().invokeExact(target);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -195,7 +195,7 @@ public class ContextImpl$47 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(target, ctx);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -255,7 +255,7 @@ public class ContextImpl$47 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target);
+      return ((CallSite) linked.get()).getTarget().invokeExact(target);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

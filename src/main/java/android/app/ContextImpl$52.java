@@ -106,8 +106,7 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      // invokeExact needs the cast to Object so the call's type equals the site type.
-      return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this, contextImpl);
+      return ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this, contextImpl);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }
@@ -153,7 +152,7 @@ public class ContextImpl$52 extends ContextImpl.ServiceFetcher implements Shadow
         }
       }
       try {
-        __robo_data__ = (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this);
+        __robo_data__ = ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(this);
       } catch (Throwable t) {
         throw Linkage.<RuntimeException>pass(t);
       }

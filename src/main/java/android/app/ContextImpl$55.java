@@ -130,9 +130,7 @@ public class ContextImpl$55 extends ContextImpl.ServiceFetcher implements Shadow
             }
         }
         try {
-            // The (Object) cast is required because invokeExact matches the return type at the
-            // call against the site type, which returns Object.
-            return (Object) ((CallSite) cached.get()).getTarget().invokeExact(instance, context);
+            return ((CallSite) cached.get()).getTarget().invokeExact(instance, context);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -170,7 +168,7 @@ public class ContextImpl$55 extends ContextImpl.ServiceFetcher implements Shadow
             }
         }
         try {
-            return (Object) ((CallSite) cached.get()).getTarget().invokeExact(instance);
+            return ((CallSite) cached.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -130,9 +130,7 @@ public class ContextImpl$56 extends ContextImpl.ServiceFetcher implements Shadow
             }
         }
         try {
-            // Without the (Object) cast, invokeExact would see a different return type than the
-            // site type and throw WrongMethodTypeException.
-            return (Object) ((CallSite) cached.get()).getTarget().invokeExact(instance, context);
+            return ((CallSite) cached.get()).getTarget().invokeExact(instance, context);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -172,7 +170,7 @@ public class ContextImpl$56 extends ContextImpl.ServiceFetcher implements Shadow
             }
         }
         try {
-            return (Object) ((CallSite) cached.get()).getTarget().invokeExact(instance);
+            return ((CallSite) cached.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

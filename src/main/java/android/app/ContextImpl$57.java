@@ -162,7 +162,7 @@ public class ContextImpl$57 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -207,7 +207,7 @@ public class ContextImpl$57 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -160,7 +160,7 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
     try {
       // invokeExact needs the exact (ContextImpl$58, ContextImpl)Object type, which
       // createServiceSiteType supplies.
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -205,7 +205,7 @@ public class ContextImpl$58 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -148,9 +148,7 @@ public class ContextImpl$6 extends ContextImpl.ServiceFetcher implements Shadowe
       }
     }
     try {
-      // The cast to Object keeps the call shape equal to createServiceSiteType, as invokeExact
-      // requires.
-      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }
@@ -196,7 +194,7 @@ public class ContextImpl$6 extends ContextImpl.ServiceFetcher implements Shadowe
       }
     }
     try {
-      return (java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

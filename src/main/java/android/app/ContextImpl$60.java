@@ -159,7 +159,7 @@ public class ContextImpl$60
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -204,7 +204,7 @@ public class ContextImpl$60
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

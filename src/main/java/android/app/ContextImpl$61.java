@@ -147,7 +147,7 @@ public class ContextImpl$61
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance, ctx);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
@@ -192,7 +192,7 @@ public class ContextImpl$61
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -219,7 +219,7 @@ public class EnterTransitionCoordinator$5$1	implements Runnable, ShadowedObject
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
             throw Linkage.<RuntimeException>pass(e);
         }

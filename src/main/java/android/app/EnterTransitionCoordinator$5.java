@@ -222,7 +222,7 @@ public class EnterTransitionCoordinator$5	implements ViewTreeObserver.OnPreDrawL
             }
         }
         try {
-            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(self);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable e) {
             throw Linkage.<RuntimeException>pass(e);
         }

@@ -417,7 +417,7 @@ extends IVoiceInteractorCallback.Stub implements ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -211,7 +211,7 @@ public class AudioService$1
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(instance);
         }
         catch(Throwable thrown) {
             throw Linkage.pass(thrown);

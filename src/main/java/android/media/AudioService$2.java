@@ -414,7 +414,7 @@ public class AudioService$2
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(instance);
         }
         catch(Throwable thrown) {
             throw Linkage.pass(thrown);

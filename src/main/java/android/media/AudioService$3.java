@@ -212,7 +212,7 @@ public class AudioService$3
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(instance);
         }
         catch(Throwable thrown) {
             throw Linkage.pass(thrown);

@@ -181,7 +181,7 @@ class Image implements AutoCloseable, ShadowedObject {
                 }
             }
             try {
-                return (Object) ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+                return ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
             } catch (Throwable throwable) {
                 throw Linkage.pass(throwable);
             }
@@ -452,7 +452,7 @@ class Image implements AutoCloseable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+            return ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }

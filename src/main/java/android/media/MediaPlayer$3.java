@@ -242,8 +242,7 @@ private static java.lang.Object initSite(MediaPlayer$3 instance) {
         }
     }
     try {
-        // The Object cast keeps the call shape equal to initType for invokeExact.
-        return (java.lang.Object) ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance);
+        return ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance);
     } catch(java.lang.Throwable thrown) {
         throw Linkage.<java.lang.RuntimeException>pass(thrown);
     }

@@ -472,8 +472,7 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
       }
     }
     try {
-      // The (Object) cast makes the call's return type match selfObjectType exactly.
-      return (Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(target);
+      return ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(target);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }

@@ -929,7 +929,7 @@ public class PhoneAccountHandle implements Parcelable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 
         } catch (Throwable t) {
             throw pass(t);

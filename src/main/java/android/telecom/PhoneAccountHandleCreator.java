@@ -345,7 +345,7 @@ public class PhoneAccountHandleCreator implements Parcelable.Creator<PhoneAccoun
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 
         } catch (Throwable t) {
             throw pass(t);

@@ -467,7 +467,7 @@ public class ChangeBounds$3
     }
     try
     {
-      return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
+      return ((CallSite)linked.get()).getTarget().invokeExact(self);
     }
     catch (Throwable thrown)
     {

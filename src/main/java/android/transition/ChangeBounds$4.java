@@ -260,7 +260,7 @@ public class ChangeBounds$4
     }
     try
     {
-      return (Object)((CallSite)linked.get()).getTarget().invokeExact(self);
+      return ((CallSite)linked.get()).getTarget().invokeExact(self);
     }
     catch (Throwable thrown)
     {

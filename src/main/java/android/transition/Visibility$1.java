@@ -276,7 +276,7 @@ public class Visibility$1
     }
     try
     {
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(listener);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(listener);
     }
     catch (Throwable thrown)
     {

@@ -456,7 +456,7 @@ public class Visibility$2
     }
     try
     {
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(listener);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(listener);
     }
     catch (Throwable thrown)
     {

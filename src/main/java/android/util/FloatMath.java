@@ -78,7 +78,7 @@ private static void linkConstructor(android.util.FloatMath instance){
   // both may bootstrap, but keep uses compareAndSet, so every caller ends up with the first stored
   // result. A LinkageError is stored too, so later calls rethrow that same error instead of
   // retrying the link.
-  Linkage linked=Linkage.cells.get(0);if(linked==null){try{linked=Linkage.keep(0,Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(),"__constructor__",constructorType(),constructorTarget(),0),null);}catch(LinkageError error){linked=Linkage.keep(0,null,error);}}try{((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((android.util.FloatMath)instance);return;}catch(Throwable thrown){throw Linkage.pass(thrown);}}
+  Linkage linked=Linkage.cells.get(0);if(linked==null){try{linked=Linkage.keep(0,Linkage.site(bootstrapHandle(),java.lang.invoke.MethodHandles.lookup(),"__constructor__",constructorType(),constructorTarget(),0),null);}catch(LinkageError error){linked=Linkage.keep(0,null,error);}}try{((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance);return;}catch(Throwable thrown){throw Linkage.pass(thrown);}}
 
 private static java.lang.invoke.MethodHandle bootstrapHandle(){
   // A failed lookup becomes the matching LinkageError through Linkage.failure, for example
@@ -171,7 +171,7 @@ private static java.lang.invoke.MethodHandle hypotTarget(){
 private static java.lang.Object linkInit(android.util.FloatMath instance){
   // The init bootstrap takes only lookup, name and type, with no target handle. That is why it
   // uses initBootstrapType instead of bootstrapType.
-  Linkage linked=Linkage.cells.get(20);if(linked==null){try{linked=Linkage.keep(20,Linkage.site(bootstrapInitHandle(),java.lang.invoke.MethodHandles.lookup(),"initializing",initType()),null);}catch(LinkageError error){linked=Linkage.keep(20,null,error);}}try{return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact((android.util.FloatMath)instance);}catch(Throwable thrown){throw Linkage.pass(thrown);}}
+  Linkage linked=Linkage.cells.get(20);if(linked==null){try{linked=Linkage.keep(20,Linkage.site(bootstrapInitHandle(),java.lang.invoke.MethodHandles.lookup(),"initializing",initType()),null);}catch(LinkageError error){linked=Linkage.keep(20,null,error);}}try{return ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(instance);}catch(Throwable thrown){throw Linkage.pass(thrown);}}
 
 private static java.lang.invoke.MethodHandle bootstrapInitHandle(){
   Linkage linked=Linkage.cells.get(21);if(linked==null){try{linked=Linkage.keep(21,java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrapInit",initBootstrapType()),null);}catch(ReflectiveOperationException error){linked=Linkage.keep(21,null,Linkage.failure(error));}catch(LinkageError error){linked=Linkage.keep(21,null,error);}}return (java.lang.invoke.MethodHandle)linked.get();}
@@ -181,7 +181,7 @@ private static java.lang.invoke.MethodType initBootstrapType(){
   Class[] parameters=new Class[]{java.lang.invoke.MethodHandles.Lookup.class,String.class,java.lang.invoke.MethodType.class};return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class,parameters);}
 
 private static java.lang.invoke.MethodType initType(){
-  // Takes the instance and returns Object; linkInit's cast and invokeExact rely on this exact
+  // Takes the instance and returns Object; linkInit's invokeExact relies on this exact
   // shape.
   Class[] parameters=new Class[]{android.util.FloatMath.class};return java.lang.invoke.MethodType.methodType(java.lang.Object.class,parameters);}
 

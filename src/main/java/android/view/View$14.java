@@ -259,7 +259,7 @@ public class View$14 extends FloatProperty<View> implements ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(property);
+            return ((CallSite) linked.get()).getTarget().invokeExact(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

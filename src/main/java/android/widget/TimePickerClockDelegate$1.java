@@ -223,7 +223,7 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
             }
         }
         try {
-            return (Object) ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj);
+            return ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }

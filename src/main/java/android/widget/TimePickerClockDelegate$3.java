@@ -208,7 +208,7 @@ public class TimePickerClockDelegate$3 implements View.OnClickListener, Shadowed
 			}
 		}
 		try {
-			return (Object)((CallSite)linked.get()).getTarget().invokeExact(instance);
+			return ((CallSite)linked.get()).getTarget().invokeExact(instance);
 		}
 		catch(Throwable thrown) {
 			throw Linkage.<RuntimeException>pass(thrown);

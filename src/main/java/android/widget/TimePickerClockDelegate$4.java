@@ -204,7 +204,7 @@ public class TimePickerClockDelegate$4 implements NumberPicker.OnValueChangeList
 			}
 		}
 		try {
-			return (Object)((CallSite)linked.get()).getTarget().invokeExact(instance);
+			return ((CallSite)linked.get()).getTarget().invokeExact(instance);
 		}
 		catch(Throwable thrown) {
 			throw Linkage.<RuntimeException>pass(thrown);

@@ -194,7 +194,7 @@ public class TimePickerSpinnerDelegate$1 implements View.OnClickListener, Shadow
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
         } catch (Throwable passed) {
             throw Linkage.pass(passed);
         }

@@ -254,8 +254,7 @@ public class TotalCaptureResult extends CaptureResult implements ShadowedObject 
     // if linkage.value != null here then linkage.error == null
     // if linkage.error != null here then linkage.value == null
     try {
-      // The Object cast keeps the invokeExact signature equal to initSiteType.
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.<RuntimeException>pass(t);
     }

@@ -177,7 +177,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
     }
     try {
       // The initializer call site returns the object stored in __robo_data__.
-      return (Object) ((CallSite) site.get()).getTarget().invokeExact(receiver);
+      return ((CallSite) site.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw pass(t);
     }

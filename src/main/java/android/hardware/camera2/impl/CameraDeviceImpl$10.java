@@ -264,9 +264,7 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 					}
 				} while (linkage == null);
 			}
-			// The cast to Object keeps the call type identical to initType, as invokeExact
-			// requires.
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

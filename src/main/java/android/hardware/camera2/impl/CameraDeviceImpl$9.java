@@ -248,7 +248,7 @@ public class CameraDeviceImpl$9 implements Runnable, ShadowedObject {
 					}
 				} while (linkage == null);
 			}
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

@@ -301,7 +301,7 @@ public class PlatLogoActivity$1$1 extends ViewOutlineProvider implements Shadowe
             }
         }
         try {
-            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(provider);
+            return ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(provider);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }

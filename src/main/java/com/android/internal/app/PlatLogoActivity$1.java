@@ -372,9 +372,7 @@ public class PlatLogoActivity$1 extends View implements ShadowedObject {
             }
         }
         try {
-            // The cast to Object is required so the call type matches initializingType exactly for
-            // invokeExact.
-            return (java.lang.Object)((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(view);
+            return ((java.lang.invoke.CallSite)linked.get()).getTarget().invokeExact(view);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }

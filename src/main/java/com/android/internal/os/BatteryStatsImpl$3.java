@@ -354,7 +354,7 @@ public class BatteryStatsImpl$3 implements Parcelable.Creator<com.android.intern
         }
 
         try {
-            return (java.lang.Object) ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -296,7 +296,7 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);

@@ -276,7 +276,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(self);
         }
         catch (Throwable throwable) {
             throw Linkage.pass(throwable);

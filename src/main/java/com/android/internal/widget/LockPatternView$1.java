@@ -305,7 +305,7 @@ public void
             }
             try {
                 // The site returns Object per initType, and that value becomes __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
+                return ((CallSite) linked.get()).getTarget().invokeExact(listener);
             } catch (Throwable ex) {
                 throw Linkage.pass(ex);
             }

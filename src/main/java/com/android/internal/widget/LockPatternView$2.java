@@ -294,7 +294,7 @@ public void
             }
             try {
                 // Returns the per-instance data stored in __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
+                return ((CallSite) linked.get()).getTarget().invokeExact(listener);
             } catch (Throwable ex) {
                 throw Linkage.pass(ex);
             }

@@ -283,7 +283,7 @@ public Object $$robo$getData() {
             }
             try {
                 // The result becomes this instance's __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
+                return ((CallSite) linked.get()).getTarget().invokeExact(listener);
             } catch (Throwable ex) {
                 throw Linkage.pass(ex);
             }

@@ -274,7 +274,7 @@ public void
                 }
             }
             try {
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
+                return ((CallSite) linked.get()).getTarget().invokeExact(listener);
             } catch (Throwable ex) {
                 throw Linkage.pass(ex);
             }

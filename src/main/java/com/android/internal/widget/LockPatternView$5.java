@@ -272,7 +272,7 @@ public Object $$robo$getData() {
             }
             try {
                 // The returned Object becomes __robo_data__.
-                return ((java.lang.Object) ((CallSite) linked.get()).getTarget().invokeExact(listener));
+                return ((CallSite) linked.get()).getTarget().invokeExact(listener);
             } catch (Throwable ex) {
                 throw Linkage.pass(ex);
             }

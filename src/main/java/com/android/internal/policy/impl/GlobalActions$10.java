@@ -50,8 +50,8 @@ public class GlobalActions$10 extends ContentObserver implements ShadowedObject 
         }
         try {
             // invokeExact needs the exact type from initType(), which takes (GlobalActions$10) and
-            // returns Object. The cast to Object keeps the call's type matching.
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(this);
+            // returns Object.
+            return ((CallSite) linked.get()).getTarget().invokeExact(this);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -52,9 +52,7 @@ public class GlobalActions$11 extends Handler implements ShadowedObject {
             }
         }
         try {
-            // invokeExact needs the exact type (GlobalActions$11) to Object, so the cast to Object
-            // is required.
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(this);
+            return ((CallSite) linked.get()).getTarget().invokeExact(this);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -287,7 +287,7 @@ public class GlobalActions$3$1 implements DialogInterface.OnClickListener, Shado
             }
         }
         try {
-            return ((java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance));
+            return ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (java.lang.Throwable thrown) {
             throw Linkage.pass(thrown);
         }

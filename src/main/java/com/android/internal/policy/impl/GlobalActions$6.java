@@ -333,7 +333,7 @@ public class GlobalActions$6 extends GlobalActions.SinglePressAction implements 
             }
         }
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(instance);
+            return ((CallSite) site.get()).getTarget().invokeExact(instance);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }

@@ -233,7 +233,7 @@ public class GlobalActions$7 extends BroadcastReceiver implements ShadowedObject
             }
         }
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(instance);
+            return ((CallSite) site.get()).getTarget().invokeExact(instance);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }

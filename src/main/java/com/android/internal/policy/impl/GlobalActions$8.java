@@ -223,7 +223,7 @@ public class GlobalActions$8 extends PhoneStateListener implements ShadowedObjec
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

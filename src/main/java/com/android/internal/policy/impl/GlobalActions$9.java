@@ -211,7 +211,7 @@ public class GlobalActions$9 extends BroadcastReceiver implements ShadowedObject
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -212,7 +212,7 @@ public class GlobalActions$GlobalActionsDialog$1 implements Runnable, ShadowedOb
             }
             }
             try {
-            return(Object)((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(
+            return((java.lang.invoke.CallSite) linkage.get()).getTarget().invokeExact(
             that);
             } catch (java.lang.Throwable t) {
               throw Linkage.pass(t);

@@ -168,9 +168,7 @@ public class PhoneWindowManager$1 implements Runnable, ShadowedObject {
     }
 
     try {
-      // The (Object) cast makes the call type (PhoneWindowManager$1)Object, matching initSiteType.
-      // Without it, invokeExact throws WrongMethodTypeException.
-      return (java.lang.Object) ((CallSite) resolved.get()).getTarget().invokeExact(target);
+      return ((CallSite) resolved.get()).getTarget().invokeExact(target);
     } catch (Throwable failure) {
       throw Linkage.pass(failure);
     }

@@ -176,7 +176,7 @@ public class PhoneWindowManager$10 implements InputEventReceiver.Factory, Shadow
     }
 
     try {
-      return (java.lang.Object) ((CallSite) resolved.get()).getTarget().invokeExact(target);
+      return ((CallSite) resolved.get()).getTarget().invokeExact(target);
     } catch (Throwable failure) {
       throw Linkage.pass(failure);
     }

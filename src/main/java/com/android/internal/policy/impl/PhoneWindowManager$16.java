@@ -219,7 +219,7 @@ public class PhoneWindowManager$16
             }
         }
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(receiver);
+            return ((CallSite) site.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) {
             throw MemoizedConstantSite.sneakyThrow(t);
         }

@@ -449,7 +449,7 @@ public class PhoneWindowManager$22$1 extends ProgressDialog implements ShadowedO
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

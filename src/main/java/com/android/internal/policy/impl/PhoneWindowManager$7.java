@@ -305,9 +305,7 @@ public class PhoneWindowManager$7 implements com.android.internal.policy.impl.Sy
             }
         }
         try {
-            // The (Object) cast is required because invokeExact takes its return type from it, and
-            // the site type is (PhoneWindowManager$7)Object.
-            return (java.lang.Object) ((CallSite) link.get()).getTarget().invokeExact(self);
+            return ((CallSite) link.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -178,8 +178,7 @@ public class PhoneWindowManager$8 implements WindowManagerPolicy.OnKeyguardExitR
             }
         }
         try {
-            // The cast fixes the invokeExact return type at Object, matching initializingType.
-            return (java.lang.Object) ((CallSite) link.get()).getTarget().invokeExact(self);
+            return ((CallSite) link.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
