@@ -136,11 +136,11 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
          */
         static LinkageError failure(ReflectiveOperationException e) {
             if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
-            LinkageError x = new IncompatibleClassChangeError(e.getMessage());
-            if (e instanceof IllegalAccessException) x = new IllegalAccessError(e.getMessage());
-            if (e instanceof NoSuchMethodException) x = new NoSuchMethodError(e.getMessage());
-            if (e instanceof NoSuchFieldException) x = new NoSuchFieldError(e.getMessage());
-            x.initCause(e.getCause() == null ? e : e.getCause()); return x;
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) error = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException) error = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException) error = new NoSuchFieldError(e.getMessage());
+            error.initCause(e.getCause() == null ? e : e.getCause()); return error;
         }
     
         /**
@@ -160,11 +160,9 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
             } catch (LinkageError e) { linkage = Linkage.keep(0, null, e); }
         }
         try {
-            CallSite site = (CallSite) linkage.get();
-            MethodHandle target = site.getTarget();
             // invokeExact needs the argument types to match selfConstructorType exactly, receiver
             // included. Widening any argument here throws WrongMethodTypeException.
-            target.invokeExact(receiver, globalActions, aIcon, aMessage);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, globalActions, aIcon, aMessage);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
@@ -219,9 +217,7 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
             } catch (LinkageError e) { linkage = Linkage.keep(3, null, e); }
         }
         try {
-            CallSite site = (CallSite) linkage.get();
-            MethodHandle target = site.getTarget();
-            target.invokeExact(receiver);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodType selfVoidType() {
@@ -251,11 +247,9 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
             } catch (LinkageError e) { linkage = Linkage.keep(5, null, e); }
         }
         try {
-            CallSite site = (CallSite) linkage.get();
-            MethodHandle target = site.getTarget();
             // The boolean cast is required, because invokeExact matches the call's return type
             // against the handle's type.
-            return (boolean)target.invokeExact(receiver);
+            return (boolean)((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodType selfBooleanType() {
@@ -285,9 +279,7 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
             } catch (LinkageError e) { linkage = Linkage.keep(7, null, e); }
         }
         try {
-            CallSite site = (CallSite) linkage.get();
-            MethodHandle target = site.getTarget();
-            return (boolean)target.invokeExact(receiver);
+            return (boolean)((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
     private static MethodHandle showBeforeProvisioningHandle() {
@@ -314,9 +306,7 @@ public class GlobalActions$4 extends GlobalActions.SinglePressAction implements 
             } catch (LinkageError e) { linkage = Linkage.keep(9, null, e); }
         }
         try {
-            CallSite site = (CallSite) linkage.get();
-            MethodHandle target = site.getTarget();
-            return (Object)target.invokeExact(receiver);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable t) { throw Linkage.pass(t); }
     }
 
