@@ -56,8 +56,8 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
      * Cell 0 holds the constructor call site. It is linked once and then reused by every instance
      * of this class.
      */
-    private static void constructorSite(TimePickerClockDelegate$1 obj, TimePickerClockDelegate delegate) {
-        Object linked = CallSiteLinkage.cells.get( 0);
+    private static void constructorSite(TimePickerClockDelegate$1 listener, TimePickerClockDelegate delegate) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 0);
         if (linked == null) {
             try {
                 // The bootstrap gets the name, the expected type (receiver plus delegate) and the
@@ -71,7 +71,7 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
         // A failed link is stored as its error, so get() rethrows that same error on this call and
         // on every later one.
         try {
-            ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj, delegate);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, delegate);
         } catch (Throwable thrown) {
             // Rethrows whatever the target threw, unwrapped, including checked exceptions.
             throw CallSiteLinkage.pass(thrown);
@@ -82,7 +82,7 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
      * Cell 1 caches the Robolectric bootstrap handle, which every site in this class shares.
      */
     private static MethodHandle bootstrapHandle() {
-        Object linked = CallSiteLinkage.cells.get( 1);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 1);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 1, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
@@ -92,26 +92,26 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 1, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
         // Parameter order must match what site() passes: lookup, name, type, target handle, int
         // flag.
-        Class<?>[] protomethodType = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, protomethodType);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate$1.class, TimePickerClockDelegate.class};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate$1.class, TimePickerClockDelegate.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
      * Cell 2: findSpecial binds the private body exactly, with no virtual dispatch.
      */
     private static MethodHandle constructorHandle() {
-        Object linked = CallSiteLinkage.cells.get( 2);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 2);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 2, MethodHandles.lookup().findSpecial( TimePickerClockDelegate$1.class, "$$robo$$android_widget_TimePickerClockDelegate_1$__constructor__", constructorImplType(), TimePickerClockDelegate$1.class), null);
@@ -121,12 +121,12 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 2, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate.class};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private void __constructor__(TimePickerClockDelegate delegate) {
@@ -149,8 +149,8 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
      * Cell 3 holds the onValueChange site. Its type adds the receiver to the three listener
      * arguments.
      */
-    private static void onValueChangeSite(TimePickerClockDelegate$1 obj, NumberPicker picker, int oldVal, int newVal) {
-        Object linked = CallSiteLinkage.cells.get( 3);
+    private static void onValueChangeSite(TimePickerClockDelegate$1 listener, NumberPicker picker, int oldVal, int newVal) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 3);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 3, CallSiteLinkage.site( bootstrapHandle(), MethodHandles.lookup(), "onValueChange", onValueChangeType(), onValueChangeHandle(), 0), null);
@@ -159,19 +159,19 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
             }
         }
         try {
-            ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj, picker, oldVal, newVal);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, picker, oldVal, newVal);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
     }
 
     private static MethodType onValueChangeType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate$1.class, NumberPicker.class, Integer.TYPE, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate$1.class, NumberPicker.class, Integer.TYPE, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onValueChangeHandle() {
-        Object linked = CallSiteLinkage.cells.get( 4);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 4);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 4, MethodHandles.lookup().findSpecial( TimePickerClockDelegate$1.class, "$$robo$$android_widget_TimePickerClockDelegate_1$onValueChange", onValueChangeImplType(), TimePickerClockDelegate$1.class), null);
@@ -181,12 +181,12 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 4, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType onValueChangeImplType() {
-        Class<?>[] protomethodType = {NumberPicker.class, Integer.TYPE, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {NumberPicker.class, Integer.TYPE, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -211,8 +211,8 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
     /**
      * Cell 5 holds the "initializing" site. Its result becomes the per-instance data.
      */
-    private static Object initSite(TimePickerClockDelegate$1 obj) {
-        Object linked = CallSiteLinkage.cells.get( 5);
+    private static Object initSite(TimePickerClockDelegate$1 listener) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 5);
         if (linked == null) {
             try {
                 // Unlike the other sites, this bootstrap takes only lookup, name and type, with no
@@ -223,7 +223,7 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
             }
         }
         try {
-            return ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj);
+            return ((CallSite) linked.get()).getTarget().invokeExact(listener);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -233,7 +233,7 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
      * Cell 6 holds a separate bootstrap for init sites, whose signature is in initBootstrapType().
      */
     private static MethodHandle initBootstrapHandle() {
-        Object linked = CallSiteLinkage.cells.get( 6);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 6);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 6, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
@@ -243,17 +243,17 @@ public class TimePickerClockDelegate$1 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 6, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] protomethodType = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, protomethodType);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate$1.class};
-        return MethodType.methodType(Object.class, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate$1.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Lazily linked call sites and handles, one cell per index; a failed link is cached as its error

@@ -50,8 +50,8 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
      * Cell 0, shared by all instances. The link is tried once, and a failure is remembered as an
      * error.
      */
-    private static void constructorSite(TimePickerClockDelegate$2 obj, TimePickerClockDelegate delegate) {
-        Object linked = CallSiteLinkage.cells.get( 0);
+    private static void constructorSite(TimePickerClockDelegate$2 listener, TimePickerClockDelegate delegate) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 0);
         if (linked == null) {
             try {
                 // site() checks that the bootstrapped target has exactly constructorType():
@@ -63,7 +63,7 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
         }
         // A cached link error is rethrown by get() before any invocation.
         try {
-            ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj, delegate);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, delegate);
         } catch (Throwable thrown) {
             // Whatever the target throws propagates as is.
             throw CallSiteLinkage.pass(thrown);
@@ -74,7 +74,7 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
      * Cell 1: the shared Robolectric bootstrap handle for this class's sites.
      */
     private static MethodHandle bootstrapHandle() {
-        Object linked = CallSiteLinkage.cells.get( 1);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 1);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 1, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
@@ -84,25 +84,25 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 1, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType bootstrapType() {
         // Must match the arguments passed to site(): lookup, name, type, handle, int.
-        Class<?>[] protomethodType = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
-        return MethodType.methodType(CallSite.class, protomethodType);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType constructorType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate$2.class, TimePickerClockDelegate.class};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate$2.class, TimePickerClockDelegate.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
      * Cell 2: findSpecial binds the private constructor body directly.
      */
     private static MethodHandle constructorHandle() {
-        Object linked = CallSiteLinkage.cells.get( 2);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 2);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 2, MethodHandles.lookup().findSpecial( TimePickerClockDelegate$2.class, "$$robo$$android_widget_TimePickerClockDelegate_2$__constructor__", constructorImplType(), TimePickerClockDelegate$2.class), null);
@@ -112,12 +112,12 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 2, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType constructorImplType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate.class};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate.class};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private void __constructor__(TimePickerClockDelegate delegate) {
@@ -135,8 +135,8 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
     /**
      * Cell 3: the onValueChange site, typed as receiver plus picker and two ints.
      */
-    private static void onValueChangeSite(TimePickerClockDelegate$2 obj, NumberPicker picker, int oldVal, int newVal) {
-        Object linked = CallSiteLinkage.cells.get( 3);
+    private static void onValueChangeSite(TimePickerClockDelegate$2 listener, NumberPicker picker, int oldVal, int newVal) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 3);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 3, CallSiteLinkage.site( bootstrapHandle(), MethodHandles.lookup(), "onValueChange", onValueChangeType(), onValueChangeHandle(), 0), null);
@@ -145,19 +145,19 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
             }
         }
         try {
-            ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj, picker, oldVal, newVal);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, picker, oldVal, newVal);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
     }
 
     private static MethodType onValueChangeType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate$2.class, NumberPicker.class, Integer.TYPE, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate$2.class, NumberPicker.class, Integer.TYPE, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     private static MethodHandle onValueChangeHandle() {
-        Object linked = CallSiteLinkage.cells.get( 4);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 4);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 4, MethodHandles.lookup().findSpecial( TimePickerClockDelegate$2.class, "$$robo$$android_widget_TimePickerClockDelegate_2$onValueChange", onValueChangeImplType(), TimePickerClockDelegate$2.class), null);
@@ -167,12 +167,12 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 4, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType onValueChangeImplType() {
-        Class<?>[] protomethodType = {NumberPicker.class, Integer.TYPE, Integer.TYPE};
-        return MethodType.methodType(Void.TYPE, protomethodType);
+        Class<?>[] parameters = {NumberPicker.class, Integer.TYPE, Integer.TYPE};
+        return MethodType.methodType(Void.TYPE, parameters);
     }
 
     /**
@@ -200,17 +200,17 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
             // range adjustment here.
             this.this$0.mHourSpinner.setValue( newHour);
         } else if (oldVal == minValue && newVal == maxValue) {
-            int newHour2 = this.this$0.mHourSpinner.getValue() - 1;
+            int newHour = this.this$0.mHourSpinner.getValue() - 1;
             if (!this.this$0.is24HourView()) {
                 // For example, going back from 12:00 PM gives hour 11 and flips to AM, so the
                 // result is 11:59 AM.
-                if (11 == newHour2) {
+                if (11 == newHour) {
                     this.this$0.mIsAm = !this.this$0.mIsAm;
                     this.this$0.updateAmPmControl();
                 }
             }
             // As with the forward case, the result is set without local clamping.
-            this.this$0.mHourSpinner.setValue( newHour2);
+            this.this$0.mHourSpinner.setValue( newHour);
         }
         this.this$0.onTimeChanged();
     }
@@ -218,8 +218,8 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
     /**
      * Cell 5: the "initializing" site. Its result is stored as per-instance data.
      */
-    private static Object initSite(TimePickerClockDelegate$2 obj) {
-        Object linked = CallSiteLinkage.cells.get( 5);
+    private static Object initSite(TimePickerClockDelegate$2 listener) {
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 5);
         if (linked == null) {
             try {
                 // This bootstrap gets only lookup, name and type, with no target handle.
@@ -229,7 +229,7 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
             }
         }
         try {
-            return ((CallSite) ((CallSiteLinkage) linked).get()).getTarget().invokeExact(obj);
+            return ((CallSite) linked.get()).getTarget().invokeExact(listener);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.pass(thrown);
         }
@@ -239,7 +239,7 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
      * Cell 6: the separate init bootstrap, typed by initBootstrapType().
      */
     private static MethodHandle initBootstrapHandle() {
-        Object linked = CallSiteLinkage.cells.get( 6);
+        CallSiteLinkage linked = CallSiteLinkage.cells.get( 6);
         if (linked == null) {
             try {
                 linked = CallSiteLinkage.keep( 6, MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
@@ -249,17 +249,17 @@ public class TimePickerClockDelegate$2 implements NumberPicker.OnValueChangeList
                 linked = CallSiteLinkage.keep( 6, null, err);
             }
         }
-        return (MethodHandle) ((CallSiteLinkage) linked).get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType initBootstrapType() {
-        Class<?>[] protomethodType = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, protomethodType);
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class<?>[] protomethodType = {TimePickerClockDelegate$2.class};
-        return MethodType.methodType(Object.class, protomethodType);
+        Class<?>[] parameters = {TimePickerClockDelegate$2.class};
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Lazily linked call sites and handles, one cell per index; a failed link is cached as its error
