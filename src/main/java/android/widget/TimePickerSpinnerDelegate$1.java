@@ -229,14 +229,14 @@ public class TimePickerSpinnerDelegate$1 implements View.OnClickListener, Shadow
         final LinkageError error;
         final Object value;
 
-        Linkage(Object value2, LinkageError error2) {
-            this.value = value2;
-            this.error = error2;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
         // The first stored result for a slot wins; later ones are discarded.
-        static Linkage keep(int slot, Object value2, LinkageError error2) {
-            Linkage linkage = new Linkage(value2, error2);
+        static Linkage keep(int slot, Object value, LinkageError error) {
+            Linkage linkage = new Linkage(value, error);
             // When threads race, only the first compareAndSet lands. Every caller then reads back
             // that same stored entry, whether it holds a value or an error.
             cells.compareAndSet(slot, null, linkage);
