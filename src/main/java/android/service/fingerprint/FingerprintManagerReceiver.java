@@ -19,19 +19,19 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     private void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$__constructor__() {
     }
 
-    private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onEnrollResult(int fp, int r) {
+    private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onEnrollResult(int fingerprintId, int remaining) {
     }
 
     private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onAcquired(int value) {
     }
 
-    private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onProcessed(int fp) {
+    private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onProcessed(int fingerprintId) {
     }
 
     private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onError(int error) {
     }
 
-    private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onRemoved(int fp) {
+    private final void $$robo$$android_service_fingerprint_FingerprintManagerReceiver$onRemoved(int fingerprintId) {
     }
 
     private void __constructor__() {
@@ -47,24 +47,24 @@ public class FingerprintManagerReceiver implements ShadowedObject{
         }
     }
 
-    public void onEnrollResult(int fp, int r) {
-        callOnEnrollResult(this, fp, r);
+    public void onEnrollResult(int fingerprintId, int remaining) {
+        callOnEnrollResult(this, fingerprintId, remaining);
     }
 
     public void onAcquired(int value) {
         callOnAcquired(this, value);
     }
 
-    public void onProcessed(int fp) {
-        callOnProcessed(this, fp);
+    public void onProcessed(int fingerprintId) {
+        callOnProcessed(this, fingerprintId);
     }
 
     public void onError(int error) {
         callOnError(this, error);
     }
 
-    public void onRemoved(int fp) {
-        callOnRemoved(this, fp);
+    public void onRemoved(int fingerprintId) {
+        callOnRemoved(this, fingerprintId);
     }
 
     protected void $$robo$init() {
@@ -80,44 +80,34 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     }
 
     private static void callConstructor(FingerprintManagerReceiver receiver) {
-        Object site;
-        MethodHandle target;
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
                 // The trailing 0 is the int the five-argument bootstrap expects, and
                 // constructorHandle() is the original body handed to it as a fallback. The whole
                 // argument list must match bootstrapType().
-                site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0);
-                cell = Linkage.keep(0, site, null);
+                cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             } catch (LinkageError error) {
                 cell = Linkage.keep(0, null, error);
             }
         }
-        {
-            site = cell.get();
-            // The target is read on every call, not cached. A CallSite whose target is changed
-            // after linking is therefore honoured.
-            target = ((CallSite)site).getTarget();
-        }
         try {
-            // invokeExact needs the static types to equal constructorType() exactly: a
-            // FingerprintManagerReceiver receiver and a void result.
-            target.invokeExact(receiver);
+            // The target is read on every call, not cached. A CallSite whose target is changed
+            // after linking is therefore honoured. invokeExact needs the static types to equal
+            // constructorType() exactly: a FingerprintManagerReceiver receiver and a void result.
+            ((CallSite) cell.get()).getTarget().invokeExact(receiver);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Object bootstrap;
         Linkage cell = Linkage.cells.get(1);
         if (cell == null) {
             try {
                 // The resolved bootstrap is stored in slot 1 and shared by all five-argument call
                 // sites in this class.
-                bootstrap = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", FingerprintManagerReceiver.bootstrapType());
-                cell = Linkage.keep(1, bootstrap, null);
+                cell = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException throwable) {
                 // Reflective lookup failures are turned into LinkageErrors so they can be cached
                 // in the cell like direct linkage errors.
@@ -132,11 +122,11 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     private static MethodType bootstrapType() {
         // The parameter order must match the arguments Linkage.site receives: Lookup, name,
         // MethodType, fallback handle and int. Index 2 is the MethodType that site checks against.
-        return MethodType.methodType(CallSite.class, (Class<?>[])new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE});
+        return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, Integer.TYPE});
     }
 
     private static MethodType constructorType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[]{FingerprintManagerReceiver.class});
+        return MethodType.methodType(Void.TYPE, new Class[]{FingerprintManagerReceiver.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -146,7 +136,7 @@ public class FingerprintManagerReceiver implements ShadowedObject{
                 // findSpecial with this class as the caller binds the private body directly, with
                 // no virtual dispatch. The type leaves out the receiver because findSpecial adds
                 // it as the first parameter.
-                cell = Linkage.keep(2, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$__constructor__", FingerprintManagerReceiver.noArgVoidType(), FingerprintManagerReceiver.class), null);
+                cell = Linkage.keep(2, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$__constructor__", noArgVoidType(), FingerprintManagerReceiver.class), null);
             } catch (ReflectiveOperationException throwable) {
                 cell = Linkage.keep(2, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -157,45 +147,38 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     }
 
     private static MethodType noArgVoidType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[0]);
+        return MethodType.methodType(Void.TYPE, new Class[0]);
     }
 
     private static void callOnEnrollResult(FingerprintManagerReceiver receiver, int fingerprintId, int remaining) {
-        Object object;
-        MethodHandle methodHandle;
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
                 // The handle's call type includes the receiver, while twoIntVoidType() does not.
                 // findSpecial prepends the receiver, so the two types line up.
-                object = Linkage.site(FingerprintManagerReceiver.bootstrapHandle(), MethodHandles.lookup(), "onEnrollResult", FingerprintManagerReceiver.enrollResultType(), FingerprintManagerReceiver.enrollResultHandle(), 0);
-                linkage = Linkage.keep(3, object, null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onEnrollResult", enrollResultType(), enrollResultHandle(), 0), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(3, null, linkageError);
             }
         }
-        {
-            object = linkage.get();
-            methodHandle = ((CallSite)object).getTarget();
-        }
         try {
             // The arguments must be a FingerprintManagerReceiver and two ints, exactly as in
             // enrollResultType(), or invokeExact throws WrongMethodTypeException.
-            methodHandle.invokeExact(receiver, fingerprintId, remaining);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, fingerprintId, remaining);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType enrollResultType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[]{FingerprintManagerReceiver.class, Integer.TYPE, Integer.TYPE});
+        return MethodType.methodType(Void.TYPE, new Class[]{FingerprintManagerReceiver.class, Integer.TYPE, Integer.TYPE});
     }
 
     private static MethodHandle enrollResultHandle() {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onEnrollResult", FingerprintManagerReceiver.twoIntVoidType(), FingerprintManagerReceiver.class), null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onEnrollResult", twoIntVoidType(), FingerprintManagerReceiver.class), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = Linkage.keep(4, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -207,43 +190,36 @@ public class FingerprintManagerReceiver implements ShadowedObject{
 
     private static MethodType twoIntVoidType() {
         // This type has no receiver parameter; findSpecial supplies the receiver itself.
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[]{Integer.TYPE, Integer.TYPE});
+        return MethodType.methodType(Void.TYPE, new Class[]{Integer.TYPE, Integer.TYPE});
     }
 
     private static void callOnAcquired(FingerprintManagerReceiver receiver, int acquiredInfo) {
-        Object object;
-        MethodHandle methodHandle;
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
                 // onAcquired, onProcessed, onError and onRemoved share receiverIntVoidType() as
                 // their call type, but each has its own cell and its own body handle.
-                object = Linkage.site(FingerprintManagerReceiver.bootstrapHandle(), MethodHandles.lookup(), "onAcquired", FingerprintManagerReceiver.receiverIntVoidType(), FingerprintManagerReceiver.acquiredHandle(), 0);
-                linkage = Linkage.keep(5, object, null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onAcquired", receiverIntVoidType(), acquiredHandle(), 0), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(5, null, linkageError);
             }
         }
-        {
-            object = linkage.get();
-            methodHandle = ((CallSite)object).getTarget();
-        }
         try {
-            methodHandle.invokeExact(receiver, acquiredInfo);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, acquiredInfo);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType receiverIntVoidType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[]{FingerprintManagerReceiver.class, Integer.TYPE});
+        return MethodType.methodType(Void.TYPE, new Class[]{FingerprintManagerReceiver.class, Integer.TYPE});
     }
 
     private static MethodHandle acquiredHandle() {
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onAcquired", FingerprintManagerReceiver.intVoidType(), FingerprintManagerReceiver.class), null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onAcquired", intVoidType(), FingerprintManagerReceiver.class), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = Linkage.keep(6, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -256,27 +232,20 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     private static MethodType intVoidType() {
         // This is the receiver-less form of receiverIntVoidType(), used only for findSpecial
         // lookups.
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[]{Integer.TYPE});
+        return MethodType.methodType(Void.TYPE, new Class[]{Integer.TYPE});
     }
 
     private static void callOnProcessed(FingerprintManagerReceiver receiver, int fingerprintId) {
-        Object object;
-        MethodHandle methodHandle;
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
-                object = Linkage.site(FingerprintManagerReceiver.bootstrapHandle(), MethodHandles.lookup(), "onProcessed", FingerprintManagerReceiver.receiverIntVoidType(), FingerprintManagerReceiver.processedHandle(), 0);
-                linkage = Linkage.keep(7, object, null);
+                linkage = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onProcessed", receiverIntVoidType(), processedHandle(), 0), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(7, null, linkageError);
             }
         }
-        {
-            object = linkage.get();
-            methodHandle = ((CallSite)object).getTarget();
-        }
         try {
-            methodHandle.invokeExact(receiver, fingerprintId);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, fingerprintId);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -286,7 +255,7 @@ public class FingerprintManagerReceiver implements ShadowedObject{
         Linkage linkage = Linkage.cells.get(8);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onProcessed", FingerprintManagerReceiver.intVoidType(), FingerprintManagerReceiver.class), null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onProcessed", intVoidType(), FingerprintManagerReceiver.class), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = Linkage.keep(8, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -297,23 +266,16 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     }
 
     private static void callOnError(FingerprintManagerReceiver receiver, int error) {
-        Object object;
-        MethodHandle methodHandle;
         Linkage linkage = Linkage.cells.get(9);
         if (linkage == null) {
             try {
-                object = Linkage.site(FingerprintManagerReceiver.bootstrapHandle(), MethodHandles.lookup(), "onError", FingerprintManagerReceiver.receiverIntVoidType(), FingerprintManagerReceiver.errorHandle(), 0);
-                linkage = Linkage.keep(9, object, null);
+                linkage = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onError", receiverIntVoidType(), errorHandle(), 0), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(9, null, linkageError);
             }
         }
-        {
-            object = linkage.get();
-            methodHandle = ((CallSite)object).getTarget();
-        }
         try {
-            methodHandle.invokeExact(receiver, error);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, error);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -323,7 +285,7 @@ public class FingerprintManagerReceiver implements ShadowedObject{
         Linkage linkage = Linkage.cells.get(10);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(10, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onError", FingerprintManagerReceiver.intVoidType(), FingerprintManagerReceiver.class), null);
+                linkage = Linkage.keep(10, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onError", intVoidType(), FingerprintManagerReceiver.class), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = Linkage.keep(10, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -334,23 +296,16 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     }
 
     private static void callOnRemoved(FingerprintManagerReceiver receiver, int fingerprintId) {
-        Object object;
-        MethodHandle methodHandle;
         Linkage linkage = Linkage.cells.get(11);
         if (linkage == null) {
             try {
-                object = Linkage.site(FingerprintManagerReceiver.bootstrapHandle(), MethodHandles.lookup(), "onRemoved", FingerprintManagerReceiver.receiverIntVoidType(), FingerprintManagerReceiver.removedHandle(), 0);
-                linkage = Linkage.keep(11, object, null);
+                linkage = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onRemoved", receiverIntVoidType(), removedHandle(), 0), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(11, null, linkageError);
             }
         }
-        {
-            object = linkage.get();
-            methodHandle = ((CallSite)object).getTarget();
-        }
         try {
-            methodHandle.invokeExact(receiver, fingerprintId);
+            ((CallSite) linkage.get()).getTarget().invokeExact(receiver, fingerprintId);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -360,7 +315,7 @@ public class FingerprintManagerReceiver implements ShadowedObject{
         Linkage linkage = Linkage.cells.get(12);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(12, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onRemoved", FingerprintManagerReceiver.intVoidType(), FingerprintManagerReceiver.class), null);
+                linkage = Linkage.keep(12, MethodHandles.lookup().findSpecial(FingerprintManagerReceiver.class, "$$robo$$android_service_fingerprint_FingerprintManagerReceiver$onRemoved", intVoidType(), FingerprintManagerReceiver.class), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = Linkage.keep(12, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -371,41 +326,32 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     }
 
     private static Object callInit(FingerprintManagerReceiver receiver) {
-        Object object;
-        MethodHandle methodHandle;
         Linkage linkage = Linkage.cells.get(13);
         if (linkage == null) {
             try {
                 // The init site uses the three-argument bootstrapInit. It has no fallback handle
                 // and no trailing int, so its arguments must match bootstrapInitType().
-                object = Linkage.site(FingerprintManagerReceiver.initHandle(), MethodHandles.lookup(), "initializing", FingerprintManagerReceiver.receiverObjectType());
-                linkage = Linkage.keep(13, object, null);
+                linkage = Linkage.keep(13, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", receiverObjectType()), null);
             } catch (LinkageError linkageError) {
                 linkage = Linkage.keep(13, null, linkageError);
             }
         }
-        {
-            object = linkage.get();
-            methodHandle = ((CallSite)object).getTarget();
-        }
         try {
             // The returned object becomes __robo_data__. The site must yield Object, matching
             // receiverObjectType().
-            return methodHandle.invokeExact(receiver);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(receiver);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodHandle initHandle() {
-        Object object;
         Linkage linkage = Linkage.cells.get(14);
         if (linkage == null) {
             try {
                 // Slot 14 holds the init bootstrap, which is kept apart from the five-argument
                 // bootstrap in slot 1.
-                object = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", FingerprintManagerReceiver.bootstrapInitType());
-                linkage = Linkage.keep(14, object, null);
+                linkage = Linkage.keep(14, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = Linkage.keep(14, null, Linkage.failure(throwable));
             } catch (LinkageError linkageError) {
@@ -416,11 +362,11 @@ public class FingerprintManagerReceiver implements ShadowedObject{
     }
 
     private static MethodType bootstrapInitType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[])new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType receiverObjectType() {
-        return MethodType.methodType(Object.class, (Class<?>[])new Class[]{FingerprintManagerReceiver.class});
+        return MethodType.methodType(Object.class, new Class[]{FingerprintManagerReceiver.class});
     }
 
     // Lazily resolved linkage results, one cell per call site or handle; the first stored result wins.
@@ -429,19 +375,19 @@ public class FingerprintManagerReceiver implements ShadowedObject{
         final LinkageError error;
         static final AtomicReferenceArray<Linkage> cells;
 
-        Linkage(Object object, LinkageError linkageError) {
-            this.value = object;
-            this.error = linkageError;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
-        static Linkage keep(int n, Object object, LinkageError linkageError) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // compareAndSet lets racing threads resolve the same slot, but only the first stored
             // result is kept. Every caller then uses the cell that is actually in the array, never
             // its own copy, so all threads agree on one call site or one cached error.
-            Linkage.cells.compareAndSet(n, null, new Linkage(object, linkageError));
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
             // Re-reading the slot is needed because this thread's compareAndSet may have lost. In
             // that case the winning thread's Linkage is returned instead of the new one.
-            return Linkage.cells.get(n);
+            return Linkage.cells.get(cell);
         }
 
         Object get() {
@@ -453,17 +399,17 @@ public class FingerprintManagerReceiver implements ShadowedObject{
             return this.value;
         }
 
-        static Object site(MethodHandle methodHandle, Object ... objectArray) {
+        static Object site(MethodHandle bootstrap, Object ... arguments) {
             try {
-                Object result = methodHandle.invokeWithArguments(objectArray);
+                Object result = bootstrap.invokeWithArguments(arguments);
                 if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 CallSite callSite = (CallSite)result;
-                // objectArray[2] is the MethodType passed by the call helpers. If the bootstrap
+                // arguments[2] is the MethodType passed by the call helpers. If the bootstrap
                 // returns a site whose target has a different type, the later invokeExact would
                 // fail, so the mismatch is rejected here.
-                if (!callSite.getTarget().type().equals(objectArray[2])) {
+                if (!callSite.getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return callSite;
@@ -474,17 +420,17 @@ public class FingerprintManagerReceiver implements ShadowedObject{
             }
         }
 
-        static Object constant(MethodHandle methodHandle, Object ... objectArray) {
+        static Object constant(MethodHandle bootstrap, Object ... arguments) {
             try {
                 // A bootstrap must take at least a Lookup and a name, with the Lookup first. Any
                 // other shape is rejected before it is invoked.
-                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                // Passing the result through identity for the class in objectArray[2] casts it to
+                // Passing the result through identity for the class in arguments[2] casts it to
                 // the requested constant type. A value of the wrong type fails here, not at the
                 // use site.
-                return MethodHandles.identity((Class)objectArray[2]).invoke(methodHandle.invokeWithArguments(objectArray));
+                return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error error) {
                 throw error;
             } catch (Throwable throwable) {
@@ -497,7 +443,6 @@ public class FingerprintManagerReceiver implements ShadowedObject{
             // A cause that is already a LinkageError is returned as it is. Otherwise the exception
             // is mapped to the closest LinkageError subtype.
             if (!(reflectiveOperationException.getCause() instanceof LinkageError)) {
-                Object object;
                 // IncompatibleClassChangeError is the fallback. The checks below override it, and
                 // a later match wins, so the order of the instanceof tests matters if one
                 // exception type ever matches more than one of them.
@@ -511,18 +456,13 @@ public class FingerprintManagerReceiver implements ShadowedObject{
                 if (reflectiveOperationException instanceof NoSuchFieldException) {
                     linkageError = new NoSuchFieldError(reflectiveOperationException.getMessage());
                 }
-                LinkageError linkageError2 = linkageError;
                 // The new error keeps a cause chain. It uses the reflective exception's own cause
                 // when there is one, and the exception itself otherwise, so the stack trace still
                 // shows where the lookup failed.
                 if (reflectiveOperationException.getCause() == null) {
-                    object = reflectiveOperationException;
-                    linkageError2.initCause((Throwable)object);
-                    linkageError = linkageError2;
+                    linkageError.initCause(reflectiveOperationException);
                 } else {
-                    object = reflectiveOperationException.getCause();
-                    linkageError2.initCause((Throwable)object);
-                    linkageError = linkageError2;
+                    linkageError.initCause(reflectiveOperationException.getCause());
                 }
             } else {
                 linkageError = (LinkageError)reflectiveOperationException.getCause();
