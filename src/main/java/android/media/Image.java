@@ -96,7 +96,7 @@ class Image implements AutoCloseable, ShadowedObject {
          * Plane uses its own slots, 9 to 13, in the shared table. These must never overlap with
          * Image's slots 0 to 8.
          */
-        private static void callConstructor(Plane shadowedObject) {
+        private static void callConstructor(Plane plane) {
             Linkage cell = Linkage.cells.get(9);
             if (cell == null) {
                 try {
@@ -107,7 +107,7 @@ class Image implements AutoCloseable, ShadowedObject {
                 }
             }
             try {
-                ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+                ((CallSite) cell.get()).getTarget().invokeExact(plane);
             } catch (Throwable throwable) {
                 throw Linkage.pass(throwable);
             }
@@ -170,7 +170,7 @@ class Image implements AutoCloseable, ShadowedObject {
             return MethodType.methodType(void.class, params);
         }
 
-        private static Object callInit(Plane shadowedObject) {
+        private static Object callInit(Plane plane) {
             Linkage cell = Linkage.cells.get(12);
             if (cell == null) {
                 try {
@@ -181,7 +181,7 @@ class Image implements AutoCloseable, ShadowedObject {
                 }
             }
             try {
-                return ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+                return ((CallSite) cell.get()).getTarget().invokeExact(plane);
             } catch (Throwable throwable) {
                 throw Linkage.pass(throwable);
             }
@@ -260,7 +260,7 @@ class Image implements AutoCloseable, ShadowedObject {
      * Links the constructor call site on first use, with slot 0, and then invokes it. The original
      * body is reached through constructorHandle.
      */
-    private static void callConstructor(Image shadowedObject) {
+    private static void callConstructor(Image image) {
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
@@ -271,7 +271,7 @@ class Image implements AutoCloseable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+            ((CallSite) cell.get()).getTarget().invokeExact(image);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -335,7 +335,7 @@ class Image implements AutoCloseable, ShadowedObject {
      * Routes getCropRect through a dynamically linked site so the bootstrap can substitute a
      * different target. The real body is passed in as the fallback handle.
      */
-    private static Rect callGetCropRect(Image shadowedObject) {
+    private static Rect callGetCropRect(Image image) {
         Linkage cell = Linkage.cells.get(3);
         if (cell == null) {
             try {
@@ -346,7 +346,7 @@ class Image implements AutoCloseable, ShadowedObject {
             }
         }
         try {
-            return (Rect) ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+            return (Rect) ((CallSite) cell.get()).getTarget().invokeExact(image);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -389,7 +389,7 @@ class Image implements AutoCloseable, ShadowedObject {
      * Same pattern as callGetCropRect. The site type includes the receiver, so it is (Image,
      * Rect)void while the handle type is (Rect)void.
      */
-    private static void callSetCropRect(Image shadowedObject, Rect cropRect) {
+    private static void callSetCropRect(Image image, Rect cropRect) {
         Linkage cell = Linkage.cells.get(5);
         if (cell == null) {
             try {
@@ -400,7 +400,7 @@ class Image implements AutoCloseable, ShadowedObject {
             }
         }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject, cropRect);
+            ((CallSite) cell.get()).getTarget().invokeExact(image, cropRect);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -441,7 +441,7 @@ class Image implements AutoCloseable, ShadowedObject {
      * Gets the per-instance data object through the bootstrapInit site, using the "initializing"
      * name. Unlike the other sites, no fallback handle is passed.
      */
-    private static Object callInit(Image shadowedObject) {
+    private static Object callInit(Image image) {
         Linkage cell = Linkage.cells.get(7);
         if (cell == null) {
             try {
@@ -452,7 +452,7 @@ class Image implements AutoCloseable, ShadowedObject {
             }
         }
         try {
-            return ((CallSite) cell.get()).getTarget().invokeExact(shadowedObject);
+            return ((CallSite) cell.get()).getTarget().invokeExact(image);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -527,22 +527,22 @@ class Image implements AutoCloseable, ShadowedObject {
 
         /**
          * Runs a bootstrap method with the given arguments and accepts the result only if it is a
-         * CallSite whose target type equals coordinates[2], the requested site type. This mirrors
+         * CallSite whose target type equals arguments[2], the requested site type. This mirrors
          * invokedynamic linkage: Errors pass through unchanged and any other Throwable is wrapped
          * in BootstrapMethodError.
          */
-        static Object site(MethodHandle boot, Object... coordinates) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object it = boot.invokeWithArguments(coordinates);
+                Object made = bootstrap.invokeWithArguments(arguments);
                 // invokeExact needs an exact type match, so a mismatched target is rejected at
                 // link time instead of at every call.
-                if (it instanceof CallSite && ((CallSite) it).getTarget().type().equals(coordinates[2])) {
-                    return it;
+                if (made instanceof CallSite && ((CallSite) made).getTarget().type().equals(arguments[2])) {
+                    return made;
                 }
                 // A non-CallSite result is reported as ClassCastException and a wrongly typed site
                 // as WrongMethodTypeException. Both are then wrapped as BootstrapMethodError by
                 // the catch below.
-                throw it instanceof CallSite ? new WrongMethodTypeException() : new ClassCastException();
+                throw made instanceof CallSite ? new WrongMethodTypeException() : new ClassCastException();
             } catch (Error error) {
                 throw error;
             } catch (Throwable caught) {
@@ -552,15 +552,15 @@ class Image implements AutoCloseable, ShadowedObject {
 
         /**
          * Resolves a dynamic constant; the bootstrap must take at least two parameters with a
-         * Lookup first. Passing the result through identity of coordinates[2] checks that it can
+         * Lookup first. Passing the result through identity of arguments[2] checks that it can
          * be converted to the declared type.
          */
-        static Object constant(MethodHandle boot, Object... coordinates) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
-                if (boot.type().parameterCount() < 2 || boot.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                return MethodHandles.identity((Class<?>) coordinates[2]).invoke(boot.invokeWithArguments(coordinates));
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error error) {
                 throw error;
             } catch (Throwable caught) {

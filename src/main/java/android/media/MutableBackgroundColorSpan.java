@@ -190,23 +190,23 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
   private static MethodType bootstrapType() {
-    Class<?>[] parameters1 = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
-    return MethodType.methodType(CallSite.class, parameters1);
+    Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class };
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType intConstructorType() {
-    Class<?>[] parameters1 = { MutableBackgroundColorSpan.class, int.class };
-    return MethodType.methodType(void.class, parameters1);
+    Class<?>[] parameters = { MutableBackgroundColorSpan.class, int.class };
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle intConstructorHandle() {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = { int.class };
+          Class<?>[] parameters = { int.class };
           // findSpecial with this class as the caller binds the private body directly, without
           // virtual dispatch. The handle takes the receiver first, then the int.
-          linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$__constructor__", MethodType.methodType(void.class, parameters1), MutableBackgroundColorSpan.class), null);
+          linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$__constructor__", MethodType.methodType(void.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(2, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -233,16 +233,16 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
   private static MethodType parcelConstructorType() {
-    Class<?>[] parameters1 = { MutableBackgroundColorSpan.class, android.os.Parcel.class };
-    return MethodType.methodType(void.class, parameters1);
+    Class<?>[] parameters = { MutableBackgroundColorSpan.class, android.os.Parcel.class };
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle parcelConstructorHandle() {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = { android.os.Parcel.class };
-          linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$__constructor__", MethodType.methodType(void.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = { android.os.Parcel.class };
+          linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$__constructor__", MethodType.methodType(void.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(4, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -274,8 +274,8 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = { int.class };
-          linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$setBackgroundColor", MethodType.methodType(void.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = { int.class };
+          linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$setBackgroundColor", MethodType.methodType(void.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(6, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -307,16 +307,16 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
    * receiver and return int.
    */
   private static MethodType selfIntType() {
-    Class<?>[] parameters1 = { MutableBackgroundColorSpan.class };
-    return MethodType.methodType(int.class, parameters1);
+    Class<?>[] parameters = { MutableBackgroundColorSpan.class };
+    return MethodType.methodType(int.class, parameters);
   }
 
   private static MethodHandle getBackgroundColorHandle() {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = {  };
-          linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$getBackgroundColor", MethodType.methodType(int.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = {  };
+          linked = Linkage.keep(8, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$getBackgroundColor", MethodType.methodType(int.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(8, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -346,8 +346,8 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = {  };
-          linked = Linkage.keep(10, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$getSpanTypeId", MethodType.methodType(int.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = {  };
+          linked = Linkage.keep(10, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$getSpanTypeId", MethodType.methodType(int.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(10, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -377,8 +377,8 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = {  };
-          linked = Linkage.keep(12, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$describeContents", MethodType.methodType(int.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = {  };
+          linked = Linkage.keep(12, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$describeContents", MethodType.methodType(int.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(12, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -405,16 +405,16 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
   private static MethodType writeToParcelType() {
-    Class<?>[] parameters1 = { MutableBackgroundColorSpan.class, android.os.Parcel.class, int.class };
-    return MethodType.methodType(void.class, parameters1);
+    Class<?>[] parameters = { MutableBackgroundColorSpan.class, android.os.Parcel.class, int.class };
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle writeToParcelHandle() {
         Linkage linked = Linkage.cells.get(14);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = { android.os.Parcel.class, int.class };
-          linked = Linkage.keep(14, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$writeToParcel", MethodType.methodType(void.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = { android.os.Parcel.class, int.class };
+          linked = Linkage.keep(14, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$writeToParcel", MethodType.methodType(void.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(14, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -441,16 +441,16 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
   private static MethodType updateDrawStateType() {
-    Class<?>[] parameters1 = { MutableBackgroundColorSpan.class, TextPaint.class };
-    return MethodType.methodType(void.class, parameters1);
+    Class<?>[] parameters = { MutableBackgroundColorSpan.class, TextPaint.class };
+    return MethodType.methodType(void.class, parameters);
   }
 
   private static MethodHandle updateDrawStateHandle() {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
         try {
-          Class<?>[] parameters1 = { TextPaint.class };
-          linked = Linkage.keep(16, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$updateDrawState", MethodType.methodType(void.class, parameters1), MutableBackgroundColorSpan.class), null);
+          Class<?>[] parameters = { TextPaint.class };
+          linked = Linkage.keep(16, MethodHandles.lookup().findSpecial(MutableBackgroundColorSpan.class, "$$robo$$android_media_MutableBackgroundColorSpan$updateDrawState", MethodType.methodType(void.class, parameters), MutableBackgroundColorSpan.class), null);
         } catch (ReflectiveOperationException reflective) {
           linked = Linkage.keep(16, null, Linkage.failure(reflective));
         } catch (LinkageError linking) {
@@ -497,13 +497,13 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
   private static MethodType bootstrapInitType() {
-    Class<?>[] parameters1 = { MethodHandles.Lookup.class, String.class, MethodType.class };
-    return MethodType.methodType(CallSite.class, parameters1);
+    Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
+    return MethodType.methodType(CallSite.class, parameters);
   }
 
   private static MethodType selfObjectType() {
-    Class<?>[] parameters1 = { MutableBackgroundColorSpan.class };
-    return MethodType.methodType(Object.class, parameters1);
+    Class<?>[] parameters = { MutableBackgroundColorSpan.class };
+    return MethodType.methodType(Object.class, parameters);
   }
 
   // Caches each lazily linked call site or handle, or the error raised while linking it.
