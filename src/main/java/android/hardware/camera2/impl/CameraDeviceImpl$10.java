@@ -85,7 +85,7 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 		try {
 			Linkage linkage;
 			while (true) {
-				linkage = (Linkage) Linkage.cells.get(0);
+				linkage = Linkage.cells.get(0);
 				if (linkage != null)
 					break;
 				do {
@@ -120,13 +120,12 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
      */
     private static MethodHandle bootstrapHandle() {
 		while (true) {
-			Linkage linkage = (Linkage) Linkage.cells.get(1);
+			Linkage linkage = Linkage.cells.get(1);
 			if (linkage != null) {
 				return (MethodHandle) linkage.get();
 			}
 			try {
-				MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-				linkage = Linkage.keep(1, handle, null);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -152,16 +151,14 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 
     private static MethodHandle constructorHandle() {
 		while (true) {
-			Linkage linkage = (Linkage) Linkage.cells.get(2);
+			Linkage linkage = Linkage.cells.get(2);
 			if (linkage != null) {
 				return (MethodHandle) linkage.get();
 			}
 			try {
-				Lookup lookup = MethodHandles.lookup();
 				// findSpecial with this class as caller binds the private body without virtual
 				// dispatch.
-				MethodHandle handle = lookup.findSpecial(CameraDeviceImpl$10.class, "$$robo$$android_hardware_camera2_impl_CameraDeviceImpl_10$__constructor__", constructorImplType(), CameraDeviceImpl$10.class);
-				linkage = Linkage.keep(2, handle, null);
+				linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(CameraDeviceImpl$10.class, "$$robo$$android_hardware_camera2_impl_CameraDeviceImpl_10$__constructor__", constructorImplType(), CameraDeviceImpl$10.class), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(2, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -185,19 +182,12 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 		try {
 			Linkage linkage;
 			while (true) {
-				linkage = (Linkage) Linkage.cells.get(3);
+				linkage = Linkage.cells.get(3);
 				if (linkage != null)
 					break;
 				do {
 					try {
-						MethodHandle bootstrapHandle = bootstrapHandle();
-						Object[] arguments = new Object[5];
-						arguments[0] = MethodHandles.lookup();
-						arguments[1] = "run";
-						arguments[2] = runType();
-						arguments[3] = runHandle();
-						arguments[4] = Integer.valueOf(0);
-						linkage = Linkage.keep(3, Linkage.site(bootstrapHandle, arguments), null);
+						linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle(), 0), null);
 						break;
 					} catch (LinkageError linkageError) {
 						linkage = Linkage.keep(3, null, linkageError);
@@ -216,14 +206,12 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 
     private static MethodHandle runHandle() {
 		while (true) {
-			Linkage linkage = (Linkage) Linkage.cells.get(4);
+			Linkage linkage = Linkage.cells.get(4);
 			if (linkage != null) {
 				return (MethodHandle) linkage.get();
 			}
 			try {
-				Lookup lookup = MethodHandles.lookup();
-				MethodHandle handle = lookup.findSpecial(CameraDeviceImpl$10.class, "$$robo$$android_hardware_camera2_impl_CameraDeviceImpl_10$run", runImplType(), CameraDeviceImpl$10.class);
-				linkage = Linkage.keep(4, handle, null);
+				linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(CameraDeviceImpl$10.class, "$$robo$$android_hardware_camera2_impl_CameraDeviceImpl_10$run", runImplType(), CameraDeviceImpl$10.class), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(4, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -247,17 +235,12 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 		try {
 			Linkage linkage;
 			while (true) {
-				linkage = (Linkage) Linkage.cells.get(5);
+				linkage = Linkage.cells.get(5);
 				if (linkage != null)
 					break;
 				do {
 					try {
-						MethodHandle initHandle = initHandle();
-						Object[] arguments = new Object[3];
-						arguments[0] = MethodHandles.lookup();
-						arguments[1] = "initializing";
-						arguments[2] = initType();
-						linkage = Linkage.keep(5, Linkage.site(initHandle, arguments), null);
+						linkage = Linkage.keep(5, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
 						break;
 					} catch (LinkageError linkageError) {
 						linkage = Linkage.keep(5, null, linkageError);
@@ -272,13 +255,12 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 
     private static MethodHandle initHandle() {
 		while (true) {
-			Linkage linkage = (Linkage) Linkage.cells.get(6);
+			Linkage linkage = Linkage.cells.get(6);
 			if (linkage != null) {
 				return (MethodHandle) linkage.get();
 			}
 			try {
-				MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType());
-				linkage = Linkage.keep(6, handle, null);
+				linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(6, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -304,15 +286,12 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
     private final void $$robo$$android_hardware_camera2_impl_CameraDeviceImpl_10$run() {
 		if (!this.this$0.isClosed()) {
 			if (this.this$0.DEBUG) {
-				String tag = this.this$0.TAG;
-				Object[] formatArgs = new Object[1];
-				formatArgs[0] = Integer.valueOf(this.val$requestId);
-				Log.d(tag, String.format("fire sequence complete for request %d", formatArgs));
+				Log.d(this.this$0.TAG, String.format("fire sequence complete for request %d", this.val$requestId));
 			}
 			// The pair's key is unboxed as a Long, so a null or non-Long key fails here.
 			long lastFrameNumber = ((Long) this.val$frameNumberRequestPair.getKey()).longValue();
 			// Frame numbers outside the int range are rejected.
-			if (lastFrameNumber >= -2147483648L && lastFrameNumber <= 2147483647L) {
+			if (lastFrameNumber >= Integer.MIN_VALUE && lastFrameNumber <= Integer.MAX_VALUE) {
 				// The range check only validates; the full long value is what gets passed on.
 				this.val$holder.getCallback().onCaptureSequenceCompleted(this.this$0, this.val$requestId, lastFrameNumber);
 			} else {
@@ -346,7 +325,7 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
          */
         static Linkage keep(int cell, Object value, LinkageError error) {
             Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
-            return (Linkage) Linkage.cells.get(cell);
+            return Linkage.cells.get(cell);
         }
 
         Object get() {
