@@ -95,8 +95,7 @@ public class AudioService$1
         Linkage linkage = Linkage.cells.get(2);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$__constructor__", AudioService$1.constructorHandleType(), AudioService$1.class);
-                linkage = Linkage.keep(2, handle, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$__constructor__", AudioService$1.constructorHandleType(), AudioService$1.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(2, null, Linkage.failure(error));
@@ -121,8 +120,7 @@ public class AudioService$1
         Linkage linkage = Linkage.cells.get(1);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$1.bootstrapType());
-                linkage = Linkage.keep(1, handle, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$1.bootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(1, null, Linkage.failure(error));
@@ -173,8 +171,7 @@ public class AudioService$1
         Linkage linkage = Linkage.cells.get(4);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$onError", AudioService$1.onErrorHandleType(), AudioService$1.class);
-                linkage = Linkage.keep(4, handle, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AudioService$1.class, "$$robo$$android_media_AudioService_1$onError", AudioService$1.onErrorHandleType(), AudioService$1.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(4, null, Linkage.failure(error));
@@ -227,8 +224,7 @@ public class AudioService$1
         Linkage linkage = Linkage.cells.get(6);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$1.initBootstrapType());
-                linkage = Linkage.keep(6, handle, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$1.initBootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(6, null, Linkage.failure(error));

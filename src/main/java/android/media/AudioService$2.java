@@ -240,8 +240,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(2);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$__constructor__", AudioService$2.constructorHandleType(), AudioService$2.class);
-                linkage = Linkage.keep(2, handle, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$__constructor__", AudioService$2.constructorHandleType(), AudioService$2.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(2, null, Linkage.failure(error));
@@ -262,8 +261,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(1);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$2.bootstrapType());
-                linkage = Linkage.keep(1, handle, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$2.bootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(1, null, Linkage.failure(error));
@@ -318,8 +316,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(4);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceConnected", AudioService$2.onServiceConnectedHandleType(), AudioService$2.class);
-                linkage = Linkage.keep(4, handle, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceConnected", AudioService$2.onServiceConnectedHandleType(), AudioService$2.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(4, null, Linkage.failure(error));
@@ -369,8 +366,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(6);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceDisconnected", AudioService$2.onServiceDisconnectedHandleType(), AudioService$2.class);
-                linkage = Linkage.keep(6, handle, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(AudioService$2.class, "$$robo$$android_media_AudioService_2$onServiceDisconnected", AudioService$2.onServiceDisconnectedHandleType(), AudioService$2.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(6, null, Linkage.failure(error));
@@ -430,8 +426,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(8);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$2.initBootstrapType());
-                linkage = Linkage.keep(8, handle, null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$2.initBootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(8, null, Linkage.failure(error));

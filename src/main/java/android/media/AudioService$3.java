@@ -89,8 +89,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(2);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$3.class, "$$robo$$android_media_AudioService_3$__constructor__", AudioService$3.constructorHandleType(), AudioService$3.class);
-                linkage = Linkage.keep(2, handle, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioService$3.class, "$$robo$$android_media_AudioService_3$__constructor__", AudioService$3.constructorHandleType(), AudioService$3.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(2, null, Linkage.failure(error));
@@ -114,8 +113,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(1);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$3.bootstrapType());
-                linkage = Linkage.keep(1, handle, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$3.bootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(1, null, Linkage.failure(error));
@@ -169,8 +167,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(4);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$3.class, "$$robo$$android_media_AudioService_3$binderDied", AudioService$3.binderDiedHandleType(), AudioService$3.class);
-                linkage = Linkage.keep(4, handle, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AudioService$3.class, "$$robo$$android_media_AudioService_3$binderDied", AudioService$3.binderDiedHandleType(), AudioService$3.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(4, null, Linkage.failure(error));
@@ -228,8 +225,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(6);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$3.initBootstrapType());
-                linkage = Linkage.keep(6, handle, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$3.initBootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(6, null, Linkage.failure(error));

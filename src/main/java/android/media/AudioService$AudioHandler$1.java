@@ -76,8 +76,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(2);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$AudioHandler$1.class, "$$robo$$android_media_AudioService_AudioHandler_1$__constructor__", AudioService$AudioHandler$1.constructorHandleType(), AudioService$AudioHandler$1.class);
-                linkage = Linkage.keep(2, handle, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioService$AudioHandler$1.class, "$$robo$$android_media_AudioService_AudioHandler_1$__constructor__", AudioService$AudioHandler$1.constructorHandleType(), AudioService$AudioHandler$1.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(2, null, Linkage.failure(error));
@@ -101,8 +100,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(1);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$AudioHandler$1.bootstrapType());
-                linkage = Linkage.keep(1, handle, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$AudioHandler$1.bootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(1, null, Linkage.failure(error));
@@ -156,8 +154,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(4);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$AudioHandler$1.class, "$$robo$$android_media_AudioService_AudioHandler_1$onCompletion", AudioService$AudioHandler$1.onCompletionHandleType(), AudioService$AudioHandler$1.class);
-                linkage = Linkage.keep(4, handle, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AudioService$AudioHandler$1.class, "$$robo$$android_media_AudioService_AudioHandler_1$onCompletion", AudioService$AudioHandler$1.onCompletionHandleType(), AudioService$AudioHandler$1.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(4, null, Linkage.failure(error));
@@ -212,8 +209,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(6);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$AudioHandler$1.initBootstrapType());
-                linkage = Linkage.keep(6, handle, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$AudioHandler$1.initBootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(6, null, Linkage.failure(error));

@@ -77,8 +77,7 @@ public class AudioService$AudioHandler$2
         Linkage linkage = Linkage.cells.get(2);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$AudioHandler$2.class, "$$robo$$android_media_AudioService_AudioHandler_2$__constructor__", AudioService$AudioHandler$2.constructorHandleType(), AudioService$AudioHandler$2.class);
-                linkage = Linkage.keep(2, handle, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AudioService$AudioHandler$2.class, "$$robo$$android_media_AudioService_AudioHandler_2$__constructor__", AudioService$AudioHandler$2.constructorHandleType(), AudioService$AudioHandler$2.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(2, null, Linkage.failure(error));
@@ -102,8 +101,7 @@ public class AudioService$AudioHandler$2
         Linkage linkage = Linkage.cells.get(1);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$AudioHandler$2.bootstrapType());
-                linkage = Linkage.keep(1, handle, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", AudioService$AudioHandler$2.bootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(1, null, Linkage.failure(error));
@@ -159,8 +157,7 @@ public class AudioService$AudioHandler$2
         Linkage linkage = Linkage.cells.get(4);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findSpecial(AudioService$AudioHandler$2.class, "$$robo$$android_media_AudioService_AudioHandler_2$onError", AudioService$AudioHandler$2.onErrorHandleType(), AudioService$AudioHandler$2.class);
-                linkage = Linkage.keep(4, handle, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AudioService$AudioHandler$2.class, "$$robo$$android_media_AudioService_AudioHandler_2$onError", AudioService$AudioHandler$2.onErrorHandleType(), AudioService$AudioHandler$2.class), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(4, null, Linkage.failure(error));
@@ -212,8 +209,7 @@ public class AudioService$AudioHandler$2
         Linkage linkage = Linkage.cells.get(6);
         if(linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$AudioHandler$2.initBootstrapType());
-                linkage = Linkage.keep(6, handle, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", AudioService$AudioHandler$2.initBootstrapType()), null);
             }
             catch(ReflectiveOperationException error) {
                 linkage = Linkage.keep(6, null, Linkage.failure(error));

@@ -124,8 +124,7 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
         linkage = Linkage.cells.get(1);
         if (linkage == null)  {
             try {
-                MethodHandle bootstrap = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                linkage = Linkage.keep(1, bootstrap, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
@@ -158,8 +157,7 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
             try {
                 // findSpecial binds the private body method without virtual dispatch. Its type
                 // leaves out the receiver, which the lookup puts first.
-                MethodHandle special = MethodHandles.lookup().findSpecial(AccessibleDateAnimator.class, "$$robo$$com_android_internal_widget_AccessibleDateAnimator$__constructor__", constructorImplType(), AccessibleDateAnimator.class);
-                linkage = Linkage.keep(2, special, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(AccessibleDateAnimator.class, "$$robo$$com_android_internal_widget_AccessibleDateAnimator$__constructor__", constructorImplType(), AccessibleDateAnimator.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException));
@@ -211,8 +209,7 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
         linkage = Linkage.cells.get(4);
         if (linkage == null)  {
             try {
-                MethodHandle special = MethodHandles.lookup().findSpecial(AccessibleDateAnimator.class, "$$robo$$com_android_internal_widget_AccessibleDateAnimator$setDateMillis", setDateMillisImplType(), AccessibleDateAnimator.class);
-                linkage = Linkage.keep(4, special, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(AccessibleDateAnimator.class, "$$robo$$com_android_internal_widget_AccessibleDateAnimator$setDateMillis", setDateMillisImplType(), AccessibleDateAnimator.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException));
@@ -262,8 +259,7 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
         linkage = Linkage.cells.get(6);
         if (linkage == null)  {
             try {
-                MethodHandle special = MethodHandles.lookup().findSpecial(AccessibleDateAnimator.class, "$$robo$$com_android_internal_widget_AccessibleDateAnimator$dispatchPopulateAccessibilityEvent", dispatchPopulateAccessibilityEventImplType(), AccessibleDateAnimator.class);
-                linkage = Linkage.keep(6, special, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(AccessibleDateAnimator.class, "$$robo$$com_android_internal_widget_AccessibleDateAnimator$dispatchPopulateAccessibilityEvent", dispatchPopulateAccessibilityEventImplType(), AccessibleDateAnimator.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(6, null, Linkage.failure(reflectiveOperationException));
@@ -308,8 +304,7 @@ public class AccessibleDateAnimator extends ViewAnimator implements ShadowedObje
         linkage = Linkage.cells.get(8);
         if (linkage == null)  {
             try {
-                MethodHandle init = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                linkage = Linkage.keep(8, init, null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(8, null, Linkage.failure(reflectiveOperationException));

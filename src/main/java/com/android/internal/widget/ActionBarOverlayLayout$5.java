@@ -108,8 +108,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         linkage = Linkage.cells.get(1);
         if (linkage == null)  {
             try {
-                MethodHandle bootstrap = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
-                linkage = Linkage.keep(1, bootstrap, null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(1, null, Linkage.failure(reflectiveOperationException));
@@ -140,8 +139,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
             try {
                 // findSpecial reaches the private body with the receiver as its first argument and
                 // no virtual dispatch.
-                MethodHandle special = MethodHandles.lookup().findSpecial(ActionBarOverlayLayout$5.class, "$$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$__constructor__", constructorImplType(), ActionBarOverlayLayout$5.class);
-                linkage = Linkage.keep(2, special, null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(ActionBarOverlayLayout$5.class, "$$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$__constructor__", constructorImplType(), ActionBarOverlayLayout$5.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(2, null, Linkage.failure(reflectiveOperationException));
@@ -192,8 +190,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         linkage = Linkage.cells.get(4);
         if (linkage == null)  {
             try {
-                MethodHandle special = MethodHandles.lookup().findSpecial(ActionBarOverlayLayout$5.class, "$$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$setValue", setValueImplType(), ActionBarOverlayLayout$5.class);
-                linkage = Linkage.keep(4, special, null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(ActionBarOverlayLayout$5.class, "$$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$setValue", setValueImplType(), ActionBarOverlayLayout$5.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(4, null, Linkage.failure(reflectiveOperationException));
@@ -243,8 +240,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         linkage = Linkage.cells.get(6);
         if (linkage == null)  {
             try {
-                MethodHandle special = MethodHandles.lookup().findSpecial(ActionBarOverlayLayout$5.class, "$$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$get", getImplType(), ActionBarOverlayLayout$5.class);
-                linkage = Linkage.keep(6, special, null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(ActionBarOverlayLayout$5.class, "$$robo$$com_android_internal_widget_ActionBarOverlayLayout_5$get", getImplType(), ActionBarOverlayLayout$5.class), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(6, null, Linkage.failure(reflectiveOperationException));
@@ -288,8 +284,7 @@ public class ActionBarOverlayLayout$5 extends IntProperty<ActionBarOverlayLayout
         linkage = Linkage.cells.get(8);
         if (linkage == null)  {
             try {
-                MethodHandle init = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType());
-                linkage = Linkage.keep(8, init, null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage = Linkage.keep(8, null, Linkage.failure(reflectiveOperationException));
