@@ -255,8 +255,8 @@ public class LayoutTransition$6 extends AnimatorListenerAdapter implements Shado
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
 
     // Rethrows any throwable without the compiler requiring it to be declared.
-    static <T extends Throwable> RuntimeException pass(Throwable trialException) throws T {
-      throw (T)trialException;
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+      throw (T)thrown;
     }
 
     Linkage(Object value, LinkageError error) {
@@ -283,8 +283,8 @@ public class LayoutTransition$6 extends AnimatorListenerAdapter implements Shado
         return instance;
       } catch (Error err) {
         throw err;
-      } catch (Throwable trialException) {
-        throw new BootstrapMethodError(trialException);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       } 
     }
     
@@ -296,8 +296,8 @@ public class LayoutTransition$6 extends AnimatorListenerAdapter implements Shado
         return value;
       } catch (Error err) {
         throw err;
-      } catch (Throwable trialException) {
-        throw new BootstrapMethodError(trialException);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       } 
     }
 

@@ -277,8 +277,8 @@ public class Activity$1 implements FragmentContainer, ShadowedObject {
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
 
     // Rethrows any throwable without the compiler requiring it to be declared.
-    static <T extends Throwable> RuntimeException pass(Throwable trialException) throws T {
-      throw (T)trialException;
+    static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+      throw (T)thrown;
     }
 
     Linkage(Object value, LinkageError error) {
@@ -305,8 +305,8 @@ public class Activity$1 implements FragmentContainer, ShadowedObject {
         return instance;
       } catch (Error err) {
         throw err;
-      } catch (Throwable trialException) {
-        throw new BootstrapMethodError(trialException);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       } 
     }
     
@@ -319,8 +319,8 @@ public class Activity$1 implements FragmentContainer, ShadowedObject {
         return value;
       } catch (Error err) {
         throw err;
-      } catch (Throwable trialException) {
-        throw new BootstrapMethodError(trialException);
+      } catch (Throwable thrown) {
+        throw new BootstrapMethodError(thrown);
       } 
     }
 
