@@ -35,25 +35,25 @@ extends IVoiceInteractorCallback.Stub implements ShadowedObject {
      */
     private final void $$robo$$android_app_VoiceInteractor_2$deliverConfirmationResult(IVoiceInteractorRequest iVoiceInteractorRequest, boolean confirmed, Bundle bundle) {
         // The boolean is sent as the int argument, 1 for true and 0 for false, with the request
-        // and bundle as the two object arguments; the first argument is the message code, 1 here.
-        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageIOO(1, confirmed ? 1 : 0, iVoiceInteractorRequest, bundle));
+        // and bundle as the two object arguments; the first argument is the message code.
+        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageIOO(VoiceInteractor.MSG_CONFIRMATION_RESULT, confirmed ? 1 : 0, iVoiceInteractorRequest, bundle));
     }
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverCompleteVoiceResult(IVoiceInteractorRequest iVoiceInteractorRequest, Bundle bundle) {
-        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(2, iVoiceInteractorRequest, bundle));
+        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(VoiceInteractor.MSG_COMPLETE_VOICE_RESULT, iVoiceInteractorRequest, bundle));
     }
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverAbortVoiceResult(IVoiceInteractorRequest iVoiceInteractorRequest, Bundle bundle) {
-        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(3, iVoiceInteractorRequest, bundle));
+        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(VoiceInteractor.MSG_ABORT_VOICE_RESULT, iVoiceInteractorRequest, bundle));
     }
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverCommandResult(IVoiceInteractorRequest iVoiceInteractorRequest, boolean complete, Bundle bundle) {
-        // The completion flag is sent as 1 or 0 in the int slot, under message code 4.
-        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageIOO(4, complete ? 1 : 0, iVoiceInteractorRequest, bundle));
+        // The completion flag is sent as 1 or 0 in the int slot.
+        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageIOO(VoiceInteractor.MSG_COMMAND_RESULT, complete ? 1 : 0, iVoiceInteractorRequest, bundle));
     }
 
     private final void $$robo$$android_app_VoiceInteractor_2$deliverCancel(IVoiceInteractorRequest iVoiceInteractorRequest) throws RemoteException {
-        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(5, iVoiceInteractorRequest, null));
+        this.voiceInteractor.mHandlerCaller.sendMessage(this.voiceInteractor.mHandlerCaller.obtainMessageOO(VoiceInteractor.MSG_CANCEL_RESULT, iVoiceInteractorRequest, null));
     }
 
     private void __constructor__(VoiceInteractor interactor) {

@@ -25,17 +25,17 @@ public class AudioService$2
         public transient Object __robo_data__;
         AudioService audioService;
     /**
-     * Lock use depends on the profile. Profile 1 holds mScoClients. Profile 2 holds mA2dpAvrcpLock
-     * and then mConnectedDevices, nested in that order, which other code taking both should keep
-     * to avoid deadlock. Profile 10 holds only mConnectedDevices. Every other profile is ignored.
+     * Lock use depends on the profile. HEADSET holds mScoClients. A2DP holds mA2dpAvrcpLock and
+     * then mConnectedDevices, nested in that order, which other code taking both should keep to
+     * avoid deadlock. A2DP_SINK holds only mConnectedDevices. Every other profile is ignored.
      */
     private final void $$robo$$android_media_AudioService_2$onServiceConnected(int profile, BluetoothProfile proxy) {
         switch(profile) {
-            case 1: {
+            case BluetoothProfile.HEADSET: {
                 synchronized(this.audioService.mScoClients) {
-                    // Pending message 9 is cleared before the state is re-evaluated, so an old one
+                    // A pending connect-failed message is cleared before the state is re-evaluated, so an old one
                     // cannot run against the new proxy.
-                    this.audioService.mAudioHandler.removeMessages(9);
+                    this.audioService.mAudioHandler.removeMessages(AudioService.MSG_BT_HEADSET_CNCT_FAILED);
                     this.audioService.mBluetoothHeadset = (BluetoothHeadset)proxy;
                     List deviceList = this.audioService.mBluetoothHeadset.getConnectedDevices();
                     // Only the first connected device is used. An empty list clears the stored
@@ -47,44 +47,44 @@ public class AudioService$2
                         this.audioService.mBluetoothHeadsetDevice = null;
                     }
                     this.audioService.checkScoAudioState();
-                    // The method goes on only for SCO states 1, 5 and 4. For any other state it
-                    // returns right after the refresh, without posting message 9.
-                    if(this.audioService.mScoAudioState != 1 && this.audioService.mScoAudioState != 5 && this.audioService.mScoAudioState != 4) {
+                    // The method goes on only for the activate and deactivate request states. For
+                    // any other state it returns right after the refresh, posting nothing.
+                    if(this.audioService.mScoAudioState != AudioService.SCO_STATE_ACTIVATE_REQ && this.audioService.mScoAudioState != AudioService.SCO_STATE_DEACTIVATE_REQ && this.audioService.mScoAudioState != AudioService.SCO_STATE_DEACTIVATE_EXT_REQ) {
                         return;
                     }
                     boolean status = false;
-                    // With no device, status stays false, so message 9 is posted below.
+                    // With no device, status stays false, so the connect-failed message is posted below.
                     if(this.audioService.mBluetoothHeadsetDevice != null) {
                         switch(this.audioService.mScoAudioState) {
-                            case 1: {
-                                // State 3 is set before the request is made and stays set even if
-                                // the request fails.
-                                this.audioService.mScoAudioState = 3;
-                                // Modes 0, 1 and 2 choose which request is made. Any other mode
-                                // leaves status false.
-                                if(this.audioService.mScoAudioMode == 1) {
+                            case AudioService.SCO_STATE_ACTIVATE_REQ: {
+                                // The active state is set before the request is made and stays set
+                                // even if the request fails.
+                                this.audioService.mScoAudioState = AudioService.SCO_STATE_ACTIVE_INTERNAL;
+                                // The raw, virtual call and voice recognition modes choose which
+                                // request is made. Any other mode leaves status false.
+                                if(this.audioService.mScoAudioMode == AudioService.SCO_MODE_RAW) {
                                     status = this.audioService.mBluetoothHeadset.connectAudio();
                                 }
-                                else if(this.audioService.mScoAudioMode == 0) {
+                                else if(this.audioService.mScoAudioMode == AudioService.SCO_MODE_VIRTUAL_CALL) {
                                     status = this.audioService.mBluetoothHeadset.startScoUsingVirtualVoiceCall(this.audioService.mBluetoothHeadsetDevice);
                                 }
-                                else if(this.audioService.mScoAudioMode == 2) {
+                                else if(this.audioService.mScoAudioMode == AudioService.SCO_MODE_VR) {
                                     status = this.audioService.mBluetoothHeadset.startVoiceRecognition(this.audioService.mBluetoothHeadsetDevice);
                                 }
                                 break;
                             }
-                            case 4: {
+                            case AudioService.SCO_STATE_DEACTIVATE_EXT_REQ: {
                                 status = this.audioService.mBluetoothHeadset.stopVoiceRecognition(this.audioService.mBluetoothHeadsetDevice);
                                 break;
                             }
-                            case 5: {
-                                if(this.audioService.mScoAudioMode == 1) {
+                            case AudioService.SCO_STATE_DEACTIVATE_REQ: {
+                                if(this.audioService.mScoAudioMode == AudioService.SCO_MODE_RAW) {
                                     status = this.audioService.mBluetoothHeadset.disconnectAudio();
                                 }
-                                else if(this.audioService.mScoAudioMode == 0) {
+                                else if(this.audioService.mScoAudioMode == AudioService.SCO_MODE_VIRTUAL_CALL) {
                                     status = this.audioService.mBluetoothHeadset.stopScoUsingVirtualVoiceCall(this.audioService.mBluetoothHeadsetDevice);
                                 }
-                                else if(this.audioService.mScoAudioMode == 2) {
+                                else if(this.audioService.mScoAudioMode == AudioService.SCO_MODE_VR) {
                                     status = this.audioService.mBluetoothHeadset.stopVoiceRecognition(this.audioService.mBluetoothHeadsetDevice);
                                 }
                                 break;
@@ -94,16 +94,16 @@ public class AudioService$2
                             }
                         }
                     }
-                    // A failed or skipped request posts message 9 with no delay.
+                    // A failed or skipped request posts the connect-failed message with no delay.
                     if(!status) {
-                        AudioService.sendMsg(this.audioService.mAudioHandler, 9, 0, 0, 0, null, 0);
+                        AudioService.sendMsg(this.audioService.mAudioHandler, AudioService.MSG_BT_HEADSET_CNCT_FAILED, AudioService.SENDMSG_REPLACE, 0, 0, null, 0);
                     }
 
-                    // This return leaves the whole method, so case 1 never falls into case 2.
+                    // This return leaves the whole method, so HEADSET never falls into A2DP.
                     return;
                 }
             }
-            case 2: {
+            case BluetoothProfile.A2DP: {
                 synchronized(this.audioService.mA2dpAvrcpLock) {
                     this.audioService.mA2dp = (BluetoothA2dp)proxy;
                     List deviceList = this.audioService.mA2dp.getConnectedDevices();
@@ -116,18 +116,18 @@ public class AudioService$2
                     // onServiceDisconnected.
                     synchronized(this.audioService.mConnectedDevices) {
                         int state = this.audioService.mA2dp.getConnectionState(btDevice);
-                        // Connection state 2 becomes flag 1, and any other state becomes 0. The
-                        // returned delay postpones message 102.
-                        int delay = this.audioService.checkSendBecomingNoisyIntent(0x80, (state == 2 ? 1 : 0));
-                        this.audioService.queueMsgUnderWakeLock(this.audioService.mAudioHandler, 102, state, 0, btDevice, delay);
+                        // STATE_CONNECTED becomes flag 1, and any other state becomes 0. The
+                        // returned delay postpones the sink connection state message.
+                        int delay = this.audioService.checkSendBecomingNoisyIntent(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP, (state == BluetoothProfile.STATE_CONNECTED ? 1 : 0));
+                        this.audioService.queueMsgUnderWakeLock(this.audioService.mAudioHandler, AudioService.MSG_SET_A2DP_SINK_CONNECTION_STATE, state, 0, btDevice, delay);
                     }
 
                     return;
                 }
             }
             default: {
-                // Profile 10 uses the proxy argument directly and stores no field.
-                if(profile != 10) {
+                // A2DP_SINK uses the proxy argument directly and stores no field.
+                if(profile != BluetoothProfile.A2DP_SINK) {
                     return;
                 }
                 // Only the first device is reported. An empty list queues nothing.
@@ -138,8 +138,9 @@ public class AudioService$2
                 BluetoothDevice btDevice = (BluetoothDevice)deviceList.get(0);
                 synchronized(this.audioService.mConnectedDevices) {
                     int state = proxy.getConnectionState(btDevice);
-                    // Message 101 is queued with no delay, unlike the A2DP path.
-                    this.audioService.queueMsgUnderWakeLock(this.audioService.mAudioHandler, 101, state, 0, btDevice, 0);
+                    // The source connection state message is queued with no delay, unlike the
+                    // A2DP path.
+                    this.audioService.queueMsgUnderWakeLock(this.audioService.mAudioHandler, AudioService.MSG_SET_A2DP_SRC_CONNECTION_STATE, state, 0, btDevice, 0);
                 }
 
                 return;
@@ -148,36 +149,36 @@ public class AudioService$2
     }
 
     /**
-     * Profile 1 only drops the headset proxy. Profile 2 drops mA2dp and, if device 0x80 is
-     * recorded, makes it unavailable right away. Profile 10 does the same for key -2147352576. Any
+     * HEADSET only drops the headset proxy. A2DP drops mA2dp and, if its output device is
+     * recorded, makes it unavailable right away. A2DP_SINK does the same for its input device. Any
      * other profile does nothing.
      */
     private final void $$robo$$android_media_AudioService_2$onServiceDisconnected(int profile) {
         switch(profile) {
-            case 1: {
+            case BluetoothProfile.HEADSET: {
                 synchronized(this.audioService.mScoClients) {
                     this.audioService.mBluetoothHeadset = null;
                     return;
                 }
             }
-            case 2: {
+            case BluetoothProfile.A2DP: {
                 synchronized(this.audioService.mA2dpAvrcpLock) {
                     this.audioService.mA2dp = null;
                     synchronized(this.audioService.mConnectedDevices) {
                         // The lookup and the removal happen under the same lock, so the entry
                         // cannot change between containsKey and get.
-                        if(this.audioService.mConnectedDevices.containsKey(0x80)) {
-                            this.audioService.makeA2dpDeviceUnavailableNow((String)this.audioService.mConnectedDevices.get(0x80));
+                        if(this.audioService.mConnectedDevices.containsKey(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP)) {
+                            this.audioService.makeA2dpDeviceUnavailableNow((String)this.audioService.mConnectedDevices.get(AudioSystem.DEVICE_OUT_BLUETOOTH_A2DP));
                         }
 
                         return;
                     }
                 }
             }
-            case 10: {
+            case BluetoothProfile.A2DP_SINK: {
                 synchronized(this.audioService.mConnectedDevices) {
-                    if(this.audioService.mConnectedDevices.containsKey(-2147352576)) {
-                        this.audioService.makeA2dpSrcUnavailable((String)this.audioService.mConnectedDevices.get(-2147352576));
+                    if(this.audioService.mConnectedDevices.containsKey(AudioSystem.DEVICE_IN_BLUETOOTH_A2DP)) {
+                        this.audioService.makeA2dpSrcUnavailable((String)this.audioService.mConnectedDevices.get(AudioSystem.DEVICE_IN_BLUETOOTH_A2DP));
                         return;
                     }
 

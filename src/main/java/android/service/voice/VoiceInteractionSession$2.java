@@ -38,10 +38,10 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
   }
 
   private final void $$robo$$android_service_voice_VoiceInteractionSession_2$taskStarted(Intent intent,int taskId){
-    // Message 100 carries taskId as the int argument and the intent as the object; 101 carries the
-    // same for taskFinished, and 102 and 103 carry no arguments.
+    // The task started message carries taskId as the int argument and the intent as the object;
+    // the task finished one carries the same, and the close and destroy messages carry none.
     session.mHandlerCaller.sendMessage(
-        session.mHandlerCaller.obtainMessageIO(100, taskId, intent));
+        session.mHandlerCaller.obtainMessageIO(VoiceInteractionSession.MSG_TASK_STARTED, taskId, intent));
   }
 
   @Override
@@ -51,7 +51,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
 
   private final void $$robo$$android_service_voice_VoiceInteractionSession_2$taskFinished(Intent intent,int taskId){
     session.mHandlerCaller.sendMessage(
-        session.mHandlerCaller.obtainMessageIO(101, taskId, intent));
+        session.mHandlerCaller.obtainMessageIO(VoiceInteractionSession.MSG_TASK_FINISHED, taskId, intent));
   }
 
   @Override
@@ -61,7 +61,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
 
   private final void $$robo$$android_service_voice_VoiceInteractionSession_2$closeSystemDialogs(){
     session.mHandlerCaller.sendMessage(
-        session.mHandlerCaller.obtainMessage(102));
+        session.mHandlerCaller.obtainMessage(VoiceInteractionSession.MSG_CLOSE_SYSTEM_DIALOGS));
   }
 
   @Override
@@ -70,7 +70,7 @@ public class VoiceInteractionSession$2 extends IVoiceInteractionSession.Stub imp
   }
 
   private final void $$robo$$android_service_voice_VoiceInteractionSession_2$destroy(){
-    session.mHandlerCaller.sendMessage(session.mHandlerCaller.obtainMessage(103));
+    session.mHandlerCaller.sendMessage(session.mHandlerCaller.obtainMessage(VoiceInteractionSession.MSG_DESTROY));
   }
 
   private static void linkConstructor(VoiceInteractionSession$2 receiver, VoiceInteractionSession session) {

@@ -63,7 +63,7 @@ public class GlobalActions$7 extends BroadcastReceiver implements ShadowedObject
         // sent. Only a close with exactly that reason is ignored.
         String reason = intent.getStringExtra("reason");
         if (!"globalactions".equals(reason)) {
-            this.globalActions.mHandler.sendEmptyMessage(0);
+            this.globalActions.mHandler.sendEmptyMessage(GlobalActions.MESSAGE_DISMISS);
         }
     }
 
