@@ -39,7 +39,7 @@ public class LayoutTransition$6 extends AnimatorListenerAdapter implements Shado
       // endTransition does not disturb this loop.
       ArrayList<LayoutTransition.TransitionListener> listeners = (ArrayList<LayoutTransition.TransitionListener>)this.layoutTransition.mListeners.clone();
       for (LayoutTransition.TransitionListener listener : listeners)
-        listener.endTransition(this.layoutTransition, this.parent, this.child, 3); 
+        listener.endTransition(this.layoutTransition, this.parent, this.child, LayoutTransition.DISAPPEARING); 
     } 
   }
   

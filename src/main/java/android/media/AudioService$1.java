@@ -19,13 +19,14 @@ public class AudioService$1
         public transient Object __robo_data__;
         AudioService audioService;
     /**
-     * Only error code 100 posts message 4 to the service handler, and every other code is ignored.
+     * Only a server-died error posts the media server died message to the service handler, and
+     * every other code is ignored.
      * The case has no break, but the default branch is empty, so control just leaves the switch.
      */
     private final void $$robo$$android_media_AudioService_1$onError(int error) {
         switch(error) {
-            case 100: {
-                AudioService.sendMsg(this.audioService.mAudioHandler, 4, 1, 0, 0, null, 0);
+            case AudioSystem.AUDIO_STATUS_SERVER_DIED: {
+                AudioService.sendMsg(this.audioService.mAudioHandler, AudioService.MSG_MEDIA_SERVER_DIED, AudioService.SENDMSG_NOOP, 0, 0, null, 0);
             }
 
             default: {

@@ -3,6 +3,7 @@ package android.media;
 import android.os.Parcel;
 import android.text.ParcelableSpan;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.CharacterStyle;
 import android.text.style.UpdateAppearance;
 
@@ -48,7 +49,7 @@ public class MutableBackgroundColorSpan extends CharacterStyle implements Update
   }
 
   private final int $$robo$$android_media_MutableBackgroundColorSpan$getSpanTypeId() {
-    return 12;
+    return TextUtils.BACKGROUND_COLOR_SPAN;
   }
 
   private final int $$robo$$android_media_MutableBackgroundColorSpan$describeContents() {
