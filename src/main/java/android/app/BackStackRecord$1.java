@@ -334,7 +334,7 @@ public class BackStackRecord$1 implements ViewTreeObserver.OnPreDrawListener,Sha
 	     */
 	    static Linkage keep(int cell, Object value, LinkageError error){
 	        cells.compareAndSet(cell, null, new Linkage(value, error));
-	        return (Linkage)cells.get(cell);
+	        return cells.get(cell);
 	    }
 
 	    /**

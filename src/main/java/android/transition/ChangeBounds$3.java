@@ -610,7 +610,7 @@ public class ChangeBounds$3
       // The first stored value wins; a thread that loses the race gets the winner's Linkage, so
       // all callers see one result.
       cells.compareAndSet(index, null, new Linkage(value, error));
-      return (Linkage)cells.get(index);
+      return cells.get(index);
     }
     
     /**

@@ -396,7 +396,7 @@ public class ChangeBounds$4
       // Only the first Linkage stored in a cell is kept; racing threads all read back the same
       // stored result.
       cells.compareAndSet(index, null, new Linkage(value, error));
-      return (Linkage)cells.get(index);
+      return cells.get(index);
     }
     
     /**

@@ -516,7 +516,7 @@ public class Visibility$2
          */
         static Linkage keep(int cell, Object value, LinkageError error) {
             cells.compareAndSet(cell, null, new Linkage(value, error));
-            return (Linkage)cells.get(cell);
+            return cells.get(cell);
         }
         
         Object get() {
