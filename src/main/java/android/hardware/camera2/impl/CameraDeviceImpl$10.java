@@ -90,16 +90,9 @@ public class CameraDeviceImpl$10 implements Runnable, ShadowedObject {
 					break;
 				do {
 					try {
-						MethodHandle bootstrapHandle = bootstrapHandle();
-						Object[] arguments = new Object[5];
 						// The argument order must match bootstrapType: lookup, name, call type,
 						// target handle, then an int.
-						arguments[0] = MethodHandles.lookup();
-						arguments[1] = "__constructor__";
-						arguments[2] = constructorType();
-						arguments[3] = constructorHandle();
-						arguments[4] = Integer.valueOf(0);
-						linkage = Linkage.keep(0, Linkage.site(bootstrapHandle, arguments), null);
+						linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
 						break;
 					} catch (LinkageError linkageError) {
 						linkage = Linkage.keep(0, null, linkageError);
