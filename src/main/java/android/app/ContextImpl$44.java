@@ -70,7 +70,6 @@ public class ContextImpl$44 extends ContextImpl.ServiceFetcher implements Shadow
     {
       if (linkage == null) {
         try {
-          final MethodType methodType = constructorType();
           linkage =
               Linkage.keep(
                   0,
@@ -78,7 +77,7 @@ public class ContextImpl$44 extends ContextImpl.ServiceFetcher implements Shadow
                       bootstrapHandle(),
                       MethodHandles.lookup(),
                       "__constructor__",
-                      methodType,
+                      constructorType(),
                       constructorHandle(),
                       0),
                   null);
@@ -177,7 +176,6 @@ public class ContextImpl$44 extends ContextImpl.ServiceFetcher implements Shadow
     {
       if (linkage == null) {
         try {
-          final MethodType methodType = createServiceType();
           linkage =
               Linkage.keep(
                   3,
@@ -185,7 +183,7 @@ public class ContextImpl$44 extends ContextImpl.ServiceFetcher implements Shadow
                       bootstrapHandle(),
                       MethodHandles.lookup(),
                       "createService",
-                      methodType,
+                      createServiceType(),
                       createServiceHandle(),
                       0),
                   null);
@@ -262,9 +260,8 @@ public class ContextImpl$44 extends ContextImpl.ServiceFetcher implements Shadow
     {
       if (linkage == null) {
         try {
-          final MethodType methodType = initType();
           linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(),
-              "initializing", methodType), null);
+              "initializing", initType()), null);
         } catch (LinkageError e) {
           linkage = Linkage.keep(5, null, e);
         }

@@ -80,7 +80,6 @@ public class ContextImpl$45 extends ContextImpl.ServiceFetcher implements Shadow
     {
       if (linkage == null) {
         try {
-          final MethodType methodType = constructorType();
           linkage =
               Linkage.keep(
                   0,
@@ -88,7 +87,7 @@ public class ContextImpl$45 extends ContextImpl.ServiceFetcher implements Shadow
                       bootstrapHandle(),
                       MethodHandles.lookup(),
                       "__constructor__",
-                      methodType,
+                      constructorType(),
                       constructorHandle(),
                       0),
                   null);
@@ -188,7 +187,6 @@ public class ContextImpl$45 extends ContextImpl.ServiceFetcher implements Shadow
     {
       if (linkage == null) {
         try {
-          final MethodType methodType = getServiceType();
           linkage =
               Linkage.keep(
                   3,
@@ -196,7 +194,7 @@ public class ContextImpl$45 extends ContextImpl.ServiceFetcher implements Shadow
                       bootstrapHandle(),
                       MethodHandles.lookup(),
                       "getService",
-                      methodType,
+                      getServiceType(),
                       getServiceHandle(),
                       0),
                   null);
@@ -271,9 +269,8 @@ public class ContextImpl$45 extends ContextImpl.ServiceFetcher implements Shadow
     {
       if (linkage == null) {
         try {
-          final MethodType methodType = initType();
           linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(),
-              "initializing", methodType), null);
+              "initializing", initType()), null);
         } catch (LinkageError e) {
           linkage = Linkage.keep(5, null, e);
         }

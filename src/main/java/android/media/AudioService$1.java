@@ -59,12 +59,9 @@ public class AudioService$1
         Linkage linkage = Linkage.cells.get(0);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$1.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$1.constructorType();
                 // The target handle and the trailing 0 are the extra bootstrap arguments. They
                 // match the MethodHandle and int parameters of bootstrapType.
-                linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", type, AudioService$1.constructorHandle(), 0), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -146,10 +143,7 @@ public class AudioService$1
         Linkage linkage = Linkage.cells.get(3);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$1.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$1.onErrorType();
-                linkage = Linkage.keep(3, Linkage.site(bootstrap, lookup, "onError", type, AudioService$1.onErrorHandle(), 0), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onError", onErrorType(), onErrorHandle(), 0), null);
             }
             catch(LinkageError linkError) {
                 linkage = Linkage.keep(3, null, linkError);

@@ -213,10 +213,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(0);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$2.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$2.constructorType();
-                linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", type, AudioService$2.constructorHandle(), 0), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -291,10 +288,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(3);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$2.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$2.onServiceConnectedType();
-                linkage = Linkage.keep(3, Linkage.site(bootstrap, lookup, "onServiceConnected", type, AudioService$2.onServiceConnectedHandle(), 0), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceConnected", onServiceConnectedType(), onServiceConnectedHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
@@ -341,10 +335,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(5);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$2.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$2.onServiceDisconnectedType();
-                linkage = Linkage.keep(5, Linkage.site(bootstrap, lookup, "onServiceDisconnected", type, AudioService$2.onServiceDisconnectedHandle(), 0), null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceDisconnected", onServiceDisconnectedType(), onServiceDisconnectedHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(5, null, error);
@@ -401,10 +392,7 @@ public class AudioService$2
         Linkage linkage = Linkage.cells.get(7);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$2.initBootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$2.initializingType();
-                linkage = Linkage.keep(7, Linkage.site(bootstrap, lookup, "initializing", type), null);
+                linkage = Linkage.keep(7, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(7, null, error);

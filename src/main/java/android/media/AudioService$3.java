@@ -57,10 +57,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(0);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$3.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$3.constructorType();
-                linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", type, AudioService$3.constructorHandle(), 0), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -141,10 +138,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(3);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$3.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$3.binderDiedType();
-                linkage = Linkage.keep(3, Linkage.site(bootstrap, lookup, "binderDied", type, AudioService$3.binderDiedHandle(), 0), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "binderDied", binderDiedType(), binderDiedHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
@@ -199,10 +193,7 @@ public class AudioService$3
         Linkage linkage = Linkage.cells.get(5);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$3.initBootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$3.initializingType();
-                linkage = Linkage.keep(5, Linkage.site(bootstrap, lookup, "initializing", type), null);
+                linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(5, null, error);

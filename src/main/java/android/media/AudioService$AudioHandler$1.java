@@ -46,10 +46,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(0);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$AudioHandler$1.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$AudioHandler$1.constructorType();
-                linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", type, AudioService$AudioHandler$1.constructorHandle(), 0), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -128,10 +125,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(3);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$AudioHandler$1.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$AudioHandler$1.onCompletionType();
-                linkage = Linkage.keep(3, Linkage.site(bootstrap, lookup, "onCompletion", type, AudioService$AudioHandler$1.onCompletionHandle(), 0), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onCompletion", onCompletionType(), onCompletionHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
@@ -183,10 +177,7 @@ public class AudioService$AudioHandler$1
         Linkage linkage = Linkage.cells.get(5);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$AudioHandler$1.initBootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$AudioHandler$1.initializingType();
-                linkage = Linkage.keep(5, Linkage.site(bootstrap, lookup, "initializing", type), null);
+                linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(5, null, error);

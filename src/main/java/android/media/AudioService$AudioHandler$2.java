@@ -47,10 +47,7 @@ public class AudioService$AudioHandler$2
         Linkage linkage = Linkage.cells.get(0);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$AudioHandler$2.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$AudioHandler$2.constructorType();
-                linkage = Linkage.keep(0, Linkage.site(bootstrap, lookup, "__constructor__", type, AudioService$AudioHandler$2.constructorHandle(), 0), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(0, null, error);
@@ -130,10 +127,7 @@ public class AudioService$AudioHandler$2
         Linkage linkage = Linkage.cells.get(3);
         if(linkage == null) {
             try {
-                MethodHandle bootstrap = AudioService$AudioHandler$2.bootstrapHandle();
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodType type = AudioService$AudioHandler$2.onErrorType();
-                linkage = Linkage.keep(3, Linkage.site(bootstrap, lookup, "onError", type, AudioService$AudioHandler$2.onErrorHandle(), 0), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onError", onErrorType(), onErrorHandle(), 0), null);
             }
             catch(LinkageError error) {
                 linkage = Linkage.keep(3, null, error);
